@@ -1,0 +1,7 @@
+package de.elvivan.XPower.Model;
+
+/**
+ * Holds no members.
+ */
+public class BluetoothLeServiceModel {
+}

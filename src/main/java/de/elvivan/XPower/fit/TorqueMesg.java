@@ -1,0 +1,161 @@
+package de.elvivan.XPower.fit;
+
+import com.garmin.fit.DateTime;
+import com.garmin.fit.Field;
+import com.garmin.fit.Fit;
+import com.garmin.fit.Mesg;
+
+/**
+ * SRMMesg message for saving pedal torque offset specific entries to .fit file.
+ * Torque is stored per pedal (right or left) or combined, see {@link Type}.
+ */
+public class TorqueMesg extends Mesg {
+    public enum Type {
+        combined,
+        right_pedal,
+        left_pedal
+    }
+
+    /**
+     * Each entry pairs the FIT field definition number with its FIT base type id; the first value
+     * is what the getters and setters look fields up by.
+     */
+    public enum MesgField {
+        timestamp(253, 134),
+        rev_time(5, 132),
+        part_index(250, 134),
+        storage_interval(0, 13),
+        type(1, 13),
+        refTorque(2, 133),
+        torque(3, 1),
+        angle(4, 13);
+
+        private final int fieldDefNum;
+        private final int fieldType;
+
+        MesgField(int fieldDefNum, int fieldType) {
+            this.fieldDefNum = fieldDefNum;
+            this.fieldType = fieldType;
+        }
+    }
+
+
+    public TorqueMesg() {
+        super("srm_torque_mesg", SRMMesgNum.SRM_TORQUE_MSG);
+    }
+
+    public TorqueMesg(final Mesg mesg) {
+        super(mesg);
+    }
+
+    public DateTime getTimestamp() {
+        // Array index 0 of the main field is read; timestampToDateTime receives whatever value is
+        // there, including one that is missing.
+        Long timestamp = getFieldLongValue(MesgField.timestamp.fieldDefNum, 0, Fit.SUBFIELD_INDEX_MAIN_FIELD);
+        return timestampToDateTime(timestamp);
+    }
+
+    public void setTimestamp(DateTime timestamp) {
+        MesgField offset = MesgField.timestamp;
+        Field field = getField(offset.fieldDefNum);
+        if (field == null) {
+            // The field is created only on the first set; calls after that just overwrite its
+            // value.
+            field = new SRMField(offset.name(), offset.fieldDefNum, offset.fieldType, 1, 0, "", false);
+            field.setValue(timestamp.getTimestamp());
+            addField(field);
+        } else
+            field.setValue(timestamp);
+    }
+
+    public void setTimestamp(long timestamp) {
+        MesgField offset = MesgField.timestamp;
+        Field field = getField(offset.fieldDefNum);
+        if (field == null) {
+            field = new SRMField(offset.name(), offset.fieldDefNum, offset.fieldType, 1, 0, "", false);
+            field.setValue(Long.valueOf(timestamp));
+            addField(field);
+        } else
+            field.setValue(Long.valueOf(timestamp));
+    }
+
+    public void setRevTime(int revTime) {
+        MesgField rev_time = MesgField.rev_time;
+        Field field = getField(rev_time.fieldDefNum);
+        if (field == null) {
+            field = new SRMField(rev_time.name(), rev_time.fieldDefNum, rev_time.fieldType, 1, 0, "", false);
+            // Only a first-time value above 0xFFFF is replaced with 0; when the field already
+            // exists, the value is stored unchanged.
+            field.setValue(Integer.valueOf(revTime > 0xFFFF ? 0 : revTime));
+            addField(field);
+        } else
+            field.setValue(Integer.valueOf(revTime));
+    }
+
+    public void setPartIndex(int partIndex) {
+        MesgField part_index = MesgField.part_index;
+        Field field = getField(part_index.fieldDefNum);
+        if (field == null) {
+            field = new SRMField(part_index.name(), part_index.fieldDefNum, part_index.fieldType, 1, 0, "", false);
+            field.setValue(Integer.valueOf(partIndex));
+            addField(field);
+        } else
+            field.setValue(Integer.valueOf(partIndex));
+    }
+
+    public int getPartIndex() {
+        // This reads the field by number, so it depends on setPartIndex or a parsed message having
+        // supplied it.
+        return getFieldIntegerValue(MesgField.part_index.fieldDefNum);
+    }
+
+    public void setRefTorque(int refTorque) {
+        MesgField offset = MesgField.refTorque;
+        Field field = getField(offset.fieldDefNum);
+        if (field == null) {
+            field = new SRMField(offset.name(), offset.fieldDefNum, offset.fieldType, 1, 0, "Nm", false);
+            field.setValue(Integer.valueOf(refTorque));
+            addField(field);
+        } else
+            field.setValue(Integer.valueOf(refTorque));
+    }
+
+    public void setTorqueOffset(int index, byte offset) {
+        MesgField offset_message = MesgField.torque;
+        Field field = getField(offset_message.fieldDefNum);
+        if (field == null) {
+            field = new SRMField(offset_message.name(), offset_message.fieldDefNum, offset_message.fieldType, 1, 0, "Nm", false);
+            addField(field);
+        }
+
+        // The offset goes into array slot index, and the field grows as needed, so each pedal
+        // offset keeps its own position.
+        field.setValue(index, Byte.valueOf(offset), 0xFFFF);
+    }
+
+    public Byte[] getTorqueOffset() {
+        return getFieldByteValues(MesgField.torque.fieldDefNum);
+    }
+
+    public Byte getTorqueOffset(int index) {
+        return getFieldByteValue(MesgField.torque.fieldDefNum, index);
+    }
+
+    public void setType(Type type) {
+        MesgField type1 = MesgField.type;
+        Field field = getField(type1.fieldDefNum);
+        if (field == null) {
+            field = new SRMField(type1.name(), type1.fieldDefNum, type1.fieldType, 1, 0, "", false);
+            // The enum is stored by ordinal, so reordering Type changes how existing files decode.
+            field.setValue(Integer.valueOf(type.ordinal()));
+            addField(field);
+        } else
+            field.setValue(type);
+    }
+
+    public Type getType() {
+        Field field = getField(MesgField.type.fieldDefNum);
+        // This throws if the type field is absent or holds a value beyond the last ordinal.
+        return Type.values()[field.getIntegerValue()];
+    }
+}
