@@ -27,7 +27,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
     public static final String ON_DESCRIPTOR_WRITE = "de.elvivan.ExactApp.bluetooth.le.ON_DESCRIPTOR_WRITE";
 
     public static final String ON_CHARACTERISTIC_READ = "de.elvivan.ExactApp.bluetooth.le.ON_CHARACTERISTIC_READ";
-    private static final String ON_CHARACTERISTIC_WRITE = "de.elvivan.ExactApp.bluetooth.le.ON_CHARACTERISTIC_WRITE";
+    static final String ON_CHARACTERISTIC_WRITE = "de.elvivan.ExactApp.bluetooth.le.ON_CHARACTERISTIC_WRITE";
     public static final String ON_CHARACTERISTIC_CHANGED = "de.elvivan.ExactApp.bluetooth.le.ON_CHARACTERISTIC_CHANGED";
 
     private static final String ACTION_GATT_CONNECTED =  "de.elvivan.ExactApp.bluetooth.le.ACTION_GATT_CONNECTED";
@@ -119,7 +119,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
             if(characteristic.getUuid().toString().compareToIgnoreCase(CyclingPowerService.Control_Point_Characteristic)==0) {
                 Log.d("CyclingPW", "sucess");
             }
-            // ON_CHARACTERISTIC_WRITE is private, so only receivers in this class's own package
+            // ON_CHARACTERISTIC_WRITE is package-private, so only receivers in this class's own package
             // scope can name it.
             broadcastUpdate(ON_CHARACTERISTIC_WRITE, characteristic);
             }

@@ -49,7 +49,7 @@ public class MainModel {
     public final DeviceItem mainPedal = new DeviceItem("", "");
     public final DeviceItem slavePedal = new DeviceItem("", "");
 
-    public final char fieldSeperator = ';';
+    public final char mainForceSeperator = ';';
     public final char decimalsSeperator = '.';
 
     public int selectedBottomNavItemID = 0;

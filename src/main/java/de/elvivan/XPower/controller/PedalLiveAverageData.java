@@ -137,10 +137,10 @@ public class PedalLiveAverageData extends BaseFragment {
             combTorqueTextView.setText(TorqueString);
         } else combTorqueTextView.setText(getString(R.string.n_a));
 
-        cp30secTextView.setText(Integer.toString(mainModel.dataRecorder.maxPowerValue.get(mainModel.dataRecorder.TIME_30s)));
-        cp1MinTextView.setText(Integer.toString(mainModel.dataRecorder.maxPowerValue.get(mainModel.dataRecorder.TIME_1m)));
-        cp4MinTextView.setText(Integer.toString(mainModel.dataRecorder.maxPowerValue.get(mainModel.dataRecorder.TIME_4m)));
-        cp16MinTextView.setText(Integer.toString(mainModel.dataRecorder.maxPowerValue.get(mainModel.dataRecorder.TIME_16m)));
+        cp30secTextView.setText(Integer.toString(mainModel.dataRecorder.maxPowerValue.get(mainModel.dataRecorder.WINDOW_30_SEC)));
+        cp1MinTextView.setText(Integer.toString(mainModel.dataRecorder.maxPowerValue.get(mainModel.dataRecorder.WINDOW_1_MIN)));
+        cp4MinTextView.setText(Integer.toString(mainModel.dataRecorder.maxPowerValue.get(mainModel.dataRecorder.WINDOW_4_MIN)));
+        cp16MinTextView.setText(Integer.toString(mainModel.dataRecorder.maxPowerValue.get(mainModel.dataRecorder.WINDOW_16_MIN)));
         timeLabel.setText(getString(mainModel.isRecordingData ? R.string.recordingTime : R.string.rideTime));
         // With torque data while recording, elapsed time is the torque message count times 5 ms:
         // 12000 messages give 60000 ms, one minute.
