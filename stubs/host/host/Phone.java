@@ -52,6 +52,8 @@ public class Phone {
     public final MainActivity activity;
     public final BluetoothLeService bluetoothLeService;
     public final DataRecorder dataRecorder;
+    /** The pedals near the phone: right first, then left (none until pedals() is called). */
+    public final List<PedalDevice> pedals = new ArrayList<>();
 
     /** Starts the app from scratch (a new process: the app's singletons are dropped). */
     public Phone() {
@@ -74,6 +76,29 @@ public class Phone {
         bluetoothLeService.onStartCommand(shadowOf(application).getNextStartedService(), 0, 1);
     }
 
+    /** Puts a right pedal in range, with its left partner for a pair. */
+    public void pedals(boolean pair) {
+        pedals.add(new PedalDevice("SRM_XP_R_1234", "C0:11:22:33:12:34", "1234", pair ? 5678 : -1));
+        if (pair) {
+            pedals.add(new PedalDevice("SRM_XP_L_5678", "C0:11:22:33:56:78", "5678", -1));
+        }
+        for (PedalDevice pedal : pedals) {
+            pedal.inRange = true;
+        }
+    }
+
+    public PedalDevice pedal(String side) {
+        return pedals.get(side.equals("right") ? 0 : 1);
+    }
+
+    /** Each connected pedal pedals its share of the power at the cadence. */
+    public void ride(int watts, int rpm) {
+        long riding = pedals.stream().filter(PedalDevice::isConnected).count();
+        for (PedalDevice pedal : pedals) {
+            pedal.ride(pedal.isConnected() ? (int) (watts / riding) : 0, pedal.isConnected() ? rpm : 0);
+        }
+    }
+
     private static void resetSingleton(Class<?> type, String field) {
         try {
             Field instance = type.getDeclaredField(field);
@@ -88,6 +113,9 @@ public class Phone {
     public void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
+            for (PedalDevice pedal : pedals) {
+                pedal.advertise(BluetoothAdapter.getDefaultAdapter());
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(5);
@@ -310,6 +338,29 @@ public class Phone {
             case "wait":
                 idle(Long.parseLong(words[1]));
                 break;
+            case "pedals":
+                pedals(!(words.length > 1 && words[1].equals("single")));
+                break;
+            case "ride":
+                ride(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+                break;
+            case "stop":
+                pedals.forEach(PedalDevice::stop);
+                break;
+            case "drop":
+                pedal(words[1]).leaveRange();
+                idle(100);
+                break;
+            case "return":
+                pedal(words[1]).inRange = true;
+                break;
+            case "calibration":
+                pedal(words[1]).calibration = words[2];
+                break;
+            case "pedal":
+                PedalDevice pedal = pedal(words[1]);
+                return pedal.name + (pedal.isConnected() ? " connected" : " not connected") + ", registers "
+                        + pedal.registers + ", offsets " + java.util.Arrays.toString(pedal.offsets) + "\n";
             case "shot":
                 shot(words[1]);
                 return "saved " + words[1] + "\n";
