@@ -86,6 +86,8 @@ public class PedalDevice {
     public boolean inRange = false;
     public int keepAlives = 0;
     public int resets = 0;
+    /** GATT operations (reads, writes, subscriptions, RSSI) the pedal has received. */
+    public int requests = 0;
 
     private int watts = 0;
     private int rpm = 0;
@@ -301,6 +303,7 @@ public class PedalDevice {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            requests++;
             handler.post(() -> {
                 byte[] value = valueOf(c.getUuid());
                 c.setValue(value);
@@ -310,6 +313,7 @@ public class PedalDevice {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            requests++;
             byte[] written = c.getValue().clone();
             handler.post(() -> app.onCharacteristicWrite(g, c, status));
             byte[] answer = c.getUuid().equals(SRM_CONTROL) ? srmControl(written) : powerControl(written);
@@ -320,6 +324,7 @@ public class PedalDevice {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            requests++;
             UUID c = d.getCharacteristic().getUuid();
             if (d.getValue() != null && d.getValue().length > 0 && d.getValue()[0] != 0) {
                 subscribed.add(c);
@@ -331,7 +336,8 @@ public class PedalDevice {
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt g, int value, int status) {
-            handler.post(() -> app.onReadRemoteRssi(g, value, status));
+            requests++;
+            handler.post(() -> app.onReadRemoteRssi(g, rssi, status));
         }
     };
 

@@ -24,6 +24,8 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import de.elvivan.XPower.Bluetooth.BluetoothLeService;
 import de.elvivan.XPower.MainActivity;
 import de.elvivan.XPower.Model.MainModel;
@@ -55,9 +57,17 @@ public class Phone {
     /** The pedals near the phone: right first, then left (none until pedals() is called). */
     public final List<PedalDevice> pedals = new ArrayList<>();
 
+    /** The phone started last; a new one ends its app first, as a restart would. */
+    private static Phone current;
+
     /** Starts the app from scratch (a new process: the app's singletons are dropped). */
     public Phone() {
+        if (current != null) {
+            current.close();
+        }
+        current = this;
         resetSingleton(MainModel.class, "mainModel");
+        resetSingleton(LocalBroadcastManager.class, "mInstance");
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
@@ -99,6 +109,15 @@ public class Phone {
         }
     }
 
+    /** Ends the app: its activity is destroyed, so its screens stop their timers. */
+    public void close() {
+        try {
+            controller.pause().stop().destroy();
+        } catch (RuntimeException e) {
+            System.out.println("closing the app: " + e);
+        }
+    }
+
     private static void resetSingleton(Class<?> type, String field) {
         try {
             Field instance = type.getDeclaredField(field);
@@ -124,6 +143,15 @@ public class Phone {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Idles until the condition holds or ms milliseconds have passed; returns the condition. */
+    public boolean idleUntil(java.util.function.BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(50);
+        }
+        return condition.getAsBoolean();
     }
 
     public View root() {
