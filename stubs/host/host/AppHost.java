@@ -34,6 +34,7 @@ public class AppHost {
             System.out.println("> " + line);
             System.out.print(phone.execute(line));
         }
+        phone.factoryServer.stop();
         System.out.flush();
     }
 }

@@ -52,11 +52,20 @@ public class Phone {
     public final MainActivity activity;
     public final BluetoothLeService bluetoothLeService;
     public final DataRecorder dataRecorder;
+    /** The factory server stand-in on the port of the app's rest_api_base_url; a new Phone stops the last one's. */
+    public final FactoryServer factoryServer;
+    private static FactoryServer runningFactoryServer;
 
     /** Starts the app from scratch (a new process: the app's singletons are dropped). */
     public Phone() {
         resetSingleton(MainModel.class, "mainModel");
         Application application = RuntimeEnvironment.getApplication();
+        if (runningFactoryServer != null) {
+            runningFactoryServer.stop();
+        }
+        factoryServer = runningFactoryServer = new FactoryServer(java.net.URI.create(
+                application.getString(de.elvivan.XPower.R.string.rest_api_base_url)).getPort(), "stubs/factory-records.json");
+        factoryServer.start();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
@@ -313,6 +322,10 @@ public class Phone {
             case "shot":
                 shot(words[1]);
                 return "saved " + words[1] + "\n";
+            case "logs":
+                StringBuilder logs = new StringBuilder();
+                factoryServer.logs.forEach(log -> logs.append(log).append('\n'));
+                return logs.toString();
             default:
                 return "unknown command: " + line + "\n";
         }
