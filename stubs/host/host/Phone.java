@@ -59,6 +59,8 @@ public class Phone {
 
     /** The phone started last; a new one ends its app first, as a restart would. */
     private static Phone current;
+    /** The factory server stand-in on the port of the app's rest_api_base_url. */
+    public final FactoryServer factoryServer;
 
     /** Starts the app from scratch (a new process: the app's singletons are dropped). */
     public Phone() {
@@ -69,6 +71,9 @@ public class Phone {
         resetSingleton(MainModel.class, "mainModel");
         resetSingleton(LocalBroadcastManager.class, "mInstance");
         Application application = RuntimeEnvironment.getApplication();
+        factoryServer = new FactoryServer(java.net.URI.create(
+                application.getString(de.elvivan.XPower.R.string.rest_api_base_url)).getPort(), "stubs/factory-records.json");
+        factoryServer.start();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
@@ -111,6 +116,7 @@ public class Phone {
 
     /** Ends the app: its activity is destroyed, so its screens stop their timers. */
     public void close() {
+        factoryServer.stop();
         try {
             controller.pause().stop().destroy();
         } catch (RuntimeException e) {
@@ -392,6 +398,10 @@ public class Phone {
             case "shot":
                 shot(words[1]);
                 return "saved " + words[1] + "\n";
+            case "logs":
+                StringBuilder logs = new StringBuilder();
+                factoryServer.logs.forEach(log -> logs.append(log).append('\n'));
+                return logs.toString();
             default:
                 return "unknown command: " + line + "\n";
         }
