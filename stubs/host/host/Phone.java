@@ -67,7 +67,6 @@ public class Phone {
         if (current != null) {
             current.close();
         }
-        current = this;
         resetSingleton(MainModel.class, "mainModel");
         resetSingleton(LocalBroadcastManager.class, "mInstance");
         Application application = RuntimeEnvironment.getApplication();
@@ -89,6 +88,7 @@ public class Phone {
         dataRecorder = MainModel.getInstance().dataRecorder;
         // The activity started BluetoothLeService as a foreground service too.
         bluetoothLeService.onStartCommand(shadowOf(application).getNextStartedService(), 0, 1);
+        current = this;
     }
 
     /** Puts a right pedal in range, with its left partner for a pair. */
@@ -116,9 +116,12 @@ public class Phone {
 
     /** Ends the app: its activity is destroyed, so its screens stop their timers. */
     public void close() {
-        factoryServer.stop();
+        if (factoryServer != null) {
+            factoryServer.stop();
+        }
         try {
             controller.pause().stop().destroy();
+            idle(100);
         } catch (RuntimeException e) {
             System.out.println("closing the app: " + e);
         }

@@ -69,21 +69,25 @@ public class BluetoothLeService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String deviceName = intent.getStringExtra(MyBluetoothGattCallback.EXTRA_DATA_DEVICENAME);
-            for (DeviceItem item : new DeviceItem[]{mainModel.mainPedal, mainModel.slavePedal}) {
-                if (!item.deviceName.isEmpty() && item.deviceName.equals(deviceName)) {
-                    if (MyBluetoothGattCallback.ON_DESCRIPTOR_WRITE.equals(intent.getAction())) {
-                        DeviceData data = SUBSCRIPTIONS.get(intent.getSerializableExtra(MyBluetoothGattCallback.EXTRA_DATA_UUID).toString().toUpperCase());
-                        if (data != null) {
-                            item.setDataReceived(data);
-                        }
-                    }
-                    synchronized (commandQueues) {
+            DeviceItem answered = null;
+            synchronized (commandQueues) {
+                for (DeviceItem item : commandQueues.keySet()) {
+                    if (item.deviceName.equals(deviceName)) {
+                        answered = item;
                         queueOf(item).busy = false;
                     }
-                    sendNext(item);
-                    return;
                 }
             }
+            if (answered == null) {
+                return;
+            }
+            if (MyBluetoothGattCallback.ON_DESCRIPTOR_WRITE.equals(intent.getAction())) {
+                DeviceData data = SUBSCRIPTIONS.get(intent.getSerializableExtra(MyBluetoothGattCallback.EXTRA_DATA_UUID).toString().toUpperCase());
+                if (data != null) {
+                    answered.setDataReceived(data);
+                }
+            }
+            sendNext(answered);
         }
     };
 

@@ -137,7 +137,7 @@ public class PedalConnectionTest {
 
         phone.pedal("right").leaveRange();
         phone.idle(2500);
-        assertTrue(mainModel.mainPedal.isDisconnected());
+        assertFalse(mainModel.mainPedal.isConnected());
         assertEquals("", mainModel.mainPedal.deviceInformationService.serialNumber);
         assertEquals(0, mainModel.mainPedal.getDataReceived().size());
         assertFalse(text(phone, "connectRightButton").equals("Connected"));
