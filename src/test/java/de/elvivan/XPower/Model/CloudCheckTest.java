@@ -29,16 +29,23 @@ public class CloudCheckTest {
     }
 
     @Test
-    public void firstReadPostsTheNewFirmwareAndClearsOldErrors() throws JSONException {
+    public void readPedalsPostTheirFirmwareAndTakeTheFactoryCalibration() throws JSONException {
         Phone phone = new Phone();
+        phone.pedals(true);
         Preferences.addValue("1234", 1, new JSONObject().put("message", "old device info error"));
-        Preferences.addValue("1234", 2, new JSONObject().put("message", "old history error"));
+        phone.tap("buttonScan");
+        phone.idle(1500);
+        phone.pick("list", 0);
+        JSONObject left = phone.factoryServer.records.getJSONObject("5678");
+        assertTrue(phone.idleUntil(() -> left.optBoolean("calibrationFixed"), 60000));
 
-        readPedal("1234");
-
+        // The right pedal's firmware went to its record, and its old errors are gone.
         assertEquals(105005, phone.factoryServer.records.getJSONObject("1234").getJSONObject("firmware").getInt("value"));
         assertEquals(0, Preferences.getValue("1234", 1).length());
-        assertEquals(0, Preferences.getValue("1234", 2).length());
+        // The left pedal took the factory's sensitivities, and the record keeps what it confirmed.
+        assertEquals(1100L, (long) phone.pedal("left").registers.get(0x04));
+        assertEquals(1110L, (long) phone.pedal("left").registers.get(0x16));
+        assertEquals(1110, left.getJSONObject("calibration").getInt("compSensitivity2"));
     }
 
     @Test
