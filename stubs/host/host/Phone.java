@@ -29,6 +29,10 @@ import de.elvivan.XPower.MainActivity;
 import de.elvivan.XPower.Model.MainModel;
 import de.elvivan.XPower.fit.DataRecorder;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -311,6 +315,35 @@ public class Phone {
         }
     }
 
+    // ---- The Nordic DFU library's work with the pedal (not rebuilt here) -----------------------
+
+    /** The intent of the last started DFU service (DFU.DfuService), or null. */
+    public android.content.Intent dfuService;
+
+    /**
+     * Sends what the library's DfuBaseService broadcasts for the started DFU: "progress" with a
+     * percentage, "complete", "abort" or "error" with an error code.
+     */
+    public void dfu(String event, int value) {
+        android.content.Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().endsWith("DfuService")) {
+                dfuService = started;
+            }
+        }
+        if (dfuService == null) {
+            throw new IllegalStateException("no DFU service started");
+        }
+        android.content.Intent broadcast = new android.content.Intent(event.equals("error")
+                ? DfuBaseService.BROADCAST_ERROR : DfuBaseService.BROADCAST_PROGRESS);
+        broadcast.putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, dfuService.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        broadcast.putExtra(DfuBaseService.EXTRA_DATA, event.equals("complete") ? DfuBaseService.PROGRESS_COMPLETED
+                : event.equals("abort") ? DfuBaseService.PROGRESS_ABORTED : value);
+        broadcast.putExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_OTHER);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(broadcast);
+        idle(100);
+    }
+
     /** Carries out one typed command; returns what it prints. */
     public String execute(String line) throws IOException {
         String[] words = line.trim().split("\\s+", 3);
@@ -361,6 +394,20 @@ public class Phone {
                 PedalDevice pedal = pedal(words[1]);
                 return pedal.name + (pedal.isConnected() ? " connected" : " not connected") + ", registers "
                         + pedal.registers + ", offsets " + java.util.Arrays.toString(pedal.offsets) + "\n";
+            case "firmware":
+                pedal(words[1]).firmware = words[2];
+                break;
+            case "battery":
+                pedal(words[1]).battery = Integer.parseInt(words[2]);
+                break;
+            case "bootloader": // a pedal left in DFU mode advertises this name
+                pedals.add(new PedalDevice(words[1], "C0:11:22:33:12:35", "1234", -1));
+                pedals.get(pedals.size() - 1).inRange = true;
+                break;
+            case "dfu":
+                dfu(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0);
+                return dfuService.getComponent().getShortClassName() + " for "
+                        + dfuService.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS) + "\n";
             case "shot":
                 shot(words[1]);
                 return "saved " + words[1] + "\n";
