@@ -86,6 +86,8 @@ public class PedalDevice {
     public boolean inRange = false;
     public int keepAlives = 0;
     public int resets = 0;
+    /** Links the app has opened to this pedal. */
+    public int connections = 0;
 
     private int watts = 0;
     private int rpm = 0;
@@ -200,6 +202,7 @@ public class PedalDevice {
         }
         gatt = newGatt;
         app = appCallback;
+        connections++;
         subscribed.clear();
         shadow.setGattCallback(radio);
         for (BluetoothGattService service : services()) {

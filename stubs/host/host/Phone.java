@@ -58,6 +58,9 @@ public class Phone {
     /** Starts the app from scratch (a new process: the app's singletons are dropped). */
     public Phone() {
         resetSingleton(MainModel.class, "mainModel");
+        // LocalBroadcastManager is a process singleton too: a new process starts without the
+        // receivers of an earlier one.
+        resetSingleton(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance");
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
@@ -67,6 +70,9 @@ public class Phone {
         // Android creates the services that the activity binds, and hands their binders back on
         // the main looper.
         System.setProperty("robolectric.bindRealServices", "true");
+        // A spinner tells its listener about a new selection on its next layout, as on a phone
+        // (not at once, and never for position -1).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle(100);
@@ -124,6 +130,15 @@ public class Phone {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Idles until done holds, at most ms milliseconds; returns done's last answer. */
+    public boolean idleUntil(java.util.function.BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(100);
+        }
+        return done.getAsBoolean();
     }
 
     public View root() {
