@@ -12,8 +12,9 @@ class CalibrationTimeoutTask extends TimerTask {
         this.zeroCalibration=zeroCalibration;
     }
     public void run() {
-        // Counts are read from the timer thread without synchronization.
-        if (zeroCalibration.calibratedCount != zeroCalibration.calibrateSendCount) {
+        // Counts are read from the timer thread without synchronization. Answers add 1 (right)
+        // and 2 (left), so all answers to n requests sum to 2n - 1.
+        if (zeroCalibration.calibratedCount != 2 * zeroCalibration.calibrateSendCount - 1) {
             zeroCalibration.mainModel.mainActivity.runOnUiThread(() -> {
                 zeroCalibration.setResultOfCalibration(false);
             });
