@@ -259,12 +259,13 @@ public class PedalMainContainer extends BaseFragment {
 
             public void run() {
                 i += 10;
-                // At 110 the timer stops and navigation happens, then the label is still set once
-                // more to "110 %".
+                // At 110 the timer stops, navigation happens and the overlay is removed; the label
+                // of the removed overlay is still set once more to "110 %".
                 if (i > 100) {
                     timer.cancel();
                     StartFragment startFragment = new StartFragment();
                     Global.moveToFragment(name, startFragment.getName(), startFragment, false);
+                    mainModel.mainActivity.runOnUiThread(() -> mainModel.fragmentActivity.getSupportFragmentManager().beginTransaction().remove(pleaseWaitFragment).commit());
                 }
                 pleaseWaitFragment.setPercentageText(i + " %");
             }
