@@ -251,6 +251,7 @@ public class PedalInfoContainer extends BaseFragment {
                 }
             }
             hwVersionTextView.get(index).setText(pedal.deviceInformationService.hwVersion);
+            offsetTextView.get(index).setText(Integer.toString(pedal.srmService.stored_offset));
             offsetCompTextView.get(index).setText(Integer.toString(pedal.srmService.stored_compensated_offset));
             // An offset outside the allowed SRM range is shown in red.
             if (!Utility.isSRMOffsetInRange(pedal.srmService.stored_compensated_offset)) {
@@ -266,6 +267,7 @@ public class PedalInfoContainer extends BaseFragment {
             else
                 liveoffsetTextView.get(index).setTextColor(getResources().getColor(R.color.white, null));
             sensitivityTextView.get(index).setText(Integer.toString(pedal.srmService.sensitivity));
+            offsetSecondBridgeTextView.get(index).setText(Integer.toString(pedal.srmService.second_bridge_stored_offset));
             offsetCompSecondBridgeTextView.get(index).setText(Integer.toString(pedal.srmService.second_bridge_stored_compensated_offset));
             if (!Utility.isSRMOffsetInRange(pedal.srmService.second_bridge_stored_compensated_offset)) {
                 offsetCompSecondBridgeTextView.get(index).setTextColor(getResources().getColor(R.color.red, null));
