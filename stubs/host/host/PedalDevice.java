@@ -88,6 +88,8 @@ public class PedalDevice {
     public int resets = 0;
     /** GATT operations (reads, writes, subscriptions, RSSI) the pedal has received. */
     public int requests = 0;
+    /** Links the app has opened to this pedal. */
+    public int connections = 0;
 
     private int watts = 0;
     private int rpm = 0;
@@ -202,6 +204,7 @@ public class PedalDevice {
         }
         gatt = newGatt;
         app = appCallback;
+        connections++;
         subscribed.clear();
         shadow.setGattCallback(radio);
         for (BluetoothGattService service : services()) {

@@ -85,6 +85,9 @@ public class Phone {
         // Android creates the services that the activity binds, and hands their binders back on
         // the main looper.
         System.setProperty("robolectric.bindRealServices", "true");
+        // A spinner tells its listener about a new selection on its next layout, as on a phone
+        // (not at once, and never for position -1).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle(100);
