@@ -444,7 +444,8 @@ public class PedalDevice {
 
     // ---- Riding ---------------------------------------------------------------------------------
 
-    private static final int TICK_MS = 100;
+    /** Ten samples 5 ms apart a notification, the pedal's raw rate (the Live tab's 5 ms interval). */
+    private static final int TICK_MS = 50;
     private static final int SAMPLES = 10;
 
     private final Runnable ride = new Runnable() {
@@ -478,6 +479,7 @@ public class PedalDevice {
         double crankLengthM = registers.get(0x32) / 10000.0;
         byte[] torqueAngle = header(8);
         byte[] dualForce = header(12);
+        int revolutionsBefore = revolutions;
         for (int i = 0; i < SAMPLES; i++) {
             angle += 360.0 * rpm / 60 * TICK_MS / 1000 / SAMPLES;
             if (angle >= 360) {
@@ -502,7 +504,10 @@ public class PedalDevice {
         measurement[4] = 50;
         put16(measurement, 6, revolutions);
         put16(measurement, 8, accumulatedCrankTime);
-        notifyApp(MEASUREMENT, measurement, 0);
+        // The power measurement comes once a revolution, with that revolution's crank event time.
+        if (revolutions != revolutionsBefore) {
+            notifyApp(MEASUREMENT, measurement, 0);
+        }
         notifyApp(TORQUE_ANGLE, torqueAngle, 0);
         notifyApp(DUAL_FORCE, dualForce, 0);
     }

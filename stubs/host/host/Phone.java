@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,7 +33,9 @@ import de.elvivan.XPower.fit.DataRecorder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -67,6 +70,13 @@ public class Phone {
         // Android creates the services that the activity binds, and hands their binders back on
         // the main looper.
         System.setProperty("robolectric.bindRealServices", "true");
+        // The display's vsync comes as a message a frame later, as on a phone: Robolectric's
+        // default draws each frame at once and moves the clock on, so a screen that redraws for
+        // every pedal notification would never let idle() return while riding.
+        ShadowChoreographer.setPostFrameCallbackDelay(16);
+        // As on a phone, the public folders (Documents, ...) lie in the external storage
+        // directory, the root of FileProvider's external-path.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle(100);
@@ -361,6 +371,10 @@ public class Phone {
                 PedalDevice pedal = pedal(words[1]);
                 return pedal.name + (pedal.isConnected() ? " connected" : " not connected") + ", registers "
                         + pedal.registers + ", offsets " + java.util.Arrays.toString(pedal.offsets) + "\n";
+            case "page": // a swipe to the page of a ViewPager2
+                ((androidx.viewpager2.widget.ViewPager2) view(words[1])).setCurrentItem(Integer.parseInt(words[2]), false);
+                idle(300);
+                break;
             case "shot":
                 shot(words[1]);
                 return "saved " + words[1] + "\n";
