@@ -659,7 +659,6 @@ public class DataRecorder extends Service {
                     // reference.
                     processTorqueScaleFactor(torque, pedalItem, number);
                     setTorqueOffset(pedalItem, number, torque);
-                    writeTorqueMesg(number, false);
                 } catch (Exception ex) {
                     Log.d("TorqueWrite", ex.getMessage());
                 }
