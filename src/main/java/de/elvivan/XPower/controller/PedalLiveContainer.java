@@ -69,7 +69,9 @@ public class PedalLiveContainer extends BaseFragment {
 
     @Override
     public void onPause() {
-        mainModel.dataRecorder.enableAvgMaxCalculation(false);
+        if (!mainModel.isRecordingData) {
+            mainModel.dataRecorder.enableAvgMaxCalculation(false);
+        }
         super.onPause();
     }
 
