@@ -496,9 +496,9 @@ public class DataRecorder extends Service {
             SessionMesg sessionMesg = new SessionMesg();
             sessionMesg.setStartTime(new DateTime(startTimeStamp));
             sessionMesg.setTimestamp(new DateTime(endTimeStamp));
-            sessionMesg.setTotalElapsedTime((float) endTimeStamp - startTimeStamp);
-            sessionMesg.setTotalMovingTime((float) endTimeStamp - startTimeStamp);
-            sessionMesg.setTotalTimerTime((float) endTimeStamp - startTimeStamp);
+            sessionMesg.setTotalElapsedTime((float) (endTimeStamp - startTimeStamp));
+            sessionMesg.setTotalMovingTime((float) (endTimeStamp - startTimeStamp));
+            sessionMesg.setTotalTimerTime((float) (endTimeStamp - startTimeStamp));
             sessionMesg.setSport(Sport.CYCLING);
             // Each message type uses its own local number: 0 file id, 1 and 2 torque, 3 record, 4
             // session, 5 activity.
