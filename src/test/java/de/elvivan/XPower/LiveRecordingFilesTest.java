@@ -16,6 +16,7 @@ import com.garmin.fit.MesgBroadcaster;
 import com.garmin.fit.MesgListener;
 import com.garmin.fit.MesgNum;
 import com.garmin.fit.RecordMesg;
+import com.garmin.fit.SessionMesg;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import de.elvivan.XPower.Model.DeviceItem;
@@ -154,6 +155,8 @@ public class LiveRecordingFilesTest {
         MesgBroadcaster broadcaster = new MesgBroadcaster(decode);
         broadcaster.addListener((MesgListener) mesg -> kinds.merge(mesg.getNum(), 1, Integer::sum));
         broadcaster.addListener((com.garmin.fit.RecordMesgListener) records::add);
+        List<SessionMesg> sessions = new ArrayList<>();
+        broadcaster.addListener((com.garmin.fit.SessionMesgListener) sessions::add);
         try (InputStream in = new FileInputStream(fits[0])) {
             assertTrue(decode.read(in, broadcaster, broadcaster));
         }
@@ -162,6 +165,9 @@ public class LiveRecordingFilesTest {
         assertTrue(kinds.get(MesgNum.RECORD) >= 2);
         assertEquals(1, (int) kinds.get(MesgNum.SESSION));
         assertEquals(1, (int) kinds.get(MesgNum.ACTIVITY));
+        // The session lasts from start to stop: about as many seconds as records.
+        float seconds = sessions.get(0).getTotalElapsedTime();
+        assertTrue("session " + seconds + " s, " + records.size() + " records", seconds >= 2 && Math.abs(seconds - records.size()) <= 2);
         for (RecordMesg record : records) {
             assertEquals(200, (int) record.getPower());
             assertEquals(50 + 128, (int) record.getLeftRightBalance());
