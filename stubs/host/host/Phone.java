@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,7 +39,9 @@ import no.nordicsemi.android.dfu.DfuBaseService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -88,6 +91,13 @@ public class Phone {
         // A spinner tells its listener about a new selection on its next layout, as on a phone
         // (not at once, and never for position -1).
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // The display's vsync comes as a message a frame later, as on a phone: Robolectric's
+        // default draws each frame at once and moves the clock on, so a screen that redraws for
+        // every pedal notification would never let idle() return while riding.
+        ShadowChoreographer.setPostFrameCallbackDelay(16);
+        // As on a phone, the public folders (Documents, ...) lie in the external storage
+        // directory, the root of FileProvider's external-path.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle(100);
@@ -448,6 +458,10 @@ public class Phone {
                 dfu(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0);
                 return dfuService.getComponent().getShortClassName() + " for "
                         + dfuService.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS) + "\n";
+            case "page": // a swipe to the page of a ViewPager2
+                ((androidx.viewpager2.widget.ViewPager2) view(words[1])).setCurrentItem(Integer.parseInt(words[2]), false);
+                idle(300);
+                break;
             case "shot":
                 shot(words[1]);
                 return "saved " + words[1] + "\n";
