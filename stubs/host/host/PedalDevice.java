@@ -296,21 +296,21 @@ public class PedalDevice {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             connected = newState == BluetoothProfile.STATE_CONNECTED;
-            handler.post(() -> app.onConnectionStateChange(g, status, newState));
+            toApp(a -> a.onConnectionStateChange(g, status, newState));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            handler.post(() -> app.onServicesDiscovered(g, status));
+            toApp(a -> a.onServicesDiscovered(g, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             requests++;
-            handler.post(() -> {
+            toApp(a -> {
                 byte[] value = valueOf(c.getUuid());
                 c.setValue(value);
-                app.onCharacteristicRead(g, c, value, status);
+                a.onCharacteristicRead(g, c, value, status);
             });
         }
 
@@ -318,7 +318,7 @@ public class PedalDevice {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             requests++;
             byte[] written = c.getValue().clone();
-            handler.post(() -> app.onCharacteristicWrite(g, c, status));
+            toApp(a -> a.onCharacteristicWrite(g, c, status));
             byte[] answer = c.getUuid().equals(SRM_CONTROL) ? srmControl(written) : powerControl(written);
             if (answer != null) {
                 notifyApp(c.getUuid(), answer, "silent".equals(calibration) && isCalibration(c.getUuid(), written) ? -1 : 0);
@@ -334,15 +334,30 @@ public class PedalDevice {
             } else {
                 subscribed.remove(c);
             }
-            handler.post(() -> app.onDescriptorWrite(g, d, status));
+            toApp(a -> a.onDescriptorWrite(g, d, status));
         }
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt g, int value, int status) {
             requests++;
-            handler.post(() -> app.onReadRemoteRssi(g, rssi, status));
+            toApp(a -> a.onReadRemoteRssi(g, rssi, status));
         }
     };
+
+    /** Posts a callback to the app that holds the link now; a forgotten app gets nothing. */
+    private void toApp(java.util.function.Consumer<BluetoothGattCallback> call) {
+        BluetoothGattCallback target = app;
+        handler.post(() -> {
+            if (target != null && target == app) {
+                call.accept(target);
+            }
+        });
+    }
+
+    /** The app's process ended: what the pedal still sends it is lost. */
+    public void forgetApp() {
+        app = null;
+    }
 
     private static boolean isCalibration(UUID c, byte[] written) {
         return c.equals(CP_CONTROL) ? written[0] == 0x0C : (written[1] & 0xFF) == 0x26 || (written[1] & 0xFF) == 0x20;
@@ -358,7 +373,7 @@ public class PedalDevice {
         }
         BluetoothGatt g = gatt;
         handler.postDelayed(() -> {
-            if (!connected || g != gatt) {
+            if (!connected || g != gatt || app == null) {
                 return;
             }
             BluetoothGattCharacteristic c = characteristic(uuid);

@@ -80,6 +80,7 @@ public class Phone {
         factoryServer = new FactoryServer(java.net.URI.create(
                 application.getString(de.elvivan.XPower.R.string.rest_api_base_url)).getPort(), "stubs/factory-records.json");
         factoryServer.start();
+        current = this;
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
@@ -105,7 +106,6 @@ public class Phone {
         dataRecorder = MainModel.getInstance().dataRecorder;
         // The activity started BluetoothLeService as a foreground service too.
         bluetoothLeService.onStartCommand(shadowOf(application).getNextStartedService(), 0, 1);
-        current = this;
     }
 
     /** Puts a right pedal in range, with its left partner for a pair. */
@@ -136,9 +136,9 @@ public class Phone {
         if (factoryServer != null) {
             factoryServer.stop();
         }
+        pedals.forEach(PedalDevice::forgetApp);
         try {
             controller.pause().stop().destroy();
-            idle(100);
         } catch (RuntimeException e) {
             System.out.println("closing the app: " + e);
         }

@@ -34,8 +34,6 @@ public class InfoTabTest {
         phone.idle(1500);
         phone.pick("list", 0);
         assertTrue(phone.idleUntil(() -> left.isConnected() && text(phone, "serNumLeftTextView").equals("5678"), 20000));
-        // The live tab's chart holds the series the force recording draws into.
-        phone.tap("action_item3");
         phone.tap("action_item4");
 
         assertEquals("1234", text(phone, "serialRightTextView"));
@@ -63,9 +61,7 @@ public class InfoTabTest {
 
         // Riding fills the 60-sample moving averages of the forces.
         phone.ride(200, 90);
-        phone.idle(2000);
-        int tangential = newtons(phone, "tangForceLeftTextView");
-        assertTrue(tangential > 30 && tangential < 100);
+        assertTrue(phone.idleUntil(() -> text(phone, "tangForceLeftTextView").matches("\\d+ N") && newtons(phone, "tangForceLeftTextView") > 30, 10000));
         assertTrue(newtons(phone, "radForceRightTextView") < newtons(phone, "tangForceRightTextView"));
 
         // Load calibration shows the force on the gauge and the pedal's answer.

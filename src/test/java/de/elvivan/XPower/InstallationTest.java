@@ -55,20 +55,20 @@ public class InstallationTest {
         phone.dialogButton(true);
         phone.idle(1500);
         phone.pick("list", 0);
-        assertTrue(phone.idleUntil(() -> left.isConnected() && shownText(phone, "leftSerialEditTextView").equals("5678"), 20000));
+        assertTrue(phone.idleUntil(() -> left.isConnected() && shownText(phone, "leftSerialEditTextView").equals("5678")
+                && de.elvivan.XPower.Model.MainModel.getInstance().slavePedal.getIsCrankLengthReceived(), 20000));
         assertEquals(5678L, (long) right.registers.get(0x09));
 
         phone.tap("nextButton");
         assertTrue(shown() instanceof CrankLength);
         phone.pick("crankLengthSpinnerRight", 40);
-        phone.idle(500);
-        assertEquals(1750L, (long) right.registers.get(0x32));
-        assertEquals(1750L, (long) left.registers.get(0x32));
+        assertTrue(phone.idleUntil(() -> right.registers.get(0x32) == 1750L && left.registers.get(0x32) == 1750L
+                && de.elvivan.XPower.Model.MainModel.getInstance().slavePedal.getCrankLength() == 1750
+                && !((Switch) phone.view("independentSwitch")).isChecked(), 5000));
         phone.tap("independentSwitch");
         phone.pick("crankLengthSpinnerLeft", 38);
-        phone.idle(500);
+        assertTrue(phone.idleUntil(() -> left.registers.get(0x32) == 1700L, 5000));
         assertEquals(1750L, (long) right.registers.get(0x32));
-        assertEquals(1700L, (long) left.registers.get(0x32));
 
         // A right pedal that does not answer fails the run after 15 s; Next waits for a success.
         phone.tap("nextButton");

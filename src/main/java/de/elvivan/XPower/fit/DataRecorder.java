@@ -617,7 +617,13 @@ public class DataRecorder extends Service {
                 currentIndex++;
                 if (currentIndex > 4) currentIndex = 0;
                 mainModel.liveModel.dataSeriesIndex.put(number, currentIndex);
-                Objects.requireNonNull(mainModel.liveModel.dataSeriesList.get(number)).get(currentIndex).clear();
+                // The series exist once the Live tab's chart has been shown; like the plot below,
+                // a missing series only skips the plot.
+                try {
+                    Objects.requireNonNull(mainModel.liveModel.dataSeriesList.get(number)).get(currentIndex).clear();
+                } catch (Exception ex) {
+                    Log.d("TorqueWrite", ex.getMessage());
+                }
             }
 
             // Winkeldifferenz als Ganzzahl
