@@ -65,6 +65,7 @@ public class InstallationTest {
         assertTrue(phone.idleUntil(() -> right.registers.get(0x32) == 1750L && left.registers.get(0x32) == 1750L
                 && de.elvivan.XPower.Model.MainModel.getInstance().slavePedal.getCrankLength() == 1750
                 && !((Switch) phone.view("independentSwitch")).isChecked(), 5000));
+        phone.idle(1000); // the answers to writes still under way
         phone.tap("independentSwitch");
         phone.pick("crankLengthSpinnerLeft", 38);
         assertTrue(phone.idleUntil(() -> left.registers.get(0x32) == 1700L, 5000));
