@@ -3,7 +3,6 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -32,7 +31,6 @@ import de.elvivan.XPower.MainActivity;
 import de.elvivan.XPower.Model.MainModel;
 import de.elvivan.XPower.fit.DataRecorder;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
