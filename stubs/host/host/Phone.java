@@ -223,20 +223,30 @@ public class Phone {
         return null;
     }
 
-    public void tap(String idName) {
-        view(idName).performClick();
+    /** A finger's tap: a disabled view is left alone, as on a phone; returns what it prints. */
+    public String tap(String idName) {
+        View view = view(idName);
+        if (!view.isEnabled()) {
+            return idName + " is disabled: nothing happens\n";
+        }
+        view.performClick();
         idle(100);
+        return "";
     }
 
     /** A finger on the view: down, then up, as a switch's touch listener sees it. */
-    public void touch(String idName) {
+    public String touch(String idName) {
         View view = view(idName);
+        if (!view.isEnabled()) {
+            return idName + " is disabled: nothing happens\n";
+        }
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
         MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0);
         view.dispatchTouchEvent(down);
         view.dispatchTouchEvent(up);
         idle(100);
+        return "";
     }
 
     public void type(String idName, String text) {
@@ -274,7 +284,10 @@ public class Phone {
         idle(100);
     }
 
-    /** The shown views with an id, one a line: id, then text, switch state or list rows. */
+    /**
+     * The shown views with an id, one a line: id, then text, switch state or list rows; then the
+     * activities the app has started since the last screen (a chooser with its title and file).
+     */
     public String screen() {
         StringBuilder out = new StringBuilder();
         describe(activity.getWindow().getDecorView(), out);
@@ -282,6 +295,16 @@ public class Phone {
         if (dialog != null) {
             out.append("-- dialog --\n");
             describe(dialog.getWindow().getDecorView(), out);
+        }
+        android.content.Intent started;
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+            out.append("-- started: ").append(started.getAction());
+            android.content.Intent shared = started.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+            if (shared != null) {
+                out.append(" \"").append(started.getCharSequenceExtra(android.content.Intent.EXTRA_TITLE)).append("\" ")
+                        .append(shared.getAction()).append(' ').append((Object) shared.getParcelableExtra(android.content.Intent.EXTRA_STREAM));
+            }
+            out.append('\n');
         }
         return out.toString();
     }
@@ -399,11 +422,9 @@ public class Phone {
             case "screen":
                 return screen();
             case "tap":
-                tap(words[1]);
-                break;
+                return tap(words[1]);
             case "touch":
-                touch(words[1]);
-                break;
+                return touch(words[1]);
             case "type":
                 type(words[1], words.length > 2 ? words[2] : "");
                 break;
