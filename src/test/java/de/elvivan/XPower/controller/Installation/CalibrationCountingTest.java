@@ -67,8 +67,9 @@ public class CalibrationCountingTest {
         phone.idle(5500); // lets the button restore timers end within the test
     }
 
-    /** Presses Calibrate as if this many pedals had been asked. */
+    /** Presses Calibrate, once it is enabled again, as if this many pedals had been asked. */
     private void start(int asked) {
+        assertTrue(phone.idleUntil(() -> phone.view("calibrateButton").isEnabled(), 6000));
         phone.tap("calibrateButton");
         zero.calibratedCount = 0;
         zero.calibrateSendCount = asked;
