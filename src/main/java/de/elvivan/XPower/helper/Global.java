@@ -124,6 +124,22 @@ public class Global {
 
 
     /**
+     * Compares two dotted firmware versions part by part, numbers as numbers, so "1.1.10" is
+     * newer than "1.1.9"; a part that is not a number compares as text.
+     */
+    public static int compareVersions(String version, String other) {
+        String[] parts = version.split("\\."), otherParts = other.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            String part = i < parts.length ? parts[i] : "", otherPart = i < otherParts.length ? otherParts[i] : "";
+            int result = part.matches("\\d+") && otherPart.matches("\\d+")
+                    ? Long.compare(Long.parseLong(part), Long.parseLong(otherPart)) : part.compareTo(otherPart);
+            if (result != 0)
+                return result;
+        }
+        return 0;
+    }
+
+    /**
      * Returns true if at least one of the values is greater than 0.
      */
     public static Boolean isDataValid(double... dData) {
