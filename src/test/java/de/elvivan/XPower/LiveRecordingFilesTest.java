@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.ListView;
@@ -21,6 +24,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import de.elvivan.XPower.Model.DeviceItem;
 import de.elvivan.XPower.Model.MainModel;
+import de.elvivan.XPower.Model.SRMService;
 import de.elvivan.XPower.controller.SCIChart.AnimatingLineChartFragment;
 
 import host.Phone;
@@ -207,6 +211,40 @@ public class LiveRecordingFilesTest {
         assertEquals("content", uri.getScheme());
         assertEquals("de.elvivan.fileprovider.XPower", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("/2024_03_01_10_00_00_left.csv"));
+    }
+
+    @Test
+    public void pedalPacketsAcrossTheTimerWrapKeepTheWholeRevolution() {
+        Phone phone = new Phone();
+        List<Intent> sent = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(SRMService.Cadence_RECEIVED);
+        filter.addAction(SRMService.INSTANT_TORQUE_SEND);
+        MainModel.getInstance().localBroadcastManager.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, filter);
+        DeviceItem pedal = new DeviceItem("SRM_XP_R_1234", "C0:11:22:33:12:34");
+        // Older torque characteristic: cadence, one sample, timestamp 0xFE00 then 0x0200, a sample.
+        pedal.srmService.readTorque_Characteristic(new byte[]{90, 1, 0x00, (byte) 0xFE, 10, 0});
+        pedal.srmService.readTorque_Characteristic(new byte[]{91, 1, 0x00, 0x02, 10, 0});
+        // Dual force: cadence count, reference time 0xFE00 then 0x0200 (1024 ticks = 1 s), no records.
+        pedal.srmService.readDual_Force_Angle_Timestamp_Characteristic(new byte[]{1, 0x00, (byte) 0xFE, 0, 0, 0, 0, 0});
+        pedal.srmService.readDual_Force_Angle_Timestamp_Characteristic(new byte[]{2, 0x00, 0x02, 0, 0, 0, 0, 0});
+        phone.idle(0);
+
+        String revTime = "de.elvivan.ExactApp.model.SRMSERVICE.EXTRA_DATA_REVTIME";
+        List<Integer> revTimes = new ArrayList<>();
+        for (Intent intent : sent) {
+            if (intent.getAction().equals(SRMService.Cadence_RECEIVED)) {
+                revTimes.add(intent.getIntExtra(revTime, -2));
+            } else {
+                // That characteristic has no angle.
+                assertEquals(65535.0, intent.getDoubleExtra(SRMService.EXTRA_DATA_ANGLE, 0), 0);
+            }
+        }
+        assertEquals(List.of(0, 1024, 0, 1000), revTimes);
     }
 
     @Test

@@ -138,9 +138,9 @@ public class CyclingPowerService {
     }
 
     private int overlapping(int previousAccumulatedCrankTime,int accumulatedCrankTime){
-        // A 16-bit counter that wrapped: previous 65000 and current 200 give 535 + 200 = 735.
+        // A 16-bit counter that wrapped: previous 65000 and current 200 give 536 + 200 = 736.
         if (accumulatedCrankTime < previousAccumulatedCrankTime) // in case of roll-over
-            return (0xffff - previousAccumulatedCrankTime) + accumulatedCrankTime;
+            return (0x10000 - previousAccumulatedCrankTime) + accumulatedCrankTime;
         else
             return (accumulatedCrankTime - previousAccumulatedCrankTime);
     }

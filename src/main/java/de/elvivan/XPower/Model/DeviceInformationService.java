@@ -40,9 +40,8 @@ public class DeviceInformationService {
 
     public void readFirmwareVersion_Characteristic(byte[] value){
 
-            // The stored version is used as a regular expression against the new text, so the
-            // broadcast only fires when that pattern does not match.
-            if (!fwVersion.matches(new String(value))) {
+            // The broadcast only fires when the version text changes.
+            if (!fwVersion.equals(new String(value))) {
                 fwVersion = new String(value);
                 Intent intent = new Intent("de.elvivan.ExactApp.model.DeviceItem.FW_Version_Received");
                 deviceItem.setDataReceived(DeviceData.FWVersion);
@@ -64,10 +63,9 @@ public class DeviceInformationService {
         for (int i = 0;i < value.length; i++){
             sidArray[i] = (short) (value[i] & 0xFF);
         }
+        // A new read replaces the old sid. More than 8 bytes shift past the width of a long.
+        sid = 0;
         for (int i = 0;i < sidArray.length;i++){
-            // ORs into the existing sid without resetting it, and clearValues never resets sid or
-            // modelNumber, so a second read merges bits with the first. More than 8 bytes shift
-            // past the width of a long.
             sid |=  (long) sidArray[sidArray.length - i - 1] << (i * 8);
         }
         Log.d("SPORT", "" + sid);
@@ -76,6 +74,8 @@ public class DeviceInformationService {
 
     void clearValues(){
         serialNumber = "";
+        modelNumber = "";
+        sid = 0;
         fwVersion = "";
         hwVersion = "";
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import de.elvivan.XPower.R;
+import de.elvivan.XPower.helper.Global;
 import de.elvivan.XPower.helper.Utility;
 import de.elvivan.XPower.io.Preferences;
 import de.elvivan.XPower.io.RestAPI;
@@ -253,10 +254,10 @@ public class DeviceItem implements Observer {
                         Log.d("AURY", "Scrittura B1 eseguita con successo al dispo ");
 
                         evaluatingWriteOfSensitivityB1 = true;
-                        // The history entry is sent only after both bridges have confirmed their
-                        // writes. Whichever confirmation arrives second posts the pair, taking the
-                        // other bridge's value from srmService.
-                        if (Boolean.TRUE.equals(evaluatingWriteOfSensitivityB2)) {
+                        // The history entry is sent once no bridge write is still pending. With
+                        // two writes, whichever confirmation arrives second posts the pair, taking
+                        // the other bridge's value from srmService.
+                        if (!Boolean.FALSE.equals(evaluatingWriteOfSensitivityB2)) {
                             JSONObject internalValue = new JSONObject();
                             internalValue.put("compSensitivity1", ((Integer) observable_value.value).intValue());
                             internalValue.put("compSensitivity2", srmService.second_brige_sensitivity);
@@ -273,7 +274,7 @@ public class DeviceItem implements Observer {
                         evaluatingWriteOfSensitivityB2 = true;
                         Log.d("AURY", "Scrittura B2 eseguita con successo al dispo ");
 
-                        if (Boolean.TRUE.equals(evaluatingWriteOfSensitivityB1)) {
+                        if (!Boolean.FALSE.equals(evaluatingWriteOfSensitivityB1)) {
                             JSONObject internalValue = new JSONObject();
                             internalValue.put("compSensitivity1", srmService.sensitivity);
                             internalValue.put("compSensitivity2", ((Integer) observable_value.value).intValue());
@@ -354,9 +355,9 @@ public class DeviceItem implements Observer {
     }
 
     public int getCrankLength() {
-        // This is a plain string compare, not a numeric one. Firmware below "1.1.3" keeps crank
-        // length in the Cycling Power service, and later firmware keeps it in the SRM service.
-        if (deviceInformationService.fwVersion.compareTo("1.1.3") < 0) {
+        // Firmware below "1.1.3" keeps crank length in the Cycling Power service, and later
+        // firmware keeps it in the SRM service.
+        if (Global.compareVersions(deviceInformationService.fwVersion, "1.1.3") < 0) {
             return cyclingPowerService.crankLength;
         } else {
             return srmService.crankLength;
@@ -364,7 +365,7 @@ public class DeviceItem implements Observer {
     }
 
     public boolean getIsCrankLengthReceived() {
-        if (deviceInformationService.fwVersion.compareTo("1.1.3") < 0) {
+        if (Global.compareVersions(deviceInformationService.fwVersion, "1.1.3") < 0) {
             return cyclingPowerService.isCrankLenghtReceived;
         } else {
             return srmService.isCrankLenghtReceived;
@@ -372,7 +373,7 @@ public class DeviceItem implements Observer {
     }
 
     public void requestCrankLength() {
-        if (deviceInformationService.fwVersion.compareTo("1.1.3") < 0) {
+        if (Global.compareVersions(deviceInformationService.fwVersion, "1.1.3") < 0) {
             MainModel.getInstance().bluetoothLeService.accessCyclingPowerServiceControlPointCharacteristic(this, CyclingPowerService.get_Crank_Length());
         } else {
             MainModel.getInstance().bluetoothLeService.accessSRMServiceControlPointCharacteristic(this, SRMService.get_Crank_Length());
@@ -384,7 +385,7 @@ public class DeviceItem implements Observer {
      * reported back.
      */
     public void set_Crank_Length(double crankLenght) {
-        if (deviceInformationService.fwVersion.compareTo("1.1.3") < 0) {
+        if (Global.compareVersions(deviceInformationService.fwVersion, "1.1.3") < 0) {
             cyclingPowerService.isCrankLenghtReceived =  false;
             MainModel.getInstance().bluetoothLeService.accessCyclingPowerServiceControlPointCharacteristic(this, CyclingPowerService.set_Crank_Length(crankLenght));
         } else {

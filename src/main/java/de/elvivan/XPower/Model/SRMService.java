@@ -132,8 +132,8 @@ public class SRMService extends Observable {
 	}
 
 	/**
-	 * Parses a torque packet: data[1] gives the sample count, and samples are 16-bit little-endian
-	 * pairs starting at data[4]. Samples are averaged in groups of deviceItem.storageInterval; a
+	 * Parses a torque packet: data[1] gives the sample count, data[2..3] the 16-bit little-endian
+	 * revolution timestamp, and samples are 16-bit little-endian pairs starting at data[4]. Samples are averaged in groups of deviceItem.storageInterval; a
 	 * partial group left at the end of the packet is dropped, because counter and torqueSum are
 	 * local.
 	 */
@@ -150,7 +150,9 @@ public class SRMService extends Observable {
 				adcValues.add((int) Math.round(torqueSum / counter));
 				Intent intent = new Intent(INSTANT_TORQUE_SEND);
 				intent.putExtra(EXTRA_DATA_TORQUE, (int) Math.round(torqueSum / counter));
-				intent.putExtra(EXTRA_DATA_ANGLE, (int) Math.round(torqueSum / counter));
+				// This characteristic carries no angle: 65535 marks it as missing, as for the
+				// forces on the torque/angle path.
+				intent.putExtra(EXTRA_DATA_ANGLE, 65535.0);
 				intent.putExtra(DeviceNumber, deviceItem.isRightPedal() ? 0 : 1);
 				MainModel.getInstance().localBroadcastManager.sendBroadcast(intent);
 				counter = 0;
@@ -171,7 +173,7 @@ public class SRMService extends Observable {
 			deviceItem.cadenceReceivedAtTimestamp = System.currentTimeMillis();
 			Intent intent = new Intent(Cadence_RECEIVED);
 			this.cadence = (short) data[0] & 0xff;
-			int revTimeStamp = (data[1] & 0xFF) | ((data[2] & 0xFF) << 8);
+			int revTimeStamp = (data[2] & 0xFF) | ((data[3] & 0xFF) << 8);
 			int revTime = 0;
 			// A timestamp of 0 is reported as a revolution time of -1. The first non-zero
 			// timestamp after a zero stored value yields 0, because there is nothing to subtract
@@ -179,10 +181,10 @@ public class SRMService extends Observable {
 			if (revTimeStamp != 0) {
 				if (this.oldRevTimeStamp != 0) {
 					revTime = revTimeStamp - this.oldRevTimeStamp;
-					// Undoes the rollover of the 16-bit timestamp by adding 65535 until the
+					// Undoes the rollover of the 16-bit timestamp by adding 65536 until the
 					// difference is no longer negative.
 					while (revTime < 0) {
-						revTime += 65535;
+						revTime += 65536;
 					}
 				}
 				intent.putExtra(EXTRA_DATA_REVTIME, revTime);
@@ -551,7 +553,7 @@ public class SRMService extends Observable {
 				// The reference time is a 16-bit counter in 1/1024 s steps. If it is smaller than
 				// the previous value, the counter has wrapped.
 				if (refTime < this.prevRefTime) {
-					timeUsed = (65535 + refTime - this.prevRefTime);
+					timeUsed = (65536 + refTime - this.prevRefTime);
 				} else {
 					timeUsed = (refTime - this.prevRefTime);
 				}
@@ -655,7 +657,7 @@ public class SRMService extends Observable {
 			int timeUsed = -1;
 			if (this.prevRefTime != -1) {
 				if (refTime < this.prevRefTime) {
-					timeUsed = (65535 + refTime - this.prevRefTime);
+					timeUsed = (65536 + refTime - this.prevRefTime);
 				} else {
 					timeUsed = (refTime - this.prevRefTime);
 				}
@@ -669,7 +671,7 @@ public class SRMService extends Observable {
 				if (this.oldRevTimeStamp != 0) {
 					revTime = refTime - this.oldRevTimeStamp;
 					while (revTime < 0) {
-						revTime += 65535;
+						revTime += 65536;
 					}
 				}
 				intent.putExtra(EXTRA_DATA_REVTIME, revTime);

@@ -125,7 +125,7 @@ public class Global {
 
     /**
      * Compares two dotted firmware versions part by part, numbers as numbers, so "1.1.10" is
-     * newer than "1.1.9"; a part that is not a number compares as text.
+     * newer than "1.1.9"; a part that is not a number compares as text. The sign is as in compareTo.
      */
     public static int compareVersions(String version, String other) {
         String[] parts = version.split("\\."), otherParts = other.split("\\.");

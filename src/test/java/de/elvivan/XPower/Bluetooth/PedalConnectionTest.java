@@ -142,9 +142,12 @@ public class PedalConnectionTest {
         assertEquals(0, mainModel.mainPedal.getDataReceived().size());
         assertFalse(text(phone, "connectRightButton").equals("Connected"));
 
+        // The pedal that comes back has another system id.
+        phone.pedal("right").systemId = 0x0A0B;
         phone.pedal("right").inRange = true;
         assertTrue(phone.idleUntil(() -> mainModel.mainPedal.isRead(), 30000));
         assertEquals("1234", mainModel.mainPedal.deviceInformationService.serialNumber);
+        assertEquals(0x0A0B, mainModel.mainPedal.deviceInformationService.sid);
     }
 
     @Test

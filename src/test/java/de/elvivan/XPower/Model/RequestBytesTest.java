@@ -50,6 +50,12 @@ public class RequestBytesTest {
         assertEquals(210005, Utility.versionIntFromString("2.10.5", Utility.SEPARATOR_DOT));
         assertEquals(-1, Utility.versionIntFromString("1.5", Utility.SEPARATOR_DOT));
         assertEquals(-1, Utility.versionIntFromString("", Utility.SEPARATOR_DOT));
+        // Firmware 1.1.10 is newer than 1.1.3, so the crank length is the vendor service's.
+        DeviceItem pedal = new DeviceItem("SRM_XP_R_1234", "C0:11:22:33:12:34");
+        pedal.deviceInformationService.fwVersion = "1.1.10";
+        pedal.srmService.crankLength = 1725;
+        pedal.cyclingPowerService.crankLength = 1700;
+        assertEquals(1725, pedal.getCrankLength());
 
         assertFalse(Utility.isSRMOffsetInRange(1379));
         assertTrue(Utility.isSRMOffsetInRange(1380));
