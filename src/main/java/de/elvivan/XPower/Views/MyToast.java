@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import de.elvivan.XPower.Model.MainModel;
 import de.elvivan.XPower.R;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class MyToast extends Toast {
@@ -30,7 +32,7 @@ public class MyToast extends Toast {
 
     /**
      * Shows the toast at once and fades its background alpha from 200 down to 0 over 4000 ms. A
-     * second super.show() is scheduled one second later on a new single-thread scheduler.
+     * second super.show() is scheduled one second later on a single-thread scheduler that ends after it.
      */
     @Override
     public void show() {
@@ -47,7 +49,10 @@ public class MyToast extends Toast {
         va.setDuration(4000);
         va.setRepeatCount(0);
         va.start();
-        Executors.newScheduledThreadPool(1).schedule(super::show, 1, TimeUnit.SECONDS);
+        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+        scheduler.schedule(super::show, 1, TimeUnit.SECONDS);
+        // The scheduled show still runs; then the scheduler's thread ends.
+        scheduler.shutdown();
     }
 
     /**
@@ -72,7 +77,7 @@ public class MyToast extends Toast {
 
         TextView tv = new TextView(context);
         tv.setText(text);
-        tv.setTextSize(MainModel.getInstance().mainActivity.getResources().getDimension(R.dimen.toastFontSize));
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainModel.getInstance().mainActivity.getResources().getDimension(R.dimen.toastFontSize));
         result.setView(tv);
 
         // The caller's duration replaces the LENGTH_LONG set above.

@@ -24,8 +24,9 @@ public class Global {
             textView.setTransformationMethod(null);
             // Clearing the transformation alone is not enough to show the text; the
             // visible-password input type also stops the text from being masked.
-            textView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            textView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
+            textView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             textView.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
     }

@@ -30,10 +30,9 @@ public class LiveDataViewPagerAdapter extends FragmentStateAdapter {
 
     @Override
     public Fragment createFragment(int position) {
-        // Only position 0 reuses the instance built in the constructor, while positions 1 and 2
-        // create a new fragment on every call.
+        // Each call creates a new fragment, as the pager may drop a page and ask for it again.
         if (position == 0)
-            return instantFrag;
+            return new PedalLiveInstantData();
         else if (position == 1)
             return new PedalLiveAverageData();
         else if (position == 2)

@@ -21,6 +21,8 @@ import host.Phone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -72,6 +74,20 @@ public class PedalConnectionTest {
         assertEquals("SRM_XP_R_1234", mainModel.mainPedal.deviceName);
         assertEquals("C0:11:22:33:12:34", mainModel.mainPedal.address);
         assertTrue(phone.activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof Pedal);
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void scanHintToastIsSizedOnceAndEndsItsThread() throws InterruptedException {
+        Phone phone = start(false);
+        java.util.function.LongSupplier pools = () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("pool-")).count();
+        long before = pools.getAsLong();
+        phone.tap("buttonScan");
+        TextView hint = (TextView) ShadowToast.getLatestToast().getView();
+        assertEquals(phone.activity.getResources().getDimension(R.dimen.toastFontSize), hint.getTextSize(), 0.5);
+        Thread.sleep(1500);
+        assertEquals(before, pools.getAsLong());
     }
 
     @Test
