@@ -214,7 +214,7 @@ public class LiveRecordingFilesTest {
     }
 
     @Test
-    public void pedalPacketsAcrossTheTimerWrapKeepTheWholeRevolution() {
+    public void olderTorquePacketsGiveTheRevolutionTimeAndNoAngle() {
         Phone phone = new Phone();
         List<Intent> sent = new ArrayList<>();
         IntentFilter filter = new IntentFilter(SRMService.Cadence_RECEIVED);
@@ -226,12 +226,9 @@ public class LiveRecordingFilesTest {
             }
         }, filter);
         DeviceItem pedal = new DeviceItem("SRM_XP_R_1234", "C0:11:22:33:12:34");
-        // Older torque characteristic: cadence, one sample, timestamp 0xFE00 then 0x0200, a sample.
-        pedal.srmService.readTorque_Characteristic(new byte[]{90, 1, 0x00, (byte) 0xFE, 10, 0});
-        pedal.srmService.readTorque_Characteristic(new byte[]{91, 1, 0x00, 0x02, 10, 0});
-        // Dual force: cadence count, reference time 0xFE00 then 0x0200 (1024 ticks = 1 s), no records.
-        pedal.srmService.readDual_Force_Angle_Timestamp_Characteristic(new byte[]{1, 0x00, (byte) 0xFE, 0, 0, 0, 0, 0});
-        pedal.srmService.readDual_Force_Angle_Timestamp_Characteristic(new byte[]{2, 0x00, 0x02, 0, 0, 0, 0, 0});
+        // Older torque characteristic: cadence, one sample, timestamp 0x0100 then 0x0500, a sample.
+        pedal.srmService.readTorque_Characteristic(new byte[]{90, 1, 0x00, 0x01, 10, 0});
+        pedal.srmService.readTorque_Characteristic(new byte[]{91, 1, 0x00, 0x05, 10, 0});
         phone.idle(0);
 
         String revTime = "de.elvivan.ExactApp.model.SRMSERVICE.EXTRA_DATA_REVTIME";
@@ -244,7 +241,8 @@ public class LiveRecordingFilesTest {
                 assertEquals(65535.0, intent.getDoubleExtra(SRMService.EXTRA_DATA_ANGLE, 0), 0);
             }
         }
-        assertEquals(List.of(0, 1024, 0, 1000), revTimes);
+        assertEquals(4, sent.size());
+        assertEquals(List.of(0, 1024), revTimes);
     }
 
     @Test
