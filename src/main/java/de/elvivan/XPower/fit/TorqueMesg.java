@@ -65,7 +65,7 @@ public class TorqueMesg extends Mesg {
             field.setValue(timestamp.getTimestamp());
             addField(field);
         } else
-            field.setValue(timestamp);
+            field.setValue(timestamp.getTimestamp());
     }
 
     public void setTimestamp(long timestamp) {
@@ -84,12 +84,11 @@ public class TorqueMesg extends Mesg {
         Field field = getField(rev_time.fieldDefNum);
         if (field == null) {
             field = new SRMField(rev_time.name(), rev_time.fieldDefNum, rev_time.fieldType, 1, 0, "", false);
-            // Only a first-time value above 0xFFFF is replaced with 0; when the field already
-            // exists, the value is stored unchanged.
+            // A value above 0xFFFF is replaced with 0, here and when the field already exists.
             field.setValue(Integer.valueOf(revTime > 0xFFFF ? 0 : revTime));
             addField(field);
         } else
-            field.setValue(Integer.valueOf(revTime));
+            field.setValue(Integer.valueOf(revTime > 0xFFFF ? 0 : revTime));
     }
 
     public void setPartIndex(int partIndex) {
@@ -150,7 +149,7 @@ public class TorqueMesg extends Mesg {
             field.setValue(Integer.valueOf(type.ordinal()));
             addField(field);
         } else
-            field.setValue(type);
+            field.setValue(Integer.valueOf(type.ordinal()));
     }
 
     public Type getType() {
