@@ -75,7 +75,7 @@ public class DataRecorder extends Service {
     private double longitude;
     private float speed;
     private double altitude;
-    /* offset of the local timezone to UTC in seconds, including the DST savings */
+    /* offset of the local timezone to UTC in seconds, including the DST savings when in effect */
     private final int mGMTOffset;
     private long startTimeStamp;
     private FileEncoder fitEncoder;
@@ -176,9 +176,9 @@ public class DataRecorder extends Service {
         storageDirFile = getPublicDocumentStorageDir("XPower");
 
         TimeZone timeZone = new GregorianCalendar().getTimeZone();
-        // The DST savings are always added, even when DST is not in effect today. The offset is
-        // read once, when the service is built.
-        mGMTOffset = (timeZone.getRawOffset() + timeZone.getDSTSavings()) / 1000;
+        // The DST savings count only when DST is in effect now. The offset is read once, when the
+        // service is built.
+        mGMTOffset = timeZone.getOffset(System.currentTimeMillis()) / 1000;
 
         lm = (LocationManager) mainModel.mainActivity.getSystemService(Context.LOCATION_SERVICE);
         mfusedLocationProviderclient = LocationServices.getFusedLocationProviderClient(mainModel.mainActivity);
@@ -213,6 +213,7 @@ public class DataRecorder extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         System.out.println("DataRecorder onTaskRemoved");
+        mainModel.isLiveDataEnabled = false;
         stopRecording();
         mainModel.dataRecorder.stopForeground(true);
         super.onTaskRemoved(rootIntent);
@@ -301,6 +302,10 @@ public class DataRecorder extends Service {
                     ActivityCompat.checkSelfPermission(mainModel.mainActivity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 mfusedLocationProviderclient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
             }
+        } else {
+            if (liveDataRecordTimer != null)
+                liveDataRecordTimer.cancel();
+            mfusedLocationProviderclient.removeLocationUpdates(locationCallback);
         }
     }
 
@@ -431,12 +436,14 @@ public class DataRecorder extends Service {
                     fitFile = new File(storageDirFile, csvFitDatafilename);
                     i++;
                 }
-                // If the encoder cannot be made, fitEncoder stays null. Later writes are then
-                // skipped by writeMessageToFile.
+                // If the encoder cannot be made, CreateFitFile throws and the recording does not
+                // start.
                 CreateFitFile(csvFitDatafilename);
 
             } catch (Exception ex) {
                 Log.e(this.getClass().toString() + ":", ex.getMessage());
+                stopRecording();
+                return;
             }
 
             startTimeStamp = mGMTOffset - fitReferenceDate + System.currentTimeMillis() / 1000;
@@ -469,7 +476,7 @@ public class DataRecorder extends Service {
     /**
      * Schließe die csv-Dateien, speicher die FIT Datei
      */
-    public void stopRecording() {
+    public synchronized void stopRecording() {
         // beende die Writer der csv file's
         try {
             for (int i = 0; i < 2; i++) {
@@ -486,6 +493,9 @@ public class DataRecorder extends Service {
         if (mainModel.isRecordingData) {
             mainModel.isRecordingData = false;
         }
+        // The timer goes on only for the live statistics.
+        if (liveDataRecordTimer != null && !mainModel.isLiveDataEnabled)
+            liveDataRecordTimer.cancel();
 
         // Session and activity messages are only written when a FIT file is open. The encoder is
         // then closed and set to null, so the next startRecording creates a new file.
@@ -525,7 +535,7 @@ public class DataRecorder extends Service {
         }
     }
 
-    private void writeMessageToFile(Mesg mesg) {
+    private synchronized void writeMessageToFile(Mesg mesg) {
         if (fitEncoder != null)
             fitEncoder.write(mesg);
     }
@@ -536,7 +546,7 @@ public class DataRecorder extends Service {
             fitEncoder = new FileEncoder(file, Fit.ProtocolVersion.V1_0);
         } catch (FitRuntimeException e) {
             Log.d("CreateFitFile", e.getMessage());
-            return;
+            throw e;
         }
 
         //File Id ergänzen
