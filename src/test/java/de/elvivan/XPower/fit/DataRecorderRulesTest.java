@@ -2,13 +2,20 @@ package de.elvivan.XPower.fit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.garmin.fit.DateTime;
 import com.garmin.fit.Decode;
+import com.garmin.fit.Mesg;
 import com.garmin.fit.MesgBroadcaster;
 import com.garmin.fit.MesgListener;
+import com.garmin.fit.MesgNum;
+import com.garmin.fit.SessionMesg;
 import com.scichart.charting.model.dataSeries.IXyDataSeries;
 import com.scichart.charting.model.dataSeries.XyDataSeries;
 
@@ -26,7 +33,12 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.stream.Collectors;
 
 /** DataRecorder's statistics, torque messages and torque plot, fed directly. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +67,27 @@ public class DataRecorderRulesTest {
         pedal.cyclingPowerService.readMeasurement_Characteristic(
                 new byte[]{0, 0, (byte) watts, (byte) (watts >> 8), 50, 0, 0, 0, (byte) crankTime, (byte) (crankTime >> 8)});
         pedal.srmService.cadence = cadence;
+    }
+
+    /** Documents/SRM/XPower (each test has its own external storage). */
+    private static File folder() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "SRM/XPower");
+    }
+
+    /** The messages numbered num in the one FIT file recorded. */
+    private static List<Mesg> recorded(int num) throws Exception {
+        List<Mesg> messages = new ArrayList<>();
+        Decode decode = new Decode();
+        MesgBroadcaster broadcaster = new MesgBroadcaster(decode);
+        broadcaster.addListener((MesgListener) mesg -> {
+            if (mesg.getNum() == num) {
+                messages.add(mesg);
+            }
+        });
+        try (InputStream in = new FileInputStream(folder().listFiles((dir, name) -> name.endsWith(".fit"))[0])) {
+            decode.read(in, broadcaster, broadcaster);
+        }
+        return messages;
     }
 
     @Test
@@ -110,19 +143,7 @@ public class DataRecorderRulesTest {
         }
         recorder.stopRecording();
 
-        File[] fits = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "SRM/XPower")
-                .listFiles((dir, name) -> name.endsWith(".fit"));
-        List<TorqueMesg> messages = new ArrayList<>();
-        Decode decode = new Decode();
-        MesgBroadcaster broadcaster = new MesgBroadcaster(decode);
-        broadcaster.addListener((MesgListener) mesg -> {
-            if (mesg.getNum() == SRMMesgNum.SRM_TORQUE_MSG) {
-                messages.add(new TorqueMesg(mesg));
-            }
-        });
-        try (InputStream in = new FileInputStream(fits[0])) {
-            decode.read(in, broadcaster, broadcaster);
-        }
+        List<TorqueMesg> messages = recorded(SRMMesgNum.SRM_TORQUE_MSG).stream().map(TorqueMesg::new).collect(Collectors.toList());
 
         // 10 Nm at 172.5 mm scale to 10 * 0.1725 * 25 = 43; 40 Nm is 129 over it: a new reference
         // of 40 * 0.1725 * 25 = 172.5, rounded 173, and offsets from there; a full message of
@@ -140,6 +161,57 @@ public class DataRecorderRulesTest {
             assertEquals(i, messages.get(i).getPartIndex());
             assertEquals(TorqueMesg.Type.right_pedal, messages.get(i).getType());
         }
+    }
+
+    @Test
+    public void torqueMessageTimestampAndTypeSetTwiceKeepTheirNumbers() {
+        TorqueMesg mesg = new TorqueMesg();
+        mesg.setTimestamp(new DateTime(100));
+        mesg.setTimestamp(new DateTime(200));
+        mesg.setType(TorqueMesg.Type.right_pedal);
+        mesg.setType(TorqueMesg.Type.left_pedal);
+        assertEquals(200, (long) mesg.getTimestamp().getTimestamp());
+        assertEquals(TorqueMesg.Type.left_pedal, mesg.getType());
+    }
+
+    @Test
+    public void timestampsAreLocalTimeWithoutDaylightSavingOutsideIt() throws Exception {
+        TimeZone zone = TimeZone.getTimeZone("Europe/Berlin");
+        if (zone.inDaylightTime(new Date())) {
+            zone = TimeZone.getTimeZone("Australia/Sydney");
+        }
+        TimeZone before = TimeZone.getDefault();
+        TimeZone.setDefault(zone);
+        try {
+            DataRecorder local = new DataRecorder();
+            long now = System.currentTimeMillis();
+            local.startRecording();
+            local.stopRecording();
+            long start = new SessionMesg(recorded(MesgNum.SESSION).get(0)).getStartTime().getTimestamp();
+            assertEquals((now + zone.getOffset(now)) / 1000 - 631065600, start, 2);
+        } finally {
+            TimeZone.setDefault(before);
+        }
+    }
+
+    @Test
+    public void liveStatisticsTurnedOffReleaseTheirTimer() throws Exception {
+        recorder.enableAvgMaxCalculation(true);
+        recorder.enableAvgMaxCalculation(false);
+        java.lang.reflect.Field timer = DataRecorder.class.getDeclaredField("liveDataRecordTimer");
+        timer.setAccessible(true);
+        assertThrows(IllegalStateException.class, () -> ((Timer) timer.get(recorder)).schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1000));
+    }
+
+    @Test
+    public void recordingDoesNotStartWhenItsFileCannotBeOpened() throws Exception {
+        mainModel.supportTorqueData = false;
+        assertTrue(folder().delete() && folder().createNewFile());
+        recorder.startRecording();
+        assertFalse(mainModel.isRecordingData);
     }
 
     @Test
