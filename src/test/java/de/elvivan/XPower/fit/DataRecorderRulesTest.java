@@ -215,6 +215,34 @@ public class DataRecorderRulesTest {
     }
 
     @Test
+    public void timerSecondsWhileTorqueIsStoredAndTheRecordingStopsLeaveAWholeFile() throws Exception {
+        pair();
+        mainModel.supportTorqueData = true;
+        measure(mainModel.mainPedal, 100, 80, 1000);
+        measure(mainModel.mainPedal, 100, 80, 2000);
+        recorder.startRecording();
+        DataRecorder.RecordTimerTask second = recorder.new RecordTimerTask();
+        List<Throwable> failures = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread timer = new Thread(() -> {
+            try {
+                while (mainModel.isRecordingData) {
+                    second.run();
+                }
+            } catch (Throwable e) {
+                failures.add(e);
+            }
+        });
+        timer.start();
+        for (int i = 0; i < 2000; i++) {
+            recorder.storeData(-1, i % 2 * 40, 65535, 65535, 120, 0, false);
+        }
+        recorder.stopRecording();
+        timer.join();
+        assertEquals(new ArrayList<Throwable>(), failures);
+        assertEquals(1, recorded(MesgNum.SESSION).size());
+    }
+
+    @Test
     public void torqueIsPlottedClockwiseFromTheTopAndEachRevolutionInTheNextSeries() {
         pair();
         List<IXyDataSeries<Double, Double>> right = mainModel.liveModel.dataSeriesList.get(0);
