@@ -493,7 +493,7 @@ public class DataRecorder extends Service {
         if (mainModel.isRecordingData) {
             mainModel.isRecordingData = false;
         }
-        // The timer goes on only for the live statistics.
+        // The timer stops unless the live statistics still use it.
         if (liveDataRecordTimer != null && !mainModel.isLiveDataEnabled)
             liveDataRecordTimer.cancel();
 
