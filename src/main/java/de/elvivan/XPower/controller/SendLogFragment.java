@@ -35,6 +35,15 @@ public class SendLogFragment extends BaseFragment {
 
     public SendLogFragment(String pedalData) {
         this.pedalData = pedalData;
+        Bundle arguments = new Bundle();
+        arguments.putString("pedalData", pedalData);
+        setArguments(arguments);
+    }
+
+    /**
+     * Used by the framework to recreate this screen; pedalData comes back from the arguments.
+     */
+    public SendLogFragment() {
     }
 
     /**
@@ -62,6 +71,9 @@ public class SendLogFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_send_log,container,false);
+        if (getArguments() != null) {
+            pedalData = getArguments().getString("pedalData", "");
+        }
         commentEditText = v.findViewById(R.id.commentEditText);
         emailEditText = v.findViewById(R.id.emailEditText);
         sendLogButton = v.findViewById(R.id.sendLogButton);
@@ -145,31 +157,39 @@ public class SendLogFragment extends BaseFragment {
                                     commentEditText.getText().toString() + "\n" + pedalData,
                                     arrayPedalData,
                                     getActivity());
-                            // Joining blocks the UI thread until the request finishes; response
-                            // and code are read only after the thread has ended. An interrupt is
-                            // logged and the join repeated while the thread is alive.
-                            while (processThread.isAlive()) {
-                                try {
-                                    processThread.join();
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
+                            // The wait runs on its own thread so the UI stays responsive; response
+                            // and code are read only after the request thread has ended, and the
+                            // answer is shown on the UI thread. An interrupt is logged and the join
+                            // repeated while the thread is alive.
+                            sendLogButton.setEnabled(false);
+                            new Thread(() -> {
+                                while (processThread.isAlive()) {
+                                    try {
+                                        processThread.join();
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
-                            }
-                            String result = restAPI.response;
-                            // Only HTTP 201 counts as success; any other code shows the response
-                            // text in an overlay.
-                            if (restAPI.code == 201) {
-                                onBackPressed();
-                            } else {
-                                ImportantInfoFragment infoFragment = new ImportantInfoFragment();
-                                getActivity().getSupportFragmentManager().beginTransaction()
-                                        .add(R.id.overlayFragment, infoFragment)
-                                        .commit();
-                                // The text is set right after commit, which is asynchronous, so
-                                // the overlay may not have its view yet.
-                                infoFragment.setActivityText(result);
-                                infoFragment.enableButton();
-                            }
+                                mainModel.mainActivity.runOnUiThread(() -> {
+                                    sendLogButton.setEnabled(true);
+                                    if (!isAdded()) return;
+                                    String result = restAPI.response;
+                                    // Only HTTP 201 counts as success; any other code shows the response
+                                    // text in an overlay.
+                                    if (restAPI.code == 201) {
+                                        onBackPressed();
+                                    } else {
+                                        ImportantInfoFragment infoFragment = new ImportantInfoFragment();
+                                        getActivity().getSupportFragmentManager().beginTransaction()
+                                                .add(R.id.overlayFragment, infoFragment)
+                                                .commit();
+                                        // The text is set right after commit, which is asynchronous, so
+                                        // the overlay may not have its view yet.
+                                        infoFragment.setActivityText(result);
+                                        infoFragment.enableButton();
+                                    }
+                                });
+                            }).start();
                         }
                     }
                 }

@@ -67,4 +67,24 @@ public class SendLogFragmentTest {
         assertTrue(phone.view("okButton").isShown());
         assertTrue(phone.factoryServer.logs.isEmpty());
     }
+
+    @Test
+    public void slowServerLeavesTheScreenResponsive() throws Exception {
+        Phone phone = openSendLog();
+        phone.factoryServer.stop();
+        int port = java.net.URI.create(phone.activity.getString(R.string.rest_api_base_url)).getPort();
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(port)) {
+            phone.type("emailEditText", "rider@example.com");
+            long start = System.currentTimeMillis();
+            phone.tap("sendLogButton");
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
+    }
+
+    @Test
+    public void sendLogScreenCanBeRecreated() {
+        // As the framework does when it restores the screen, e.g. after a rotation.
+        assertTrue(new androidx.fragment.app.FragmentFactory().instantiate(getClass().getClassLoader(),
+                SendLogFragment.class.getName()) instanceof SendLogFragment);
+    }
 }
