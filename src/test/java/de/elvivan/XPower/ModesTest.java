@@ -73,6 +73,19 @@ public class ModesTest {
         assertNull(phone.activity.getSupportFragmentManager().findFragmentById(R.id.overlayFragment));
     }
 
+    @Test
+    public void leftPedalListIgnoresAPickedUpdateModePedal() {
+        Phone phone = new Phone();
+        PedalDevice dfu = new PedalDevice("SRM_XP_DFU", "C0:11:22:33:99:99", "9999", -1);
+        dfu.inRange = true;
+        phone.pedals.add(dfu);
+        phone.activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, DeviceListFragment.newInstance("SetSlave", true)).commit();
+        phone.idle(1500);
+        phone.pick("list", 0);
+        assertTrue(phone.activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DeviceListFragment);
+    }
+
     private static String text(Phone phone, String id) {
         return ((TextView) phone.view(id)).getText().toString();
     }

@@ -64,7 +64,7 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
     //back button
     private String comingFromControllerName;
     //use extra intent for Left pedal
-    private Boolean searchLeftPedal;
+    private boolean searchLeftPedal;
     private final static String LeftPedal_SELECTED = "de.elvivan.ExactApp.controller.DeviceListFragment.LeftPedal_SELECTED";
 
     private TextView textView;
@@ -115,15 +115,25 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
                 }
             });
 
-
+            // Only a slide down with the list at its top resets the list.
+            if (velocityY <= 0 || mListView.canScrollVertically(-1)) {
+                return true;
+            }
             if (mainModel.bTAdapter != null
-                    && !mainModel.bTAdapter.isDiscovering()) {
+                    && mainModel.bTAdapter.isDiscovering()) {
                 BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
             }
             // Clears both the adapter and the model list so the next results start from empty.
             mAdapter.clear();
             mainModel.deviceItemList.clear();
             scanProgressBar.setVisibility(View.VISIBLE);
+            // onPause may have stopped the scan, so it is started again for the new results.
+            BluetoothLeScanner bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+            if (bluetoothLeScanner != null) {
+                bluetoothLeScanner.stopScan(mScanCallback);
+                bluetoothLeScanner.startScan(new ArrayList<>(), new ScanSettings.Builder()
+                        .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0).build(), mScanCallback);
+            }
             // Many Android versions deliver no BLE scan results while location is off, so the user
             // is sent to the location settings.
             if (!LocationManagerCompat.isLocationEnabled((LocationManager)mainModel.mainActivity.getSystemService(Context.LOCATION_SERVICE))) {
@@ -186,7 +196,7 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
         BluetoothManager bluetoothManager = (BluetoothManager) mainModel.mainActivity.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
         BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
-        bluetoothLeScanner.stopScan(mScanCallback);
+        if (bluetoothLeScanner != null) bluetoothLeScanner.stopScan(mScanCallback);
         if (searchLeftPedal)
         {
             moveBackward();
@@ -237,7 +247,7 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // The scan starts here, once per view creation. onPause stops it, and onResume does not
-        // start it again.
+        // start it again; a slide down does.
         final View view = inflater.inflate(R.layout.fragment_deviceitem_list, container, false);
         mListView = (AbsListView) view.findViewById(android.R.id.list);
         mListView.setAdapter(mAdapter);
@@ -255,7 +265,7 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
         // Same reset as after a fling: empty the lists, show the progress bar and request location
         // if it is off.
         if (mainModel.bTAdapter != null
-                && !mainModel.bTAdapter.isDiscovering()) {
+                && mainModel.bTAdapter.isDiscovering()) {
             BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
         }
         mAdapter.clear();
@@ -278,11 +288,11 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
 
         BluetoothManager bluetoothManager = (BluetoothManager) mainModel.mainActivity.getSystemService(Context.BLUETOOTH_SERVICE);
         // Without a BluetoothManager the scan cannot start, so the Bluetooth error screen is shown
-        // instead.
+        // instead. With Bluetooth off there is no scanner; a slide down scans once it is on.
         if(bluetoothManager != null) {
             BluetoothAdapter bluetoothAdapter1 = bluetoothManager.getAdapter();
             BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter1.getBluetoothLeScanner();
-            bluetoothLeScanner.startScan(filters, settings, mScanCallback);
+            if (bluetoothLeScanner != null) bluetoothLeScanner.startScan(filters, settings, mScanCallback);
         } else {
             moveTo("ImportantInfo", false);
         }
@@ -297,7 +307,7 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
         BluetoothManager bluetoothManager = (BluetoothManager) mainModel.mainActivity.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
         BluetoothLeScanner bluetoothLeScanner  = bluetoothAdapter.getBluetoothLeScanner();
-        bluetoothLeScanner.stopScan(mScanCallback);
+        if (bluetoothLeScanner != null) bluetoothLeScanner.stopScan(mScanCallback);
         mListener = null;
     }
 
@@ -309,7 +319,7 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
         BluetoothManager bluetoothManager = (BluetoothManager) mainModel.mainActivity.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
         BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
-        bluetoothLeScanner.stopScan(mScanCallback);
+        if (bluetoothLeScanner != null) bluetoothLeScanner.stopScan(mScanCallback);
 
         Log.d("DEVICELIST", "onItemClick position: " + position + " id: " + id + " name: " + mAdapter.getItem(position).getDeviceName() + "\n");
 
@@ -325,10 +335,10 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
         if (searchLeftPedal) {
             //set slave from slave device
             String slaveDeviceName = selectedDevice.deviceName;
-            if (slaveDeviceName != null) {
-                // The slave serial is the device name after its first nine characters. A shorter
-                // name throws here, and the parseInt calls below throw if the rest is not a
-                // decimal number.
+            // Only a left pedal's name, leftDeviceName + "_" + a decimal serial, can be paired; a
+            // listed DFU device is not.
+            if (slaveDeviceName != null && slaveDeviceName.matches(getString(R.string.leftDeviceName) + "_\\d+")) {
+                // The slave serial is the device name after its first nine characters.
                 String slave = slaveDeviceName.substring(9);
 
                 // The selected serial is broadcast before any confirmation, so it is sent even if
@@ -397,7 +407,7 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
                 BluetoothManager bluetoothManager1 = (BluetoothManager) mainModel.mainActivity.getSystemService(Context.BLUETOOTH_SERVICE);
                 BluetoothAdapter bluetoothAdapter1 = bluetoothManager1.getAdapter();
                 BluetoothLeScanner bluetoothLeScanner1 = bluetoothAdapter1.getBluetoothLeScanner();
-                bluetoothLeScanner1.stopScan(mScanCallback);
+                if (bluetoothLeScanner1 != null) bluetoothLeScanner1.stopScan(mScanCallback);
 
                 if (mainModel.bTAdapter != null && mainModel.bTAdapter.isDiscovering()) {
                     mainModel.bTAdapter.cancelDiscovery();
@@ -445,8 +455,12 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
                 DeviceItem newDevice = new DeviceItem(device.getName() != null ? device.getName() : "", device.getAddress() != null ? device.getAddress() : "");
                 newDevice.rssi = rssi;
 
-                //only add SRM_XP Pedals
-                if (newDevice.getDeviceName().contains("SRM_XP")) {
+                boolean isListed = false;
+                for (DeviceItem item : mainModel.deviceItemList) {
+                    isListed |= newDevice.address.equalsIgnoreCase(item.address);
+                }
+                //only add SRM_XP Pedals, each once
+                if (newDevice.getDeviceName().contains("SRM_XP") && !isListed) {
                     mainModel.deviceItemList.add(newDevice);
                 }
 
