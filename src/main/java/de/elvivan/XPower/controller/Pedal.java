@@ -372,7 +372,7 @@ public class Pedal extends BaseFragment {
             if (mainModel.slavePedal.isDisconnected() && !mainModel.mainPedal.isSingleSided()) {
                 if (mainModel.mainPedal.isRead() ||
                         (mainModel.mainPedal.getDataReceived().contains(DeviceData.FWVersion) &&
-                                mainModel.mainPedal.deviceInformationService.fwVersion.compareTo(embeddedfirmwareversion) < 0 &&
+                                Global.compareVersions(mainModel.mainPedal.deviceInformationService.fwVersion, embeddedfirmwareversion) < 0 &&
                                 mainModel.mainPedal.getDataReceived().contains(DeviceData.SlaveSerial)
                         )) {
                     mainModel.bluetoothLeService.connect(mainModel.slavePedal);
@@ -502,7 +502,9 @@ public class Pedal extends BaseFragment {
                             filters.add(new ScanFilter.Builder().setDeviceName(deviceName).build());
 
 
-                            mLEScanner.startScan(filters, settings, mScanCallback);
+                            // With Bluetooth off when the view was created there was no scanner yet.
+                            if (mLEScanner == null) mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
+                            if (mLEScanner != null) mLEScanner.startScan(filters, settings, mScanCallback);
                         }
 
                     }
@@ -513,8 +515,8 @@ public class Pedal extends BaseFragment {
 
         // Either pedal reporting a non-empty firmware older than the embedded version shows the
         // update prompt. messageCount limits this to once per fragment instance.
-        if (mainModel.slavePedal.deviceInformationService.fwVersion.compareTo(embeddedfirmwareversion) < 0 && !mainModel.slavePedal.deviceInformationService.fwVersion.isEmpty()
-                || mainModel.mainPedal.deviceInformationService.fwVersion.compareTo(embeddedfirmwareversion) < 0 && !mainModel.mainPedal.deviceInformationService.fwVersion.isEmpty()
+        if (Global.compareVersions(mainModel.slavePedal.deviceInformationService.fwVersion, embeddedfirmwareversion) < 0 && !mainModel.slavePedal.deviceInformationService.fwVersion.isEmpty()
+                || Global.compareVersions(mainModel.mainPedal.deviceInformationService.fwVersion, embeddedfirmwareversion) < 0 && !mainModel.mainPedal.deviceInformationService.fwVersion.isEmpty()
 
         ) {
             if (messageCount < 1) {
@@ -536,7 +538,7 @@ public class Pedal extends BaseFragment {
         // A master firmware newer than the embedded version means the app is behind. Unlike the
         // prompt above, this has no counter, so it is posted on every pass where the condition
         // holds.
-        if (mainModel.mainPedal.deviceInformationService.fwVersion.compareTo(embeddedfirmwareversion) > 0 && !mainModel.mainPedal.deviceInformationService.fwVersion.isEmpty()) {
+        if (Global.compareVersions(mainModel.mainPedal.deviceInformationService.fwVersion, embeddedfirmwareversion) > 0 && !mainModel.mainPedal.deviceInformationService.fwVersion.isEmpty()) {
 
             //Android app outdated
             handler.post(new Runnable() {
@@ -713,8 +715,8 @@ public class Pedal extends BaseFragment {
                 // With firmware older than the embedded version on either pedal, the remaining
                 // requests are skipped. This return leaves the whole method, so any pedals later
                 // in the list are not handled on this pass.
-                if (mainModel.slavePedal.deviceInformationService.fwVersion.compareTo(embeddedfirmwareversion) < 0 && !mainModel.slavePedal.deviceInformationService.fwVersion.isEmpty()
-                        || mainModel.mainPedal.deviceInformationService.fwVersion.compareTo(embeddedfirmwareversion) < 0 && !mainModel.mainPedal.deviceInformationService.fwVersion.isEmpty()
+                if (Global.compareVersions(mainModel.slavePedal.deviceInformationService.fwVersion, embeddedfirmwareversion) < 0 && !mainModel.slavePedal.deviceInformationService.fwVersion.isEmpty()
+                        || Global.compareVersions(mainModel.mainPedal.deviceInformationService.fwVersion, embeddedfirmwareversion) < 0 && !mainModel.mainPedal.deviceInformationService.fwVersion.isEmpty()
 
                 ) {
                     return;
@@ -935,6 +937,7 @@ public class Pedal extends BaseFragment {
 
 
             Global.moveToFragment(curFragment.getName(), fragment.getName(), fragment, true);
+            curFragment = fragment;
         } else {
             if (mainModel.selectedBottomNavItemID != id) {
                 bottomNavigationView.setSelectedItemId(mainModel.selectedBottomNavItemID);

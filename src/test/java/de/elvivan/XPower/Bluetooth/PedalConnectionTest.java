@@ -60,10 +60,7 @@ public class PedalConnectionTest {
 
         // A swipe down empties the list; the pedals still advertising fill it again.
         android.view.View list = phone.view("list");
-        long now = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_MOVE, 10, 300, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10, 400, 0));
+        swipeDown(list);
         assertEquals(0, ((android.widget.ListView) list).getAdapter().getCount());
         phone.idle(1500);
         assertEquals(2, ((android.widget.ListView) list).getAdapter().getCount());
@@ -72,6 +69,35 @@ public class PedalConnectionTest {
         assertEquals("SRM_XP_R_1234", mainModel.mainPedal.deviceName);
         assertEquals("C0:11:22:33:12:34", mainModel.mainPedal.address);
         assertTrue(phone.activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof Pedal);
+    }
+
+    /** A finger's quick slide down on the list, from its top. */
+    private static void swipeDown(android.view.View list) {
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_MOVE, 10, 300, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10, 400, 0));
+    }
+
+    @Test
+    public void swipeDownAfterAPauseScansAgain() {
+        Phone phone = start(false);
+        phone.tap("buttonScan");
+        phone.controller.pause().resume(); // e.g. back from the location settings
+        phone.idle(100);
+        swipeDown(phone.view("list"));
+        phone.idle(1500);
+        assertEquals(1, ((android.widget.ListView) phone.view("list")).getAdapter().getCount());
+    }
+
+    @Test
+    public void scanListRecreatedByTheSystemTakesScanResults() {
+        Phone phone = start(false);
+        // The system recreates a screen with its no-argument constructor.
+        phone.activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, new de.elvivan.XPower.controller.DeviceListFragment()).commit();
+        phone.idle(1500);
+        assertEquals(1, ((android.widget.ListView) phone.view("list")).getAdapter().getCount());
     }
 
     @Test
@@ -112,6 +138,16 @@ public class PedalConnectionTest {
         List<androidx.fragment.app.Fragment> fragments = phone.activity.getSupportFragmentManager().getFragments();
         assertEquals(1, fragments.stream().filter(f -> f instanceof ImportantInfoFragment).count());
         assertEquals(phone.activity.getString(R.string.pleaseUpdateFirmware), text(phone, "activityTextView"));
+    }
+
+    @Test
+    public void twoDigitNewerFirmwareIsNotTakenForOlder() {
+        Phone phone = start(true);
+        phone.pedal("left").firmware = "1.5.10";
+        scanAndPick(phone);
+        assertTrue(phone.idleUntil(() -> mainModel.slavePedal.isRead(), 30000));
+        assertEquals(0, phone.activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ImportantInfoFragment).count());
     }
 
     @Test
