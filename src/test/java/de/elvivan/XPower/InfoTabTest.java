@@ -71,8 +71,11 @@ public class InfoTabTest {
         assertTrue(newtons(phone, "forceTextView") > 0);
         assertEquals("Calibration successful", text(phone, "statusTextView"));
         phone.idle(3500);
-        left.calibration = "fail";
         phone.tap("loadCalibLeftButton");
+        phone.idle(500);
+        // The screen goes off and on: the calibration starts again and its answer shows.
+        left.calibration = "fail";
+        phone.controller.pause().resume();
         phone.idle(500);
         assertEquals("Calibration failed", text(phone, "statusTextView"));
         phone.idle(3500);
@@ -87,6 +90,14 @@ public class InfoTabTest {
                 && right.isConnected() && left.isConnected()
                 && text(phone, "connectLeftButton").equals("Connected")
                 && text(phone, "connectRightButton").equals("Connected"), 40000));
+
+        // A rotation while the load calibration is shown recreates it for its pedal.
+        phone.tap("loadCalibRightButton");
+        phone.idle(300);
+        android.os.Bundle state = new android.os.Bundle();
+        phone.controller.saveInstanceState(state).pause().stop().destroy();
+        org.robolectric.Robolectric.buildActivity(MainActivity.class).setup(state);
+        phone.idle(500);
     }
 
     private static String text(Phone phone, String id) {

@@ -36,6 +36,7 @@ public class LoadCalibGaugeFragment extends BaseFragment {
     private int count = 0;
     private float forceSum = 0;
     private boolean changeDualForceCharacteristic = true;
+    private IntentFilter intentFilter;
 
     @Override
     public boolean onBackPressed() {
@@ -56,6 +57,11 @@ public class LoadCalibGaugeFragment extends BaseFragment {
         fragment.fragment = fragment;
         fragment.deviceItem = deviceItem;
         fragment.changeDualForceCharacteristic = changeDualForceCharacteristic;
+        // The arguments survive a recreation of the activity, for example by rotation.
+        final Bundle args = new Bundle();
+        args.putBoolean("mainPedal", deviceItem == MainModel.getInstance().mainPedal);
+        args.putBoolean("changeDualForceCharacteristic", changeDualForceCharacteristic);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -67,16 +73,14 @@ public class LoadCalibGaugeFragment extends BaseFragment {
         // this instance subscribed keeps the two calls paired.
         if(changeDualForceCharacteristic) mainModel.bluetoothLeService.subscribeCharacteristic(deviceItem, SRMService.UUID, "7F510019-1B15-11E5-B60B-1697F925EC7B", false);
 
-        // Unregisters on every pause, while registration happens only in onCreateView. After a
-        // pause and resume without recreating the view, no broadcasts arrive.
+        // Unregisters on every pause, mirroring the registration in onResume.
         mainModel.localBroadcastManager.unregisterReceiver(mReceiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-
-
+        mainModel.localBroadcastManager.registerReceiver(mReceiver, intentFilter);
 
 
 
@@ -95,7 +99,9 @@ public class LoadCalibGaugeFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        fragment = this;
+        deviceItem = mainModel.getPedal(requireArguments().getBoolean("mainPedal") ? 0 : 1);
+        changeDualForceCharacteristic = requireArguments().getBoolean("changeDualForceCharacteristic");
 
 
     }
@@ -111,12 +117,9 @@ public class LoadCalibGaugeFragment extends BaseFragment {
         });
         statusTextView = (TextView) view.findViewById(R.id.statusTextView);
 
-        final IntentFilter intentFilter = new IntentFilter("de.elvivan.ExactApp.model.SRMSERVICE.Load_Calibration_Success");
+        intentFilter = new IntentFilter("de.elvivan.ExactApp.model.SRMSERVICE.Load_Calibration_Success");
         intentFilter.addAction("de.elvivan.ExactApp.model.SRMSERVICE.Load_Calibration_Failed");
         intentFilter.addAction("de.elvivan.ExactApp.model.SRMSERVICE.INSTANT_Dual_Force_SEND");
-
-
-        mainModel.localBroadcastManager.registerReceiver(mReceiver, intentFilter);
         return view;
     }
 
@@ -152,10 +155,11 @@ public class LoadCalibGaugeFragment extends BaseFragment {
                     @Override
                     public void run() {
                         try {
-                            getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+                            getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                         } catch (Exception e) {
                             e.getLocalizedMessage();
                         }
+                        timer.cancel();
                     }
                 }, 3000);
 
@@ -174,10 +178,11 @@ public class LoadCalibGaugeFragment extends BaseFragment {
                     @Override
                     public void run() {
                         try {
-                            getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+                            getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                         } catch (Exception e) {
                             e.getLocalizedMessage();
                         }
+                        timer.cancel();
                     }
                 }, 3000);
 
