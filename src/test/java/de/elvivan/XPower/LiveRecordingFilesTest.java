@@ -21,6 +21,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import de.elvivan.XPower.Model.DeviceItem;
 import de.elvivan.XPower.Model.MainModel;
+import de.elvivan.XPower.controller.PedalLiveAverageData;
 import de.elvivan.XPower.controller.SCIChart.AnimatingLineChartFragment;
 
 import host.Phone;
@@ -110,6 +111,12 @@ public class LiveRecordingFilesTest {
         for (DeviceItem pedal : mainModel.getPedals()) {
             assertEquals(3, pedal.storageInterval);
         }
+        // A new view of the page keeps the interval.
+        PedalLiveAverageData average = new PedalLiveAverageData();
+        phone.activity.getSupportFragmentManager().beginTransaction().add(R.id.overlayFragment, average).commitNow();
+        phone.idle(300);
+        assertEquals(3, mainModel.mainPedal.storageInterval);
+        phone.activity.getSupportFragmentManager().beginTransaction().remove(average).commitNow();
 
         // Max: the maxima.
         phone.execute("page viewPager 2");

@@ -233,6 +233,8 @@ public class PedalLiveAverageData extends BaseFragment {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(mainModel.mainActivity, R.layout.spinner_item, arraySpinner);
         adapter.setDropDownViewResource(R.layout.spinner_item);
         storageIntervalSpinner.setAdapter(adapter);
+        // Shows the pedals' current interval, so the spinner's first selection keeps it.
+        storageIntervalSpinner.setSelection(mainModel.mainPedal.storageInterval - 1);
         storageIntervalSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
