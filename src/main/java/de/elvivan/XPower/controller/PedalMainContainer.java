@@ -132,8 +132,8 @@ public class PedalMainContainer extends BaseFragment {
      */
     private void setResultOfCalibration(boolean calibrationSuccess) {
         calibrating = false;
-        // Captured before the text is overwritten so the timer can put it back.
-        final CharSequence oldText = calibrateButton.getText();
+        // The button's own caption, which the timer puts back even after an earlier result.
+        final CharSequence oldText = mainModel.mainActivity.getString(R.string.zero_offset_calibration);
         Activity mainActivity = mainModel.mainActivity;
         String resultString = calibrationSuccess ? mainActivity.getResources().getString(R.string.calibrationSuccess) : mainActivity.getResources().getString(R.string.calibrationFailed);
 

@@ -53,9 +53,8 @@ public class AngleCalibration extends BaseFragment {
      * second timeout call this.
      */
     final void setResultOfCalibration(boolean result) {
-        // The caption is read before the UI update replaces it, so the restore task can put the
-        // original text back.
-        final CharSequence text = calibrateButton.getText();
+        // The button's own caption, which the restore task puts back even after an earlier result.
+        final CharSequence text = mainModel.mainActivity.getString(R.string.calibrate);
         mainModel.mainActivity.runOnUiThread(() -> {
             // The UI work is queued and may run later, so it re-checks the button before touching
             // views.
