@@ -67,24 +67,25 @@ public class PleaseWaitFragment extends BaseFragment {
     }
 
     /**
-     * Before onCreateView the text is only stored; afterwards the update is posted to the UI
-     * thread so callers may run on any thread.
+     * Before onCreateView the text is only stored; the check runs on the UI thread so callers may
+     * run on any thread.
      */
     public void setActivityText(String text) {
-        if (activityTextView == null) {
-            activityText = text;
-        } else {
-            mainModel.mainActivity.runOnUiThread(() -> activityTextView.setText(text));
-        }
+        mainModel.mainActivity.runOnUiThread(() -> {
+            if (activityTextView == null) {
+                activityText = text;
+            } else {
+                activityTextView.setText(text);
+            }
+        });
     }
 
     public void setPercentageText(String text) {
         // The null check runs on the UI thread, so a view created in between cannot miss the
         // buffered value.
         mainModel.mainActivity.runOnUiThread(() -> {
-            if (percentageTextView == null) {
-                percentageText = text;
-            } else {
+            percentageText = text;
+            if (percentageTextView != null) {
                 percentageTextView.setVisibility(View.VISIBLE);
                 percentageTextView.setText(text);
             }

@@ -43,7 +43,7 @@ public class Please_wait extends Fragment {
                         // getActivity() can be null once the fragment is detached; the catch
                         // swallows that and any failed commit.
                         try {
-                            getActivity().getFragmentManager().beginTransaction().remove(frag).commit();
+                            getActivity().getFragmentManager().beginTransaction().remove(frag).commitAllowingStateLoss();
                         } catch (Exception e) {
                             e.getLocalizedMessage();
                         }
@@ -70,6 +70,12 @@ public class Please_wait extends Fragment {
      * where the timer is created.
      */
     public void close() {
+        timer.cancel();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
         timer.cancel();
     }
 }
