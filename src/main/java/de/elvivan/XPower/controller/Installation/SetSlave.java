@@ -28,8 +28,8 @@ import de.elvivan.XPower.helper.BaseFragment;
 import de.elvivan.XPower.helper.Global;
 
 /**
- * Chooses single or dual mode and shows the left pedal's serial. Registration happens in both
- * onCreateView and onResume, which use different action sets on the same receiver.
+ * Chooses single or dual mode and shows the left pedal's serial. The receiver is registered in
+ * onResume and removed in onPause.
  */
 public class SetSlave extends BaseFragment{
     public static final String name = "SetSlave";
@@ -77,6 +77,8 @@ public class SetSlave extends BaseFragment{
         blockdualModeSwitchUpdate = 0;
         IntentFilter filter = new IntentFilter("de.elvivan.ExactApp.bluetooth.le.ACTION_DATA_AVAILABLE");
         filter.addAction("de.elvivan.ExactApp.model.deviceItem.CONNECTED_CHANGED");
+        filter.addAction("de.elvivan.ExactApp.model.SRMSERVICE.SLAVE_CHANGED");
+        filter.addAction("de.elvivan.ExactApp.le.ACTION_GATT_SERVICES_DISCOVERED");
         mainModel.localBroadcastManager.registerReceiver(mReceiver, filter);
         updateViews();
         super.onResume();
@@ -155,10 +157,6 @@ public class SetSlave extends BaseFragment{
         }else {
             leftSerialEditTextView.setText(getResources().getString(R.string.n_a));
         }
-
-        IntentFilter filter = new IntentFilter("de.elvivan.ExactApp.model.SRMSERVICE.SLAVE_CHANGED");
-        filter.addAction("de.elvivan.ExactApp.le.ACTION_GATT_SERVICES_DISCOVERED");
-        mainModel.localBroadcastManager.registerReceiver(mReceiver, filter);
 
         dualModeSwitch = view.findViewById(R.id.dualModeSwitch);
         // The touch is intercepted at ACTION_DOWN. Returning true keeps the switch from toggling
