@@ -227,6 +227,7 @@ public class PedalInfoContainer extends BaseFragment {
         }
         pedalIndexUpdating = 0;
         mainModel.blockInput = false;
+        mainModel.mainActivity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         closeFWUpdateFragment();
     }
 
@@ -416,6 +417,7 @@ public class PedalInfoContainer extends BaseFragment {
         } catch (Exception e) {
             e.getLocalizedMessage();
         }
+        pleasewaitFragment = null;
     }
 
     /**
