@@ -97,9 +97,9 @@ public class PedalLiveMaxData extends BaseFragment {
 					powerTextView.get(p.getIndex()).setText(Integer.toString(mainModel.dataRecorder.getMaxPower(p.getIndex())));
 
 					if (p.isRightPedal()) {
-						rightPower = p.cyclingPowerService.power;
+						rightPower = mainModel.dataRecorder.getMaxPower(p.getIndex());
 					} else {
-						leftPower = p.cyclingPowerService.power;
+						leftPower = mainModel.dataRecorder.getMaxPower(p.getIndex());
 					}
 					int sum = rightPower + leftPower;
 					if (sum > 0) {

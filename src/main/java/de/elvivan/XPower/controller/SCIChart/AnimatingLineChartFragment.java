@@ -98,6 +98,8 @@ public class AnimatingLineChartFragment extends ExampleBaseFragment {
         // Builds 2 groups of 5 series in the shared live model; index 0 and 1 pick the two pedal
         // sides.
         for (int i=0;i < 2;i++) {
+            // A recreated view replaces the series of the one before.
+            MainModel.getInstance().liveModel.dataSeriesList.get(i).clear();
             for (int j=0;j<5;j++) {
                 final XyDataSeries<Double, Double> dataSeries = sciChartBuilder.newXyDataSeries(Double.class, Double.class).build();
                 // Points may arrive out of x order, so unsorted data must be accepted.
@@ -263,12 +265,10 @@ public class AnimatingLineChartFragment extends ExampleBaseFragment {
 
         @Override
         public CharSequence formatCursorLabel(double value) {
-            // Unlike formatLabel, both checks run in sequence, so 10 becomes -20 and then 50; the
-            // result is truncated, not rounded.
+            // As in formatLabel, but the result is truncated, not rounded.
             if (value >= 0) {
                 value -= 30;
-            }
-            if (value < 0){
+            } else if (value < 0){
                 value = -30 - value;
             }
             return Integer.toString((int) value);
