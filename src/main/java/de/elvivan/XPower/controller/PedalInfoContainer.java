@@ -243,10 +243,10 @@ public class PedalInfoContainer extends BaseFragment {
             serialTextView.get(index).setText(pedal.deviceInformationService.serialNumber);
             fwVersionTextView.get(index).setText(pedal.deviceInformationService.fwVersion);
             String currentfwversion = getResources().getString(R.string.embeddedfirmwareversion);
-            // Firmware versions are compared as strings, so the order is lexicographic. An empty
-            // version sorts before any other and is excluded below, so a pedal that has not
-            // reported its version does not make the update button appear.
-            if (pedal.deviceInformationService.fwVersion.compareTo(currentfwversion) < 0) {
+            // Firmware versions are compared part by part as numbers. An empty version sorts
+            // before any other and is excluded below, so a pedal that has not reported its version
+            // does not make the update button appear.
+            if (Global.compareVersions(pedal.deviceInformationService.fwVersion, currentfwversion) < 0) {
                 if (!pedal.deviceInformationService.fwVersion.isEmpty()) {
                     statusFirmwareOutdated = true;
                 }
@@ -598,7 +598,7 @@ public class PedalInfoContainer extends BaseFragment {
                 // update is forced. Any other outcome ends the update session.
                 String embedded_firmwareversion = getResources().getString(R.string.embeddedfirmwareversion);
                 // after the main pedal, continue with the slave pedal if it is outdated or the update is forced
-                if (pedalIndexUpdating == 0 && ((mainModel.slavePedal.deviceInformationService.fwVersion.compareTo(embedded_firmwareversion) < 0 && mainModel.slavePedal.isConnected())
+                if (pedalIndexUpdating == 0 && ((Global.compareVersions(mainModel.slavePedal.deviceInformationService.fwVersion, embedded_firmwareversion) < 0 && mainModel.slavePedal.isConnected())
                         || forceFWUpdate)) {
                     // The one-second pause blocks the calling thread before the second pedal is
                     // disconnected for its update.
@@ -693,9 +693,9 @@ public class PedalInfoContainer extends BaseFragment {
                     // system is single sided. The main pedal goes first and the slave follows from
                     // onDfuCompleted.
                     if (mainModel.mainPedal.isConnected() && (mainModel.slavePedal.isConnected() || mainModel.mainPedal.isSingleSided())) {
-                        if ((mainModel.mainPedal.deviceInformationService.fwVersion.compareTo(currentfwversion) < 0) || forceFWUpdate)
+                        if ((Global.compareVersions(mainModel.mainPedal.deviceInformationService.fwVersion, currentfwversion) < 0) || forceFWUpdate)
                             updatePedal(0);
-                        else if (mainModel.slavePedal.deviceInformationService.fwVersion.compareTo(currentfwversion) < 0)
+                        else if (Global.compareVersions(mainModel.slavePedal.deviceInformationService.fwVersion, currentfwversion) < 0)
                             updatePedal(1);
 
                     } else {
