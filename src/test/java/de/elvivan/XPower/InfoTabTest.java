@@ -97,6 +97,9 @@ public class InfoTabTest {
         // A rotation while the load calibration is shown recreates it for its pedal.
         phone.tap("loadCalibRightButton");
         phone.idle(300);
+        if (phone.dialog() != null) {
+            phone.dialogButton(true); // Play services' dialog (see README)
+        }
         android.os.Bundle state = new android.os.Bundle();
         phone.controller.saveInstanceState(state).pause().stop().destroy();
         org.robolectric.Robolectric.buildActivity(MainActivity.class).setup(state);
