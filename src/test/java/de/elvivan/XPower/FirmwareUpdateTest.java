@@ -92,7 +92,8 @@ public class FirmwareUpdateTest {
 
     @Test
     public void updateButtonAfterSixTapsAndRefusedOnLowBatteryOrMissingLeftPedal() {
-        Phone phone = connectedPair("1.5.5");
+        // 1.5.10 is newer than the bundled 1.5.5: no update is offered.
+        Phone phone = connectedPair("1.5.10");
         phone.tap("action_item4");
         assertEquals(View.GONE, phone.activity.findViewById(R.id.fwUpdateButton).getVisibility());
         for (int i = 0; i < 6; i++) {

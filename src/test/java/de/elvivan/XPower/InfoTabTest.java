@@ -30,7 +30,6 @@ public class InfoTabTest {
         int[] offsets = {1500, 1490, 1495, 215, 1505, 1500, 1502};
         System.arraycopy(offsets, 0, right.offsets, 0, offsets.length);
         left.temperature = 180;
-        right.firmware = "1.5.10";
         phone.tap("buttonScan");
         phone.idle(1500);
         phone.pick("list", 0);
@@ -40,8 +39,6 @@ public class InfoTabTest {
         assertEquals("1234", text(phone, "serialRightTextView"));
         assertEquals("5678", text(phone, "serialLeftTextView"));
         assertEquals("1.5.5", text(phone, "fwVersionLeftTextView"));
-        // 1.5.10 is newer than the bundled 1.5.5: no update is offered.
-        assertEquals(android.view.View.GONE, phone.activity.findViewById(R.id.fwUpdateButton).getVisibility());
         assertEquals("80 %", text(phone, "batteryRightTextView"));
         assertEquals("21.5 °C", text(phone, "temperatureRightTextView"));
         assertEquals("18.0 °C", text(phone, "temperatureLeftTextView"));
