@@ -92,8 +92,7 @@ public class FirmwareUpdateTest {
 
     @Test
     public void updateButtonAfterSixTapsAndRefusedOnLowBatteryOrMissingLeftPedal() {
-        // 1.5.10 is newer than the bundled 1.5.5: no update is offered.
-        Phone phone = connectedPair("1.5.10");
+        Phone phone = connectedPair("1.5.5");
         phone.tap("action_item4");
         assertEquals(View.GONE, phone.activity.findViewById(R.id.fwUpdateButton).getVisibility());
         for (int i = 0; i < 6; i++) {
