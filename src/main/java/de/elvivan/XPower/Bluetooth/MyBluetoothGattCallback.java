@@ -15,6 +15,7 @@ import de.elvivan.XPower.Model.CyclingPowerService;
 import de.elvivan.XPower.Model.DeviceInformationService;
 import de.elvivan.XPower.Model.DeviceItem;
 import de.elvivan.XPower.Model.MainModel;
+import de.elvivan.XPower.Model.SRMService;
 import de.elvivan.XPower.R;
 
 /**
@@ -175,8 +176,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
     // send Characteristic Broadcast
     private void broadcastUpdate(final String action,final BluetoothGattCharacteristic characteristic) {
         final Intent intent = new Intent(action);
-        final String uuid = characteristic.getUuid().toString();
-        // The UUID extra is put as a UUID object, not as the string computed on the line above.
+        // The UUID extra is put as a UUID object, not as a string.
         intent.putExtra(EXTRA_DATA_UUID, characteristic.getUuid());
         final byte[] value = characteristic.getValue();
 
@@ -213,23 +213,22 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
             case DeviceInformationService.Sid_Characteristic:
                 deviceItem.deviceInformationService.readSid_Characteristic(characteristic.getValue());
                 break;
-            // These vendor UUIDs are matched as literals and routed to srmService.
-            case "7F510017-1B15-11E5-B60B-1697F925EC7B":
+            case SRMService.Battery_Characteristic:
                 deviceItem.srmService.readBattery_Characteristic(characteristic.getValue());
                 break;
-            case "7F510019-1B15-11E5-B60B-1697F925EC7B":
+            case SRMService.New_Dual_Force_Angle_Timestamp_Characteristic:
                 deviceItem.srmService.readDual_Force_Angle_Timestamp_Characteristic(characteristic.getValue());
                 break;
-            case "7F510005-1B15-11E5-B60B-1697F925EC7B":
+            case SRMService.Temperature_Characteristic:
                 deviceItem.srmService.readTemperature_Characteristic(characteristic.getValue());
                 break;
-            case "7F510004-1B15-11E5-B60B-1697F925EC7B":
+            case SRMService.Offset_Characteristic:
                 deviceItem.srmService.readOffset_Characteristic(characteristic.getValue());
                 break;
-            case "7F510010-1B15-11E5-B60B-1697F925EC7B":
+            case SRMService.Control_Point_Characteristic:
                 deviceItem.srmService.readControlPoint_Characteristic(characteristic.getValue());
                 break;
-            case "7F510015-1B15-11E5-B60B-1697F925EC7B":
+            case SRMService.Torque_Angle_Timestamp_Characteristic:
                 deviceItem.srmService.readTorque_Angle_Timestamp_Characteristic(characteristic.getValue());
                 break;
        }
