@@ -93,7 +93,7 @@ public class CyclingPowerService {
                     crankLength = ((short) ((value[3] & 0xFF) | ((value[4] & 0xFF) << 8))) * 10/2;
                     Log.d("Crank Length:", Integer.toString(crankLength));
                     isCrankLenghtReceived = true;
-                    Intent intent = new Intent ("de.elvivan.ExactApp.model.DeviceItem.Crank_Length_Received");
+                    Intent intent = new Intent (DeviceItem.Crank_Length_Received);
                     MainModel.getInstance().localBroadcastManager.sendBroadcast(intent);
 
 
@@ -118,7 +118,7 @@ public class CyclingPowerService {
              // Sent for both success and failure; device number is 0 for the right pedal, 1
              // otherwise.
              Intent intent = new Intent(PEDAL_CALIBRATED);
-             intent.putExtra("de.elvivan.ExactApp.model.SRMSERVICE.DeviceNumber", deviceItem.isRightPedal()?0:1);
+             intent.putExtra(SRMService.DeviceNumber, deviceItem.isRightPedal()?0:1);
              intent.putExtra("calibrationSuccess", calibrationSuccess);
                 MainModel.getInstance().localBroadcastManager.sendBroadcast(intent);
 

@@ -43,7 +43,7 @@ public class DeviceInformationService {
             // The broadcast only fires when the version text changes.
             if (!fwVersion.equals(new String(value))) {
                 fwVersion = new String(value);
-                Intent intent = new Intent("de.elvivan.ExactApp.model.DeviceItem.FW_Version_Received");
+                Intent intent = new Intent(DeviceItem.FW_Version_Received);
                 deviceItem.setDataReceived(DeviceData.FWVersion);
                 MainModel.getInstance().localBroadcastManager.sendBroadcast(intent);
             }

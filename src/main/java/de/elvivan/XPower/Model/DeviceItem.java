@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.util.Log;
 
+import de.elvivan.XPower.Bluetooth.MyBluetoothGattCallback;
 import de.elvivan.XPower.R;
 import de.elvivan.XPower.helper.Global;
 import de.elvivan.XPower.helper.Utility;
@@ -441,7 +442,7 @@ public class DeviceItem implements Observer {
                 deviceName = "";
             rssi = 0;
             isDataRequested = false;
-            final Intent intent = new Intent("de.elvivan.ExactApp.bluetooth.le.ACTION_DATA_AVAILABLE");
+            final Intent intent = new Intent(MyBluetoothGattCallback.ACTION_DATA_AVAILABLE);
             if (mBluetoothGatt != null) {
                 mBluetoothGatt.close();
                 mBluetoothGatt = null;

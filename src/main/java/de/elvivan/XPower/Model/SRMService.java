@@ -270,7 +270,7 @@ public class SRMService extends Observable {
 					this.crankLength = (short) ((data[3] & 0xFF) | ((data[4] & 0xFF) << 8));
 					Log.d("Crank Length:", Integer.toString(this.crankLength));
 					this.isCrankLenghtReceived = true;
-					Intent crankLengthSuccessIntent = new Intent("de.elvivan.ExactApp.model.DeviceItem.Crank_Length_Received");
+					Intent crankLengthSuccessIntent = new Intent(DeviceItem.Crank_Length_Received);
 					MainModel.getInstance().localBroadcastManager.sendBroadcast(crankLengthSuccessIntent);
 					this.deviceItem.setDataReceived(DeviceData.CrankLength);
 				}
