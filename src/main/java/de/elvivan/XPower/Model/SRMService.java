@@ -138,7 +138,7 @@ public class SRMService extends Observable {
 	 * local.
 	 */
 	public void readTorque_Characteristic(byte[] data) {
-		int valueCount = ((short) data[1]) & 0xff;
+		int valueCount = data[1] & 0xff;
 		double counter = 0;
 		int torqueSum = 0;
 		for (int i = 0; i < valueCount; i++) {
@@ -160,7 +160,7 @@ public class SRMService extends Observable {
 			}
 			// The accumulated batch is only flushed on packets whose data[0] is 255, so a batch of
 			// more than 800 values is sent out between cadence events rather than with them.
-			if (adcValues.size() > 800 && ((short) data[0] & 0xff) == 255) {
+			if (adcValues.size() > 800 && (data[0] & 0xff) == 255) {
 				Intent intent = new Intent(TORQUE_SEND);
 				intent.putIntegerArrayListExtra(EXTRA_DATA_TORQUE, new ArrayList<>(adcValues));
 				adcValues = new ArrayList<>();
@@ -169,10 +169,10 @@ public class SRMService extends Observable {
 		}
 		// A data[0] other than 255 carries a cadence value. The ADC values gathered since the last
 		// such packet are attached to this broadcast, and the buffer starts over empty.
-		if (((short) data[0] & 0xff) != 255) {
+		if ((data[0] & 0xff) != 255) {
 			deviceItem.cadenceReceivedAtTimestamp = System.currentTimeMillis();
 			Intent intent = new Intent(Cadence_RECEIVED);
-			this.cadence = (short) data[0] & 0xff;
+			this.cadence = data[0] & 0xff;
 			int revTimeStamp = (data[2] & 0xFF) | ((data[3] & 0xFF) << 8);
 			int revTime = 0;
 			// A timestamp of 0 is reported as a revolution time of -1. The first non-zero
@@ -207,7 +207,7 @@ public class SRMService extends Observable {
 	}
 
 	public void readBattery_Characteristic(byte[] data) {
-		this.batteryLevel= (short)data[0]&0xFF;
+		this.batteryLevel= data[0]&0xFF;
 		// Battery voltage is 16-bit little-endian with a signed high byte; the level is the
 		// unsigned byte 0 to 255.
 		this.batteryVoltage= data[1]&0xFF | data[2]<<8;
@@ -541,10 +541,10 @@ public class SRMService extends Observable {
 	 * then angle.
 	 */
 	public void readDual_Force_Angle_Timestamp_Characteristic(byte[] data) {
-		int valueCount = ((short) data[3]) & 0xff;
+		int valueCount = data[3] & 0xff;
 		int revTime = -1;
-		if((((short) data[0]) & 0xff) != prevCadCount) {
-			this.prevCadCount = ((short) data[0]) & 0xff;
+		if((data[0] & 0xff) != prevCadCount) {
+			this.prevCadCount = data[0] & 0xff;
 			deviceItem.cadenceReceivedAtTimestamp = System.currentTimeMillis();
 			Intent intent = new Intent(Cadence_RECEIVED);
 			int refTime = (data[1] & 0xFF) | ((data[2] & 0xFF) << 8);
@@ -597,7 +597,7 @@ public class SRMService extends Observable {
 	 * units, then angle. Cadence handling follows the sample loop and uses data[0] to data[2].
 	 */
 	public void readTorque_Angle_Timestamp_Characteristic(byte[] data) {
-		int valueCount = ((short) data[3]) & 0xff;
+		int valueCount = data[3] & 0xff;
 		double counter = 0;
 		for (int i = 0; i < valueCount; i++) {
 			counter++;
@@ -609,9 +609,9 @@ public class SRMService extends Observable {
 			// packet then sets timeStampDelta to the absolute difference between the two.
 			if( i==0) {
 				if (deviceItem.isRightPedal()) {
-					MainModel.getInstance().rightAngle = ((((int) data[10]) & 0xff) | ((((int) data[11]) & 0xFF) << 8));
+					MainModel.getInstance().rightAngle = ((data[10] & 0xff) | ((data[11] & 0xFF) << 8));
 				} else {
-					MainModel.getInstance().leftAngle = ((((int) data[10]) & 0xff) | ((((int) data[11]) & 0xFF) << 8));
+					MainModel.getInstance().leftAngle = ((data[10] & 0xff) | ((data[11] & 0xFF) << 8));
 					if (MainModel.getInstance().rightAngle >= MainModel.getInstance().leftAngle) {
 						MainModel.getInstance().timeStampDelta = MainModel.getInstance().rightAngle - MainModel.getInstance().leftAngle;
 					} else {
@@ -637,7 +637,7 @@ public class SRMService extends Observable {
 				}
 				counter = 0;
 			}
-			if (adcValues.size() > 800 && ((short) data[0] & 0xff) == 255) {
+			if (adcValues.size() > 800 && (data[0] & 0xff) == 255) {
 				Intent intent = new Intent(TORQUE_SEND);
 				intent.putIntegerArrayListExtra(EXTRA_DATA_TORQUE, new ArrayList<>(adcValues));
 				adcValues = new ArrayList<>();
@@ -646,9 +646,9 @@ public class SRMService extends Observable {
 		}
 		// Runs only when the cadence count changes. A repeated count, including the 255 that also
 		// gates the batch flush, leaves the cadence and timing state untouched.
-		if (((short) data[0] & 0xff) != prevCadCount) {
+		if ((data[0] & 0xff) != prevCadCount) {
 			Log.d("CadCount", String.valueOf(data[0] & 0xff));
-			this.prevCadCount = ((short) data[0]) & 0xff;
+			this.prevCadCount = data[0] & 0xff;
 			deviceItem.cadenceReceivedAtTimestamp = System.currentTimeMillis();
 			Intent intent = new Intent(Cadence_RECEIVED);
 			int refTime = (data[1] & 0xFF) | ((data[2] & 0xFF) << 8);
