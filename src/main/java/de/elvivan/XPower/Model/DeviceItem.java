@@ -305,9 +305,9 @@ public class DeviceItem implements Observer {
      * thread.
      */
     public boolean isRead() {
-        int deviceInfoCharacteristicsCount = DeviceData.values().length - 3;
+        int leftPedalCharacteristicsCount = DeviceData.values().length - 3;
         if (MainModel.getInstance().mainPedal.srmService.zwiftMode) {
-            deviceInfoCharacteristicsCount = DeviceData.values().length - 4;
+            leftPedalCharacteristicsCount = DeviceData.values().length - 4;
         }
         boolean returnValue = false;
 
@@ -317,10 +317,10 @@ public class DeviceItem implements Observer {
 
             Log.d("R Pronto?", "dataReceived.size() == DeviceData.values().length " + dataReceived.size() + ", " + DeviceData.values().length);
         } else {
-            if (dataReceived.size() == deviceInfoCharacteristicsCount)
+            if (dataReceived.size() == leftPedalCharacteristicsCount)
                 returnValue = true;
 
-            Log.d("L Pronto?", "dataReceived.size() == leftPedalCharactersiticsCount " + dataReceived.size() + ", " + deviceInfoCharacteristicsCount);
+            Log.d("L Pronto?", "dataReceived.size() == leftPedalCharacteristicsCount " + dataReceived.size() + ", " + leftPedalCharacteristicsCount);
         }
 
         if (returnValue) {

@@ -93,7 +93,7 @@ public class SRMService extends Observable {
 	public int batteryLevel;
 	public int batteryVoltage;
 	boolean isCrankLenghtReceived = false;
-	public DeviceBodyType deviceBbodyType;
+	public DeviceBodyType deviceBodyType;
 
 
 	private boolean calibrated;
@@ -327,7 +327,7 @@ public class SRMService extends Observable {
 				deviceItem.slavePedalOffset = this.lastCalibrationReferenceAngle;
 				break;
 			case Device_Body_Type:
-				this.deviceBbodyType = new DeviceBodyType((short)data[3]);
+				this.deviceBodyType = new DeviceBodyType((short)data[3]);
 				this.deviceItem.setDataReceived(DeviceData.DeviceBodyType);
 				break;
 
@@ -342,9 +342,9 @@ public class SRMService extends Observable {
 	 * same serial is silent.
 	 */
 	private void setSlaveSerial(long slaveSerial) {
-		long tmpslaveserial = this.slaveSerial;
+		long previousSlaveSerial = this.slaveSerial;
 		this.slaveSerial = slaveSerial;
-		if (slaveSerial != 0 && slaveSerial != -1 && tmpslaveserial != slaveSerial) {
+		if (slaveSerial != 0 && slaveSerial != -1 && previousSlaveSerial != slaveSerial) {
 			Intent intent = new Intent(SLAVE_CHANGED);
 			MainModel.getInstance().localBroadcastManager.sendBroadcast(intent);
 			this.isSlaveSerialReceived = true;
