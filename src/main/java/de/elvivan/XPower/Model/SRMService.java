@@ -628,7 +628,6 @@ public class SRMService extends Observable {
 				Intent intent = new Intent(INSTANT_TORQUE_SEND);
 				intent.putExtra(EXTRA_DATA_TORQUE, torque);
 				if ( MainModel.getInstance().timeStampDelta < 180){ MainModel.getInstance().timeStampDelta += 180;	}
-				deviceItem.isRightPedal();
 				intent.putExtra(EXTRA_DATA_ANGLE, currentAngle);
 				intent.putExtra(DeviceNumber, deviceItem.isRightPedal() ? 0 : 1);
 				MainModel.getInstance().localBroadcastManager.sendBroadcast(intent);

@@ -26,10 +26,8 @@ public class Preferences {
         String devicesString = sharedPref.getString("devices", "");
 
         try {
-            String json = devicesString;
-
             // A missing or unparsable stored value fails to parse and leaves the map empty.
-            JSONObject jObject = new JSONObject(json);
+            JSONObject jObject = new JSONObject(devicesString);
 
             instance.devices = jObject;
         } catch (Exception e){
@@ -56,10 +54,7 @@ public class Preferences {
      */
     public static boolean addValue(String key, int nr, JSONObject value){
         String keyNr = Integer.toString(nr);
-        JSONObject obj = new JSONObject();
         try {
-            obj.put(keyNr,value);
-
             if(instance.devices.has(key)) {
                 JSONObject jObject = instance.devices.getJSONObject(key);
                 jObject.put(keyNr,value);
