@@ -6,6 +6,7 @@ import android.util.Log;
 
 import de.elvivan.XPower.Bluetooth.MyBluetoothGattCallback;
 import de.elvivan.XPower.R;
+import de.elvivan.XPower.helper.Constants;
 import de.elvivan.XPower.helper.Global;
 import de.elvivan.XPower.helper.Utility;
 import de.elvivan.XPower.io.Preferences;
@@ -179,17 +180,17 @@ public class DeviceItem implements Observer {
             Preferences.deleteValue(serialNumber, 1); // information received. delete last errors
             if (cloudJSON.has("firmware")) {
                 JSONObject firmwareObject = cloudJSON.getJSONObject("firmware");
-                int cloudFwVersion = firmwareObject.getInt("value");
+                int cloudFwVersion = firmwareObject.getInt(Constants.FIRMWARE_VALUE);
                 Log.d("AURY", "Controllo la versione di fw remoto=" + cloudFwVersion + " e locale=" + fw);
                 // The local firmware differs from what the cloud last saw, so a history entry with
                 // operation 0 records the new value.
                 if (cloudFwVersion != fw) { // check if cloud version is different. if so, commit offline history
                     Log.d("AURY", "Inserisco la history per fw pedale ");
                     JSONObject internalValue = new JSONObject();
-                    internalValue.put("value", fw);
+                    internalValue.put(Constants.FIRMWARE_VALUE, fw);
 
                     JSONObject completeJSONData = new JSONObject();
-                    completeJSONData.put("operation", 0);
+                    completeJSONData.put("operation", Constants.FIRMWARE);
                     completeJSONData.put("data", internalValue);
                     commitHistoryToFactory(serialNumber, modelNumber, completeJSONData);
                 }
@@ -203,8 +204,8 @@ public class DeviceItem implements Observer {
                 // its current sensitivity has already been read.
                 if (!cloudJSON.getBoolean("calibrationFixed") && cloudJSON.has("calibration")) {
                     JSONObject calibrationObject = cloudJSON.getJSONObject("calibration");
-                    int compSensitivity1 = calibrationObject.getInt("compSensitivity1");
-                    int compSensitivity2 = calibrationObject.getInt("compSensitivity2");
+                    int compSensitivity1 = calibrationObject.getInt(Constants.CALIBRATION_FIXED_COMP_SENSITIVITY_1);
+                    int compSensitivity2 = calibrationObject.getInt(Constants.CALIBRATION_FIXED_COMP_SENSITIVITY_2);
 
                     if (compSensitivity1 != 0 && getDataReceived().contains(DeviceData.Sensitivity)) { // b1
                         Log.d("AURY", "Scrivo sensitivita per B1 nuova: " + compSensitivity1);
@@ -260,11 +261,11 @@ public class DeviceItem implements Observer {
                         // the other bridge's value from srmService.
                         if (!Boolean.FALSE.equals(evaluatingWriteOfSensitivityB2)) {
                             JSONObject internalValue = new JSONObject();
-                            internalValue.put("compSensitivity1", ((Integer) observable_value.value).intValue());
-                            internalValue.put("compSensitivity2", srmService.second_brige_sensitivity);
+                            internalValue.put(Constants.CALIBRATION_FIXED_COMP_SENSITIVITY_1, ((Integer) observable_value.value).intValue());
+                            internalValue.put(Constants.CALIBRATION_FIXED_COMP_SENSITIVITY_2, srmService.second_brige_sensitivity);
 
                             JSONObject completeJSONData = new JSONObject();
-                            completeJSONData.put("operation", 1);
+                            completeJSONData.put("operation", Constants.CALIBRATION_FIXED);
                             completeJSONData.put("data", internalValue);
                             commitHistoryToFactory(deviceInformationService.serialNumber, deviceInformationService.modelNumber, completeJSONData);
 
@@ -277,11 +278,11 @@ public class DeviceItem implements Observer {
 
                         if (!Boolean.FALSE.equals(evaluatingWriteOfSensitivityB1)) {
                             JSONObject internalValue = new JSONObject();
-                            internalValue.put("compSensitivity1", srmService.sensitivity);
-                            internalValue.put("compSensitivity2", ((Integer) observable_value.value).intValue());
+                            internalValue.put(Constants.CALIBRATION_FIXED_COMP_SENSITIVITY_1, srmService.sensitivity);
+                            internalValue.put(Constants.CALIBRATION_FIXED_COMP_SENSITIVITY_2, ((Integer) observable_value.value).intValue());
 
                             JSONObject completeJSONData = new JSONObject();
-                            completeJSONData.put("operation", 1);
+                            completeJSONData.put("operation", Constants.CALIBRATION_FIXED);
                             completeJSONData.put("data", internalValue);
                             commitHistoryToFactory(deviceInformationService.serialNumber, deviceInformationService.modelNumber, completeJSONData);
 
