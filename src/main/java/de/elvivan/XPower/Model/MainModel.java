@@ -31,7 +31,7 @@ public class MainModel {
     public FragmentActivity fragmentActivity;
     public LocalBroadcastManager localBroadcastManager;
 
-    public int timeStampDelta;
+    public int angleDelta;
     public boolean angleCadSwitchCalibration;
     public int leftAngle;
     public int rightAngle;

@@ -606,28 +606,28 @@ public class SRMService extends Observable {
 			double torque = (short) (data[8 + i * 8] & 0xff | data[9 + i * 8] << 8) / 32.0;
 			double currentAngle = (data[10 + i * 8] & 0xFF) | ((data[11 + i * 8] & 0xFF) << 8);
 			// Only the first record's angle updates the shared left/right angles. A left-pedal
-			// packet then sets timeStampDelta to the absolute difference between the two.
+			// packet then sets angleDelta to the absolute difference between the two.
 			if( i==0) {
 				if (deviceItem.isRightPedal()) {
 					MainModel.getInstance().rightAngle = ((data[10] & 0xff) | ((data[11] & 0xFF) << 8));
 				} else {
 					MainModel.getInstance().leftAngle = ((data[10] & 0xff) | ((data[11] & 0xFF) << 8));
 					if (MainModel.getInstance().rightAngle >= MainModel.getInstance().leftAngle) {
-						MainModel.getInstance().timeStampDelta = MainModel.getInstance().rightAngle - MainModel.getInstance().leftAngle;
+						MainModel.getInstance().angleDelta = MainModel.getInstance().rightAngle - MainModel.getInstance().leftAngle;
 					} else {
-						MainModel.getInstance().timeStampDelta = MainModel.getInstance().leftAngle - MainModel.getInstance().rightAngle;
+						MainModel.getInstance().angleDelta = MainModel.getInstance().leftAngle - MainModel.getInstance().rightAngle;
 					}
 				}
 			}
-			// Lifts timeStampDelta into the range of 180 and above. A delta of 30 becomes 210.
-			if ( MainModel.getInstance().timeStampDelta < 180){ MainModel.getInstance().timeStampDelta += 180;	}
+			// Lifts angleDelta into the range of 180 and above. A delta of 30 becomes 210.
+			if ( MainModel.getInstance().angleDelta < 180){ MainModel.getInstance().angleDelta += 180;	}
 			// Unlike the older torque path, only the counter resets here. Each stored value is the
 			// current sample, not an average of the group.
 			if (counter >= deviceItem.storageInterval) {
 				adcValues.add((int) Math.round(torque));
 				Intent intent = new Intent(INSTANT_TORQUE_SEND);
 				intent.putExtra(EXTRA_DATA_TORQUE, torque);
-				if ( MainModel.getInstance().timeStampDelta < 180){ MainModel.getInstance().timeStampDelta += 180;	}
+				if ( MainModel.getInstance().angleDelta < 180){ MainModel.getInstance().angleDelta += 180;	}
 				intent.putExtra(EXTRA_DATA_ANGLE, currentAngle);
 				intent.putExtra(DeviceNumber, deviceItem.isRightPedal() ? 0 : 1);
 				MainModel.getInstance().localBroadcastManager.sendBroadcast(intent);
