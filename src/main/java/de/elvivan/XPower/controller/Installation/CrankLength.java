@@ -74,8 +74,8 @@ public class CrankLength extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pedal_installation_cranklength, container, false);
-        final ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
-        rightCrankLengthTextView = (TextView) view.findViewById(R.id.rightCrankLengthTextView);
+        final ImageView imageView = view.findViewById(R.id.imageView);
+        rightCrankLengthTextView = view.findViewById(R.id.rightCrankLengthTextView);
 
         // On screens shorter than 650dp the image is drawn at half height.
         if (mainModel.mainActivity.getResources().getConfiguration().screenHeightDp < 650) {
@@ -84,21 +84,21 @@ public class CrankLength extends BaseFragment {
             imageView.setLayoutParams(layoutParams);
         }
 
-        this.editText = (TextView) view.findViewById(R.id.editText);
+        this.editText = view.findViewById(R.id.editText);
         Spanned text = Html.fromHtml(getString(R.string.setCrankLength));
         editText.setText(text);
 
-        this.nextButton = (Button) view.findViewById(R.id.nextButton);
+        this.nextButton = view.findViewById(R.id.nextButton);
         text = Html.fromHtml(getString(R.string.next));
         nextButton.setText(text);
         nextButton.setOnClickListener(v -> Global.moveToFragment(name, "ZeroCalibration", new ZeroCalibration(), true));
 
-        this.backButton = (Button) view.findViewById(R.id.backButton);
+        this.backButton = view.findViewById(R.id.backButton);
         text = Html.fromHtml(getString(R.string.back));
         backButton.setText(text);
         backButton.setOnClickListener(view1 -> Global.moveToFragment(name, "SetSlave", new SetSlave(), true));
 
-        independentSwitch = (Switch) view.findViewById(R.id.independentSwitch);
+        independentSwitch = view.findViewById(R.id.independentSwitch);
         independentSwitch.setOnCheckedChangeListener((buttonView, checked) -> {
             leftCrankLengthSpinner.setEnabled(checked);
             leftCrankLengthSpinner.setVisibility(checked ? View.VISIBLE : View.GONE);
@@ -118,14 +118,14 @@ public class CrankLength extends BaseFragment {
 
         // The switch listener is attached before the spinners are looked up, so it must not fire
         // before this point. The initial setChecked comes later.
-        rightCrankLengthSpinner = (Spinner) view.findViewById(R.id.crankLengthSpinnerRight);
+        rightCrankLengthSpinner = view.findViewById(R.id.crankLengthSpinnerRight);
         setupCrankLengthSpinner(rightCrankLengthSpinner);
 
-        leftCrankLengthSpinner = (Spinner) view.findViewById(R.id.crankLengthSpinnerLeft);
+        leftCrankLengthSpinner = view.findViewById(R.id.crankLengthSpinnerLeft);
         setupCrankLengthSpinner(leftCrankLengthSpinner);
 
         leftCrankLengthSpinner.setEnabled(false);
-        leftCrankLengthLayout = (RelativeLayout) view.findViewById(R.id.leftCrankLengthLayout);
+        leftCrankLengthLayout = view.findViewById(R.id.leftCrankLengthLayout);
         leftCrankLengthLayout.setVisibility(View.GONE);
 
         final IntentFilter intentFilter = new IntentFilter("de.elvivan.ExactApp.model.DeviceItem.Crank_Length_Received");
@@ -142,7 +142,7 @@ public class CrankLength extends BaseFragment {
             independentSwitch.setChecked(false);
         }
 
-        dualModeLayout = (RelativeLayout) view.findViewById(R.id.dualModeLayout);
+        dualModeLayout = view.findViewById(R.id.dualModeLayout);
         dualModeLayout.setVisibility( mainModel.mainPedal.isSingleSided() || !mainModel.slavePedal.isConnected() ? View.GONE: View.VISIBLE );
 
         return view;
@@ -277,7 +277,7 @@ public class CrankLength extends BaseFragment {
             // Inflates a new view on every call, ignoring convertView, so only the selected
             // position gets highlight colours and recycled rows do not carry them over.
             final View myView = inflater.inflate(R.layout.spinner_textview_align, null);
-            final TextView textItem = (TextView) myView.findViewById(R.id.spinnertext1);
+            final TextView textItem = myView.findViewById(R.id.spinnertext1);
             String item = items.get(position);
             textItem.setText(item);
 

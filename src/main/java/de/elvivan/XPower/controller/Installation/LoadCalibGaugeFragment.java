@@ -109,13 +109,13 @@ public class LoadCalibGaugeFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.load_calib_gauge_fragment, container, false);
-        gaugeChart = (GaugeChart) view.findViewById(R.id.loadGaugeChart);
-        forceTextView = (TextView) view.findViewById(R.id.forceTextView);
-        cancelButton = (Button) view.findViewById(R.id.cancelButton);
+        gaugeChart = view.findViewById(R.id.loadGaugeChart);
+        forceTextView = view.findViewById(R.id.forceTextView);
+        cancelButton = view.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(v -> {
             getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         });
-        statusTextView = (TextView) view.findViewById(R.id.statusTextView);
+        statusTextView = view.findViewById(R.id.statusTextView);
 
         intentFilter = new IntentFilter("de.elvivan.ExactApp.model.SRMSERVICE.Load_Calibration_Success");
         intentFilter.addAction("de.elvivan.ExactApp.model.SRMSERVICE.Load_Calibration_Failed");

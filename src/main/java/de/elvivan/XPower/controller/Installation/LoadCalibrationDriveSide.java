@@ -48,7 +48,7 @@ public class LoadCalibrationDriveSide extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pedal_installation_load_calibration_driveside, container, false);
-        final ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+        final ImageView imageView = view.findViewById(R.id.imageView);
 
         // On screens shorter than 650dp the image is scaled to 0.6875 of its height.
         if (mainModel.mainActivity.getResources().getConfiguration().screenHeightDp < 650) {
@@ -57,11 +57,11 @@ public class LoadCalibrationDriveSide extends BaseFragment {
             imageView.setLayoutParams(layoutParams);
         }
 
-        this.editText = (TextView) view.findViewById(R.id.editText);
+        this.editText = view.findViewById(R.id.editText);
         Spanned text = Html.fromHtml(getString(R.string.loadCalibDriveSide));
         editText.setText(text);
 
-        this.nextButton = (Button) view.findViewById(R.id.nextButton);
+        this.nextButton = view.findViewById(R.id.nextButton);
         text = Html.fromHtml(getString(R.string.next));
         nextButton.setText(text);
         nextButton.setOnClickListener(view1 -> {
@@ -78,12 +78,12 @@ public class LoadCalibrationDriveSide extends BaseFragment {
         // disables it again.
         nextButton.setEnabled(false);
 
-        this.backButton = (Button) view.findViewById(R.id.backButton);
+        this.backButton = view.findViewById(R.id.backButton);
         text = Html.fromHtml(getString(R.string.back));
         backButton.setText(text);
         backButton.setOnClickListener(view1 -> onBackPressed());
 
-        calibrateButton = (Button) view.findViewById(R.id.calibrateButton);
+        calibrateButton = view.findViewById(R.id.calibrateButton);
         calibrateButton.setOnClickListener(v -> {
             // Opens the gauge overlay for the main pedal with the default dual-force subscription.
             // The overlay starts the calibration itself when it resumes.

@@ -51,7 +51,7 @@ public class LoadCalibrationIntro extends BaseFragment{
             imageView.setLayoutParams(params);
         }
 
-        editText = (TextView) view.findViewById(R.id.editText);
+        editText = view.findViewById(R.id.editText);
         Spanned htmlText = Html.fromHtml(getString(R.string.loadCalibrationIntroMessage));
         editText.setText(htmlText);
 

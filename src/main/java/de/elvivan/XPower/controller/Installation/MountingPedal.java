@@ -25,7 +25,7 @@ public class MountingPedal extends BaseFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pedal_installation_mounting, container, false);
 
-        editText = (TextView) view.findViewById(R.id.editText);
+        editText = view.findViewById(R.id.editText);
         Spanned htmlText = Html.fromHtml(getString(R.string.mounting_the_pedal));
         editText.setText(htmlText);
         return view;

@@ -133,7 +133,7 @@ public class SetSlave extends BaseFragment{
         }
 
 
-        editText = (TextView) view.findViewById(R.id.editText);
+        editText = view.findViewById(R.id.editText);
         Spanned htmlText = Html.fromHtml(getString(R.string.setSlaveSerial));
         editText.setText(htmlText);
 

@@ -39,7 +39,7 @@ public class Success extends BaseFragment{
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pedal_installation_success, container, false);
 
-        editText = (TextView) view.findViewById(R.id.editText);
+        editText = view.findViewById(R.id.editText);
 
         // Here the text view is halved rather than an image, for example 300px becomes 150px, so
         // the buttons stay on short screens.

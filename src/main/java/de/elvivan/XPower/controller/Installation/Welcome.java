@@ -37,7 +37,7 @@ public class Welcome extends BaseFragment{
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pedal_installation_welcome, container, false);
 
-        editText = (TextView) view.findViewById(R.id.editText);
+        editText = view.findViewById(R.id.editText);
 
         int height = mainModel.mainActivity.getResources().getConfiguration().screenHeightDp;
 
