@@ -47,7 +47,7 @@ public class LoadCalibrationIntro extends BaseFragment{
         if (mainModel.mainActivity.getResources().getConfiguration().screenHeightDp < 650) {
             ViewGroup.LayoutParams params = imageView.getLayoutParams();
             // The cast to int truncates, so 0.6875 of 101px gives 69px, not 70px.
-            params.height = (int) (0.6875*(double)params.height);
+            params.height = (int) (0.6875*params.height);
             imageView.setLayoutParams(params);
         }
 

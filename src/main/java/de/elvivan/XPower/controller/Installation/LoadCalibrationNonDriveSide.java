@@ -70,7 +70,7 @@ public class LoadCalibrationNonDriveSide extends BaseFragment{
             ViewGroup.LayoutParams params = imageView.getLayoutParams();
             // Under 650dp the image height is scaled to 0.6875 and truncated, for example 320px
             // becomes 220px.
-            params.height = (int) (0.6875*(double)params.height);
+            params.height = (int) (0.6875*params.height);
             imageView.setLayoutParams(params);
         }
 

@@ -128,7 +128,7 @@ public class SetSlave extends BaseFragment{
         if (mainModel.mainActivity.getResources().getConfiguration().screenHeightDp < 650) {
             ViewGroup.LayoutParams params = imageView.getLayoutParams();
             // This screen halves the image under 650dp, for example 240px becomes 120px.
-            params.height = (int) (0.5*(double)params.height);
+            params.height = (int) (0.5*params.height);
             imageView.setLayoutParams(params);
         }
 

@@ -45,7 +45,7 @@ public class Success extends BaseFragment{
         // the buttons stay on short screens.
         if (mainModel.mainActivity.getResources().getConfiguration().screenHeightDp < 650) {
             ViewGroup.LayoutParams params = editText.getLayoutParams();
-            params.height = (int) (0.5*(double)params.height);
+            params.height = (int) (0.5*params.height);
             editText.setLayoutParams(params);
         }
 

@@ -54,7 +54,7 @@ public class Welcome extends BaseFragment{
 
             //Adjust height of picture
             ViewGroup.LayoutParams params = imageView.getLayoutParams();
-            params.height = (int) (0.5*(double)params.height);
+            params.height = (int) (0.5*params.height);
             imageView.setLayoutParams(params);
 
             //Set top margin of picture to 100dp
