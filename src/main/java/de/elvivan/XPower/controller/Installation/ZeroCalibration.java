@@ -221,7 +221,7 @@ public class ZeroCalibration extends BaseFragment {
         });
 
         calibrateButtonTimer=new Timer();
-        TimerTask m = calibrateButtonTask = new TimerTask() {
+        calibrateButtonTask = new TimerTask() {
             @Override
             public boolean cancel() {
                 return super.cancel();
@@ -238,7 +238,7 @@ public class ZeroCalibration extends BaseFragment {
                     }
         };
         // 500*10 is 5000 ms before the calibrate button is re-enabled with its old label.
-        calibrateButtonTimer.schedule(m,500*10);
+        calibrateButtonTimer.schedule(calibrateButtonTask,500*10);
 
 
     }
