@@ -78,7 +78,7 @@ public class AngleCalibration extends BaseFragment {
         // A fresh timer is made on each call. stopTimers cancels only the latest one.
         calibrateButtonTimer = new Timer();
 
-        TimerTask timerTask = (new TimerTask() {
+        TimerTask timerTask = new TimerTask() {
             @Override
             public boolean cancel() {
                 return super.cancel();
@@ -93,7 +93,7 @@ public class AngleCalibration extends BaseFragment {
                     calibrateButton.setText(text);
                 });
             }
-        });
+        };
         // The button returns to its normal look after 5000 ms, whatever the result was.
         calibrateButtonTimer.schedule(timerTask, 5000);
     }
