@@ -103,9 +103,9 @@ public class AngleCalibration extends BaseFragment {
             if (intent.getAction() != null && intent.getAction().equalsIgnoreCase("de.elvivan.ExactApp.model.SRMSERVICE.PEDAL_ANGLE_CALIBRATED")) {
                 // Device number 0, or a missing extra, is stored as the master result and any
                 // other number as the slave result.
-                boolean isMinusPedal = (intent.getIntExtra("de.elvivan.ExactApp.model.SRMSERVICE.DeviceNumber", 0) == 0);
+                boolean isMasterPedal = (intent.getIntExtra("de.elvivan.ExactApp.model.SRMSERVICE.DeviceNumber", 0) == 0);
                 boolean result = intent.getBooleanExtra("calibrationSuccess", false);
-                if(isMinusPedal)
+                if(isMasterPedal)
                     calibrationResult.master = result;
                 else
                     calibrationResult.slave = result;
