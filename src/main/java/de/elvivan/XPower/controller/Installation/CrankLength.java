@@ -178,13 +178,13 @@ public class CrankLength extends BaseFragment {
         //Adapter Crank lenght read
         final ArrayAdapter myCranks = (ArrayAdapter) crankLengthSpinner.getAdapter();
 
-        int temp1;
+        int storedPosition;
         // The pedal reports tenths, so 1725 becomes "172.5" and 1750 becomes "175.0", matching the
         // list text.
-        temp1 = myCranks.getPosition(Double.toString((double)mainModel.getPedal(pedalNumberForCrankLenght).getCrankLength() / 10 ));
+        storedPosition = myCranks.getPosition(Double.toString((double)mainModel.getPedal(pedalNumberForCrankLenght).getCrankLength() / 10 ));
         // Falls back to the whole-number text if the decimal form is not in the list, for example
         // "175". The position found here is not used afterwards in this method.
-        temp1 = temp1 == -1 ?myCranks.getPosition( Integer.toString(mainModel.getPedal(pedalNumberForCrankLenght).getCrankLength() / 10)) : temp1;
+        storedPosition = storedPosition == -1 ?myCranks.getPosition( Integer.toString(mainModel.getPedal(pedalNumberForCrankLenght).getCrankLength() / 10)) : storedPosition;
 
 
 
@@ -246,12 +246,12 @@ public class CrankLength extends BaseFragment {
 
         final ArrayAdapter myCranks = (ArrayAdapter) crankLengthSpinner.getAdapter();
 
-        int temp;
-        temp =  myCranks.getPosition(Double.toString((double)mainModel.getPedal(pedalNumberForCrankLenght).getCrankLength() / 10 ));
+        int storedPosition;
+        storedPosition =  myCranks.getPosition(Double.toString((double)mainModel.getPedal(pedalNumberForCrankLenght).getCrankLength() / 10 ));
         // If neither text form matches, getPosition returns -1 and that value is passed to
         // setSelection.
-        temp =  temp == -1 ? myCranks.getPosition( Integer.toString(mainModel.getPedal(pedalNumberForCrankLenght).getCrankLength() / 10))  : temp;
-        crankLengthSpinner.setSelection(temp);
+        storedPosition =  storedPosition == -1 ? myCranks.getPosition( Integer.toString(mainModel.getPedal(pedalNumberForCrankLenght).getCrankLength() / 10))  : storedPosition;
+        crankLengthSpinner.setSelection(storedPosition);
     }
 
     @Override
