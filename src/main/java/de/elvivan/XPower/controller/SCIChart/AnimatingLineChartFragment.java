@@ -39,9 +39,9 @@ public class AnimatingLineChartFragment extends ExampleBaseFragment {
     private static final int FIFO_CAPACITY = 360*5;
     private static final long TIME_INTERVAL = 250;
     /**
-     * 1 / 250.0 is 0.004, the reciprocal of the 250 ms interval.
+     * 0.004, the reciprocal of the 250 ms interval.
      */
-    private static final double ONE_OVER_TIME_INTERVAL = 1 / 250.0;
+    private static final double ONE_OVER_TIME_INTERVAL = 1.0 / TIME_INTERVAL;
     private static double VISIBLE_RANGE_MAX = 360d;
 
     @BindView(R.id.chart)
