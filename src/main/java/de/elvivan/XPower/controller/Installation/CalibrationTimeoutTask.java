@@ -20,4 +20,4 @@ class CalibrationTimeoutTask extends TimerTask {
             });
         }
     }
-};
+}
