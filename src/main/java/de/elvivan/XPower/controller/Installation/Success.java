@@ -39,13 +39,13 @@ public class Success extends BaseFragment{
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pedal_installation_success, container, false);
 
-        editText = (TextView) view.findViewById(R.id.editText);
+        editText = view.findViewById(R.id.editText);
 
         // Here the text view is halved rather than an image, for example 300px becomes 150px, so
         // the buttons stay on short screens.
         if (mainModel.mainActivity.getResources().getConfiguration().screenHeightDp < 650) {
             ViewGroup.LayoutParams params = editText.getLayoutParams();
-            params.height = (int) (0.5*(double)params.height);
+            params.height = (int) (0.5*params.height);
             editText.setLayoutParams(params);
         }
 

@@ -37,7 +37,7 @@ public class Welcome extends BaseFragment{
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pedal_installation_welcome, container, false);
 
-        editText = (TextView) view.findViewById(R.id.editText);
+        editText = view.findViewById(R.id.editText);
 
         int height = mainModel.mainActivity.getResources().getConfiguration().screenHeightDp;
 
@@ -54,7 +54,7 @@ public class Welcome extends BaseFragment{
 
             //Adjust height of picture
             ViewGroup.LayoutParams params = imageView.getLayoutParams();
-            params.height = (int) (0.5*(double)params.height);
+            params.height = (int) (0.5*params.height);
             imageView.setLayoutParams(params);
 
             //Set top margin of picture to 100dp
