@@ -91,11 +91,11 @@ public class Global {
      * Returns the relative time in a string (separated by :)
      *
      * @param milliSec    time to transform in milliseconds
-     * @param showHours   indicator if minute should be printed
-     * @param showMinutes indicator if second should be printed
+     * @param showMinutes indicator if minute should be printed
+     * @param showSeconds indicator if second should be printed
      * @return the relative time in a string (separated by :)
      */
-    public static String getRelTimeString(long milliSec, boolean showHours, boolean showMinutes) {
+    public static String getRelTimeString(long milliSec, boolean showMinutes, boolean showSeconds) {
         // Leftover milliseconds are truncated, and minutes and seconds wrap at 60; for example,
         // 3725000 ms gives "01:02:05".
         long sec = milliSec / 1000;
@@ -115,9 +115,9 @@ public class Global {
         }
 
         String retStr = String.valueOf(hours); // always show hours
-        if (showHours)
-            retStr += ":" + minutes;
         if (showMinutes)
+            retStr += ":" + minutes;
+        if (showSeconds)
             retStr += ":" + seconds;
 
         return retStr;
