@@ -604,14 +604,14 @@ public class DataRecorder extends Service {
         torqueMesg[index].setLocalNum(1);
     }
 
-    public void storeData(int revTime, double torque, double rawForce, double rawForce2, double currentAngle, int number, boolean throughTartTransmit) {
+    public void storeData(int revTime, double torque, double radialForce, double tangentialForce, double currentAngle, int number, boolean throughTartTransmit) {
         long currentEventTimeStamp = System.currentTimeMillis();
 
         // 65535 is the value the receiver uses when an extra is missing. When torque is absent but
         // the tangential force is present, torque is derived from force times crank length divided
         // by 10000. Example: 200 N with crank length 1725 gives 34.5 Nm.
-        if (torque == 65535 && rawForce2 != 65535)
-            torque = ((double) mainModel.getPedal(number).getCrankLength() * rawForce2) / 10000;
+        if (torque == 65535 && tangentialForce != 65535)
+            torque = ((double) mainModel.getPedal(number).getCrankLength() * tangentialForce) / 10000;
 
         if (number >= 0 && mainModel.supportTorqueData) {
             DeviceItem pedalItem = MainModel.getInstance().getPedal(number);
@@ -660,8 +660,8 @@ public class DataRecorder extends Service {
                             + Character.toString(mainModel.mainForceSeperator) + String.valueOf(eventTimeStamp)
                             + mainModel.mainForceSeperator + String.valueOf(revTime)
                             + mainModel.mainForceSeperator + df.format(torque)
-                            + mainModel.mainForceSeperator + df.format(rawForce2)
-                            + mainModel.mainForceSeperator + df.format(rawForce)
+                            + mainModel.mainForceSeperator + df.format(tangentialForce)
+                            + mainModel.mainForceSeperator + df.format(radialForce)
                             + mainModel.mainForceSeperator + String.valueOf(currentAngle)
                             + mainModel.mainForceSeperator + String.valueOf(currentAngleDelta)
                             + mainModel.mainForceSeperator + String.valueOf(pedalItem.cyclingPowerService.power)
