@@ -604,7 +604,7 @@ public class DataRecorder extends Service {
         torqueMesg[index].setLocalNum(1);
     }
 
-    public void storeData(int revTime, double torque, double radialForce, double tangentialForce, double currentAngle, int number, boolean throughTartTransmit) {
+    public void storeData(int revTime, double torque, double radialForce, double tangentialForce, double currentAngle, int number, boolean writeWithRevTime) {
         long currentEventTimeStamp = System.currentTimeMillis();
 
         // 65535 is the value the receiver uses when an extra is missing. When torque is absent but
@@ -645,7 +645,7 @@ public class DataRecorder extends Service {
 
             if (mainModel.isRecordingData && !recordingPaused) {
                 try {
-                    if (throughTartTransmit) {
+                    if (writeWithRevTime) {
                         torqueMesg[number].setRevTime(revTime);
                         writeTorqueMesg(number, true);
                     }
