@@ -611,7 +611,7 @@ public class DataRecorder extends Service {
         // the tangential force is present, torque is derived from force times crank length divided
         // by 10000. Example: 200 N with crank length 1725 gives 34.5 Nm.
         if (torque == 65535 && tangentialForce != 65535)
-            torque = ((double) mainModel.getPedal(number).getCrankLength() * tangentialForce) / 10000;
+            torque = (mainModel.getPedal(number).getCrankLength() * tangentialForce) / 10000;
 
         if (number >= 0 && mainModel.supportTorqueData) {
             DeviceItem pedalItem = MainModel.getInstance().getPedal(number);
@@ -740,8 +740,8 @@ public class DataRecorder extends Service {
                 try {
                     // Degrees are turned into FIT semicircles by dividing by 180 over 2 to the
                     // 31st. Example: 90 degrees becomes 2 to the 30th, which is 1073741824.
-                    recordMsg.setPositionLat((int) Math.round((double) latitude / (180 / Math.pow(2, 31))));
-                    recordMsg.setPositionLong((int) Math.round((double) longitude / (180 / Math.pow(2, 31))));
+                    recordMsg.setPositionLat((int) Math.round(latitude / (180 / Math.pow(2, 31))));
+                    recordMsg.setPositionLong((int) Math.round(longitude / (180 / Math.pow(2, 31))));
                     recordMsg.setAltitude((float) altitude);
                     recordMsg.setSpeed(speed);
                 } catch (Exception ex) {
