@@ -393,7 +393,7 @@ public class DataRecorder extends Service {
             DateFormat dataformater = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
             String dateTxt = dataformater.format(date);
 
-            String csvFitDatafilename = dateTxt + ".fit";
+            String fitFilename = dateTxt + ".fit";
 
             try {
                 // Zähler für Dateinamen, gemeinsam für csv- und Fit-Dateien
@@ -430,15 +430,15 @@ public class DataRecorder extends Service {
                 }
 
                 // ist die FIT Datei bereits belegt, versuche eine neue File zu erstellen
-                File fitFile = new File(storageDirFile, csvFitDatafilename);
+                File fitFile = new File(storageDirFile, fitFilename);
                 while (fitFile.exists()) {
-                    csvFitDatafilename = dateTxt + "_" + i + ".fit";
-                    fitFile = new File(storageDirFile, csvFitDatafilename);
+                    fitFilename = dateTxt + "_" + i + ".fit";
+                    fitFile = new File(storageDirFile, fitFilename);
                     i++;
                 }
                 // If the encoder cannot be made, CreateFitFile throws and the recording does not
                 // start.
-                CreateFitFile(csvFitDatafilename);
+                CreateFitFile(fitFilename);
 
             } catch (Exception ex) {
                 Log.e(this.getClass().toString() + ":", ex.getMessage());
