@@ -436,9 +436,9 @@ public class DataRecorder extends Service {
                     fitFile = new File(storageDirFile, fitFilename);
                     i++;
                 }
-                // If the encoder cannot be made, CreateFitFile throws and the recording does not
+                // If the encoder cannot be made, createFitFile throws and the recording does not
                 // start.
-                CreateFitFile(fitFilename);
+                createFitFile(fitFilename);
 
             } catch (Exception ex) {
                 Log.e(this.getClass().toString() + ":", ex.getMessage());
@@ -540,7 +540,7 @@ public class DataRecorder extends Service {
             fitEncoder.write(mesg);
     }
 
-    private void CreateFitFile(String filename) {
+    private void createFitFile(String filename) {
         try {
             File file = new File(storageDirFile, filename);
             fitEncoder = new FileEncoder(file, Fit.ProtocolVersion.V1_0);
