@@ -21,14 +21,14 @@ public class TorqueMesg extends Mesg {
      * is what the getters and setters look fields up by.
      */
     public enum MesgField {
-        timestamp(253, 134),
-        rev_time(5, 132),
-        part_index(250, 134),
-        storage_interval(0, 13),
-        type(1, 13),
-        refTorque(2, 133),
-        torque(3, 1),
-        angle(4, 13);
+        timestamp(Fit.FIELD_NUM_TIMESTAMP, Fit.BASE_TYPE_UINT32),
+        rev_time(5, Fit.BASE_TYPE_UINT16),
+        part_index(250, Fit.BASE_TYPE_UINT32),
+        storage_interval(0, Fit.BASE_TYPE_BYTE),
+        type(1, Fit.BASE_TYPE_BYTE),
+        refTorque(2, Fit.BASE_TYPE_SINT32),
+        torque(3, Fit.BASE_TYPE_SINT8),
+        angle(4, Fit.BASE_TYPE_BYTE);
 
         private final int fieldDefNum;
         private final int fieldType;
