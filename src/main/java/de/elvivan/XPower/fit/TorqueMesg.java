@@ -129,7 +129,7 @@ public class TorqueMesg extends Mesg {
 
         // The offset goes into array slot index, and the field grows as needed, so each pedal
         // offset keeps its own position.
-        field.setValue(index, Byte.valueOf(offset), 0xFFFF);
+        field.setValue(index, Byte.valueOf(offset), Fit.SUBFIELD_INDEX_MAIN_FIELD);
     }
 
     public Byte[] getTorqueOffset() {
