@@ -23,6 +23,7 @@ import com.garmin.fit.FileEncoder;
 import com.garmin.fit.FileIdMesg;
 import com.garmin.fit.Fit;
 import com.garmin.fit.FitRuntimeException;
+import com.garmin.fit.Manufacturer;
 import com.garmin.fit.Mesg;
 import com.garmin.fit.RecordMesg;
 import com.garmin.fit.SessionMesg;
@@ -551,7 +552,7 @@ public class DataRecorder extends Service {
 
         //File Id ergänzen
         FileIdMesg fileIdMesg = new FileIdMesg();
-        fileIdMesg.setManufacturer(6);
+        fileIdMesg.setManufacturer(Manufacturer.SRM);
         fileIdMesg.setProduct(13000);
         fileIdMesg.setLocalNum(0);
         writeMessageToFile(fileIdMesg);
