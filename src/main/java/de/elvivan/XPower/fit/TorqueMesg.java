@@ -56,12 +56,12 @@ public class TorqueMesg extends Mesg {
     }
 
     public void setTimestamp(DateTime timestamp) {
-        MesgField offset = MesgField.timestamp;
-        Field field = getField(offset.fieldDefNum);
+        MesgField mesgField = MesgField.timestamp;
+        Field field = getField(mesgField.fieldDefNum);
         if (field == null) {
             // The field is created only on the first set; calls after that just overwrite its
             // value.
-            field = new SRMField(offset.name(), offset.fieldDefNum, offset.fieldType, 1, 0, "", false);
+            field = new SRMField(mesgField.name(), mesgField.fieldDefNum, mesgField.fieldType, 1, 0, "", false);
             field.setValue(timestamp.getTimestamp());
             addField(field);
         } else
@@ -69,10 +69,10 @@ public class TorqueMesg extends Mesg {
     }
 
     public void setTimestamp(long timestamp) {
-        MesgField offset = MesgField.timestamp;
-        Field field = getField(offset.fieldDefNum);
+        MesgField mesgField = MesgField.timestamp;
+        Field field = getField(mesgField.fieldDefNum);
         if (field == null) {
-            field = new SRMField(offset.name(), offset.fieldDefNum, offset.fieldType, 1, 0, "", false);
+            field = new SRMField(mesgField.name(), mesgField.fieldDefNum, mesgField.fieldType, 1, 0, "", false);
             field.setValue(Long.valueOf(timestamp));
             addField(field);
         } else
@@ -109,10 +109,10 @@ public class TorqueMesg extends Mesg {
     }
 
     public void setRefTorque(int refTorque) {
-        MesgField offset = MesgField.refTorque;
-        Field field = getField(offset.fieldDefNum);
+        MesgField mesgField = MesgField.refTorque;
+        Field field = getField(mesgField.fieldDefNum);
         if (field == null) {
-            field = new SRMField(offset.name(), offset.fieldDefNum, offset.fieldType, 1, 0, "Nm", false);
+            field = new SRMField(mesgField.name(), mesgField.fieldDefNum, mesgField.fieldType, 1, 0, "Nm", false);
             field.setValue(Integer.valueOf(refTorque));
             addField(field);
         } else
@@ -141,10 +141,10 @@ public class TorqueMesg extends Mesg {
     }
 
     public void setType(Type type) {
-        MesgField type1 = MesgField.type;
-        Field field = getField(type1.fieldDefNum);
+        MesgField mesgField = MesgField.type;
+        Field field = getField(mesgField.fieldDefNum);
         if (field == null) {
-            field = new SRMField(type1.name(), type1.fieldDefNum, type1.fieldType, 1, 0, "", false);
+            field = new SRMField(mesgField.name(), mesgField.fieldDefNum, mesgField.fieldType, 1, 0, "", false);
             // The enum is stored by ordinal, so reordering Type changes how existing files decode.
             field.setValue(Integer.valueOf(type.ordinal()));
             addField(field);
