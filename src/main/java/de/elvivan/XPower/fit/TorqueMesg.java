@@ -73,10 +73,10 @@ public class TorqueMesg extends Mesg {
         Field field = getField(mesgField.fieldDefNum);
         if (field == null) {
             field = new SRMField(mesgField.name(), mesgField.fieldDefNum, mesgField.fieldType, 1, 0, "", false);
-            field.setValue(Long.valueOf(timestamp));
+            field.setValue(timestamp);
             addField(field);
         } else
-            field.setValue(Long.valueOf(timestamp));
+            field.setValue(timestamp);
     }
 
     public void setRevTime(int revTime) {
@@ -85,10 +85,10 @@ public class TorqueMesg extends Mesg {
         if (field == null) {
             field = new SRMField(rev_time.name(), rev_time.fieldDefNum, rev_time.fieldType, 1, 0, "", false);
             // A value above 0xFFFF is replaced with 0, here and when the field already exists.
-            field.setValue(Integer.valueOf(revTime > 0xFFFF ? 0 : revTime));
+            field.setValue(revTime > 0xFFFF ? 0 : revTime);
             addField(field);
         } else
-            field.setValue(Integer.valueOf(revTime > 0xFFFF ? 0 : revTime));
+            field.setValue(revTime > 0xFFFF ? 0 : revTime);
     }
 
     public void setPartIndex(int partIndex) {
@@ -96,10 +96,10 @@ public class TorqueMesg extends Mesg {
         Field field = getField(part_index.fieldDefNum);
         if (field == null) {
             field = new SRMField(part_index.name(), part_index.fieldDefNum, part_index.fieldType, 1, 0, "", false);
-            field.setValue(Integer.valueOf(partIndex));
+            field.setValue(partIndex);
             addField(field);
         } else
-            field.setValue(Integer.valueOf(partIndex));
+            field.setValue(partIndex);
     }
 
     public int getPartIndex() {
@@ -113,10 +113,10 @@ public class TorqueMesg extends Mesg {
         Field field = getField(mesgField.fieldDefNum);
         if (field == null) {
             field = new SRMField(mesgField.name(), mesgField.fieldDefNum, mesgField.fieldType, 1, 0, "Nm", false);
-            field.setValue(Integer.valueOf(refTorque));
+            field.setValue(refTorque);
             addField(field);
         } else
-            field.setValue(Integer.valueOf(refTorque));
+            field.setValue(refTorque);
     }
 
     public void setTorqueOffset(int index, byte offset) {
@@ -129,7 +129,7 @@ public class TorqueMesg extends Mesg {
 
         // The offset goes into array slot index, and the field grows as needed, so each pedal
         // offset keeps its own position.
-        field.setValue(index, Byte.valueOf(offset), Fit.SUBFIELD_INDEX_MAIN_FIELD);
+        field.setValue(index, offset, Fit.SUBFIELD_INDEX_MAIN_FIELD);
     }
 
     public Byte[] getTorqueOffset() {
@@ -146,10 +146,10 @@ public class TorqueMesg extends Mesg {
         if (field == null) {
             field = new SRMField(mesgField.name(), mesgField.fieldDefNum, mesgField.fieldType, 1, 0, "", false);
             // The enum is stored by ordinal, so reordering Type changes how existing files decode.
-            field.setValue(Integer.valueOf(type.ordinal()));
+            field.setValue(type.ordinal());
             addField(field);
         } else
-            field.setValue(Integer.valueOf(type.ordinal()));
+            field.setValue(type.ordinal());
     }
 
     public Type getType() {
