@@ -42,9 +42,8 @@ public class MyToast extends Toast {
         // Each frame reapplies the transparent primary color with the animated alpha, so getView()
         // must not be null once show() runs.
         va.addUpdateListener(animation -> {
-            int setAlphaComponent = ColorUtils.setAlphaComponent(MainModel.getInstance().mainActivity.getResources().
-                    getColor(R.color.colorPrimary_transparent), (int) animation.getAnimatedValue());
-            getView().setBackgroundColor(setAlphaComponent);
+            getView().setBackgroundColor(ColorUtils.setAlphaComponent(MainModel.getInstance().mainActivity.getResources().
+                    getColor(R.color.colorPrimary_transparent), (int) animation.getAnimatedValue()));
         });
         va.setDuration(4000);
         va.setRepeatCount(0);
