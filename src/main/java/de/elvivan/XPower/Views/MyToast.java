@@ -83,7 +83,6 @@ public class MyToast extends Toast {
         result.setDuration(duration);
 
         View toastView = result.getView();
-        TextView toastTV = toastView.findViewById(android.R.id.message);
         // getColor(int, Theme) exists only from API 23. Both branches apply the same colors.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             toastView.setBackgroundColor(MainModel.getInstance().mainActivity.getResources().getColor(R.color.colorPrimary_transparent, null));
