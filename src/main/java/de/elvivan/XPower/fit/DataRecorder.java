@@ -83,7 +83,7 @@ public class DataRecorder extends Service {
 
     private int refTorqueCount = 0;
     private final TorqueMesg[] torqueMesg = new TorqueMesg[2];
-    private final int[] index = new int[2]; // Index im aktuellen TorqueMesg
+    private final int[] offsetSlot = new int[2]; // Index im aktuellen TorqueMesg
     private final byte torqueScalefactor = 25; // Skalierungsfaktor für TorqueOffset und RefTorque
     private final double[] refForce = new double[2];
 
@@ -566,14 +566,14 @@ public class DataRecorder extends Service {
         // 127 and the byte cast cannot wrap.
         byte offset = (byte) Math.round(((value - refForce[index]) * pedal.getCrankLength() / 1000 / 10) * torqueScalefactor);
 
-        torqueMesg[index].setTorqueOffset(this.index[index], offset);
+        torqueMesg[index].setTorqueOffset(offsetSlot[index], offset);
 
         // The reference moves by the rounded offset rather than the raw value, so each stored
         // offset builds on what a reader can rebuild and rounding error does not add up. With the
         // numbers above, 43 / 0.1725 / 25 is about 9.971, so refForce grows by that amount, not by
         // 10.
         refForce[index] = (float) refForce[index] + offset / (pedal.getCrankLength() / 1000.0 / 10.0) / torqueScalefactor;
-        this.index[index]++;
+        offsetSlot[index]++;
     }
 
     private void writeTorqueMesg(int index, boolean addNext) {
@@ -601,7 +601,7 @@ public class DataRecorder extends Service {
         // this side restarts at 0.
         torqueMesg[index].setType(index == 0 ? TorqueMesg.Type.right_pedal : TorqueMesg.Type.left_pedal);
         torqueMesg[index].setPartIndex(partIndex);
-        this.index[index] = 0;
+        offsetSlot[index] = 0;
         torqueMesg[index].setLocalNum(1);
     }
 
@@ -712,7 +712,7 @@ public class DataRecorder extends Service {
 
         // wenn Torqeu, als Diff zum Referenzwert, zu groß wird, neu setzen
         if (Math.abs((value - refForce[index]) * pedal.getCrankLength() / 1000 / 10 * torqueScalefactor) > 127
-                || this.index[index] > 14) {
+                || offsetSlot[index] > 14) {
             writeTorqueMesg(index, false);
 
             // The range test is repeated after writeTorqueMesg because only an overflow resets the
