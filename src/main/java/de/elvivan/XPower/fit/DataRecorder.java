@@ -93,7 +93,7 @@ public class DataRecorder extends Service {
 
     private final OutputStreamWriter[] osw = new OutputStreamWriter[2];
 
-    private int[] revDataDount = new int[2];
+    private int[] revDataCount = new int[2];
     private final DecimalFormat df;
 
     private long eventTimeStamp = -1;
