@@ -23,6 +23,7 @@ import com.garmin.fit.FileEncoder;
 import com.garmin.fit.FileIdMesg;
 import com.garmin.fit.Fit;
 import com.garmin.fit.FitRuntimeException;
+import com.garmin.fit.Manufacturer;
 import com.garmin.fit.Mesg;
 import com.garmin.fit.RecordMesg;
 import com.garmin.fit.SessionMesg;
@@ -82,7 +83,7 @@ public class DataRecorder extends Service {
 
     private int refTorqueCount = 0;
     private final TorqueMesg[] torqueMesg = new TorqueMesg[2];
-    private final int[] index = new int[2]; // Index im aktuellen TorqueMesg
+    private final int[] offsetSlot = new int[2]; // Index im aktuellen TorqueMesg
     private final byte torqueScalefactor = 25; // Skalierungsfaktor für TorqueOffset und RefTorque
     private final double[] refForce = new double[2];
 
@@ -92,7 +93,7 @@ public class DataRecorder extends Service {
 
     private final OutputStreamWriter[] osw = new OutputStreamWriter[2];
 
-    private int[] revDataDount = new int[2];
+    private int[] revDataCount = new int[2];
     private final DecimalFormat df;
 
     private long eventTimeStamp = -1;
@@ -393,7 +394,7 @@ public class DataRecorder extends Service {
             DateFormat dataformater = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
             String dateTxt = dataformater.format(date);
 
-            String csvFitDatafilename = dateTxt + ".fit";
+            String fitFilename = dateTxt + ".fit";
 
             try {
                 // Zähler für Dateinamen, gemeinsam für csv- und Fit-Dateien
@@ -430,15 +431,15 @@ public class DataRecorder extends Service {
                 }
 
                 // ist die FIT Datei bereits belegt, versuche eine neue File zu erstellen
-                File fitFile = new File(storageDirFile, csvFitDatafilename);
+                File fitFile = new File(storageDirFile, fitFilename);
                 while (fitFile.exists()) {
-                    csvFitDatafilename = dateTxt + "_" + i + ".fit";
-                    fitFile = new File(storageDirFile, csvFitDatafilename);
+                    fitFilename = dateTxt + "_" + i + ".fit";
+                    fitFile = new File(storageDirFile, fitFilename);
                     i++;
                 }
-                // If the encoder cannot be made, CreateFitFile throws and the recording does not
+                // If the encoder cannot be made, createFitFile throws and the recording does not
                 // start.
-                CreateFitFile(csvFitDatafilename);
+                createFitFile(fitFilename);
 
             } catch (Exception ex) {
                 Log.e(this.getClass().toString() + ":", ex.getMessage());
@@ -540,7 +541,7 @@ public class DataRecorder extends Service {
             fitEncoder.write(mesg);
     }
 
-    private void CreateFitFile(String filename) {
+    private void createFitFile(String filename) {
         try {
             File file = new File(storageDirFile, filename);
             fitEncoder = new FileEncoder(file, Fit.ProtocolVersion.V1_0);
@@ -551,7 +552,7 @@ public class DataRecorder extends Service {
 
         //File Id ergänzen
         FileIdMesg fileIdMesg = new FileIdMesg();
-        fileIdMesg.setManufacturer(6);
+        fileIdMesg.setManufacturer(Manufacturer.SRM);
         fileIdMesg.setProduct(13000);
         fileIdMesg.setLocalNum(0);
         writeMessageToFile(fileIdMesg);
@@ -565,14 +566,14 @@ public class DataRecorder extends Service {
         // 127 and the byte cast cannot wrap.
         byte offset = (byte) Math.round(((value - refForce[index]) * pedal.getCrankLength() / 1000 / 10) * torqueScalefactor);
 
-        torqueMesg[index].setTorqueOffset(this.index[index], offset);
+        torqueMesg[index].setTorqueOffset(offsetSlot[index], offset);
 
         // The reference moves by the rounded offset rather than the raw value, so each stored
         // offset builds on what a reader can rebuild and rounding error does not add up. With the
         // numbers above, 43 / 0.1725 / 25 is about 9.971, so refForce grows by that amount, not by
         // 10.
         refForce[index] = (float) refForce[index] + offset / (pedal.getCrankLength() / 1000.0 / 10.0) / torqueScalefactor;
-        this.index[index]++;
+        offsetSlot[index]++;
     }
 
     private void writeTorqueMesg(int index, boolean addNext) {
@@ -600,18 +601,18 @@ public class DataRecorder extends Service {
         // this side restarts at 0.
         torqueMesg[index].setType(index == 0 ? TorqueMesg.Type.right_pedal : TorqueMesg.Type.left_pedal);
         torqueMesg[index].setPartIndex(partIndex);
-        this.index[index] = 0;
+        offsetSlot[index] = 0;
         torqueMesg[index].setLocalNum(1);
     }
 
-    public void storeData(int revTime, double torque, double rawForce, double rawForce2, double currentAngle, int number, boolean throughTartTransmit) {
+    public void storeData(int revTime, double torque, double radialForce, double tangentialForce, double currentAngle, int number, boolean writeWithRevTime) {
         long currentEventTimeStamp = System.currentTimeMillis();
 
         // 65535 is the value the receiver uses when an extra is missing. When torque is absent but
         // the tangential force is present, torque is derived from force times crank length divided
         // by 10000. Example: 200 N with crank length 1725 gives 34.5 Nm.
-        if (torque == 65535 && rawForce2 != 65535)
-            torque = ((double) mainModel.getPedal(number).getCrankLength() * rawForce2) / 10000;
+        if (torque == 65535 && tangentialForce != 65535)
+            torque = (mainModel.getPedal(number).getCrankLength() * tangentialForce) / 10000;
 
         if (number >= 0 && mainModel.supportTorqueData) {
             DeviceItem pedalItem = MainModel.getInstance().getPedal(number);
@@ -645,7 +646,7 @@ public class DataRecorder extends Service {
 
             if (mainModel.isRecordingData && !recordingPaused) {
                 try {
-                    if (throughTartTransmit) {
+                    if (writeWithRevTime) {
                         torqueMesg[number].setRevTime(revTime);
                         writeTorqueMesg(number, true);
                     }
@@ -660,8 +661,8 @@ public class DataRecorder extends Service {
                             + Character.toString(mainModel.mainForceSeperator) + String.valueOf(eventTimeStamp)
                             + mainModel.mainForceSeperator + String.valueOf(revTime)
                             + mainModel.mainForceSeperator + df.format(torque)
-                            + mainModel.mainForceSeperator + df.format(rawForce2)
-                            + mainModel.mainForceSeperator + df.format(rawForce)
+                            + mainModel.mainForceSeperator + df.format(tangentialForce)
+                            + mainModel.mainForceSeperator + df.format(radialForce)
                             + mainModel.mainForceSeperator + String.valueOf(currentAngle)
                             + mainModel.mainForceSeperator + String.valueOf(currentAngleDelta)
                             + mainModel.mainForceSeperator + String.valueOf(pedalItem.cyclingPowerService.power)
@@ -711,7 +712,7 @@ public class DataRecorder extends Service {
 
         // wenn Torqeu, als Diff zum Referenzwert, zu groß wird, neu setzen
         if (Math.abs((value - refForce[index]) * pedal.getCrankLength() / 1000 / 10 * torqueScalefactor) > 127
-                || this.index[index] > 14) {
+                || offsetSlot[index] > 14) {
             writeTorqueMesg(index, false);
 
             // The range test is repeated after writeTorqueMesg because only an overflow resets the
@@ -740,8 +741,8 @@ public class DataRecorder extends Service {
                 try {
                     // Degrees are turned into FIT semicircles by dividing by 180 over 2 to the
                     // 31st. Example: 90 degrees becomes 2 to the 30th, which is 1073741824.
-                    recordMsg.setPositionLat((int) Math.round((double) latitude / (180 / Math.pow(2, 31))));
-                    recordMsg.setPositionLong((int) Math.round((double) longitude / (180 / Math.pow(2, 31))));
+                    recordMsg.setPositionLat((int) Math.round(latitude / (180 / Math.pow(2, 31))));
+                    recordMsg.setPositionLong((int) Math.round(longitude / (180 / Math.pow(2, 31))));
                     recordMsg.setAltitude((float) altitude);
                     recordMsg.setSpeed(speed);
                 } catch (Exception ex) {

@@ -21,14 +21,14 @@ public class TorqueMesg extends Mesg {
      * is what the getters and setters look fields up by.
      */
     public enum MesgField {
-        timestamp(253, 134),
-        rev_time(5, 132),
-        part_index(250, 134),
-        storage_interval(0, 13),
-        type(1, 13),
-        refTorque(2, 133),
-        torque(3, 1),
-        angle(4, 13);
+        timestamp(Fit.FIELD_NUM_TIMESTAMP, Fit.BASE_TYPE_UINT32),
+        rev_time(5, Fit.BASE_TYPE_UINT16),
+        part_index(250, Fit.BASE_TYPE_UINT32),
+        storage_interval(0, Fit.BASE_TYPE_BYTE),
+        type(1, Fit.BASE_TYPE_BYTE),
+        refTorque(2, Fit.BASE_TYPE_SINT32),
+        torque(3, Fit.BASE_TYPE_SINT8),
+        angle(4, Fit.BASE_TYPE_BYTE);
 
         private final int fieldDefNum;
         private final int fieldType;
@@ -56,12 +56,12 @@ public class TorqueMesg extends Mesg {
     }
 
     public void setTimestamp(DateTime timestamp) {
-        MesgField offset = MesgField.timestamp;
-        Field field = getField(offset.fieldDefNum);
+        MesgField mesgField = MesgField.timestamp;
+        Field field = getField(mesgField.fieldDefNum);
         if (field == null) {
             // The field is created only on the first set; calls after that just overwrite its
             // value.
-            field = new SRMField(offset.name(), offset.fieldDefNum, offset.fieldType, 1, 0, "", false);
+            field = new SRMField(mesgField.name(), mesgField.fieldDefNum, mesgField.fieldType, 1, 0, "", false);
             field.setValue(timestamp.getTimestamp());
             addField(field);
         } else
@@ -69,14 +69,14 @@ public class TorqueMesg extends Mesg {
     }
 
     public void setTimestamp(long timestamp) {
-        MesgField offset = MesgField.timestamp;
-        Field field = getField(offset.fieldDefNum);
+        MesgField mesgField = MesgField.timestamp;
+        Field field = getField(mesgField.fieldDefNum);
         if (field == null) {
-            field = new SRMField(offset.name(), offset.fieldDefNum, offset.fieldType, 1, 0, "", false);
-            field.setValue(Long.valueOf(timestamp));
+            field = new SRMField(mesgField.name(), mesgField.fieldDefNum, mesgField.fieldType, 1, 0, "", false);
+            field.setValue(timestamp);
             addField(field);
         } else
-            field.setValue(Long.valueOf(timestamp));
+            field.setValue(timestamp);
     }
 
     public void setRevTime(int revTime) {
@@ -85,10 +85,10 @@ public class TorqueMesg extends Mesg {
         if (field == null) {
             field = new SRMField(rev_time.name(), rev_time.fieldDefNum, rev_time.fieldType, 1, 0, "", false);
             // A value above 0xFFFF is replaced with 0, here and when the field already exists.
-            field.setValue(Integer.valueOf(revTime > 0xFFFF ? 0 : revTime));
+            field.setValue(revTime > 0xFFFF ? 0 : revTime);
             addField(field);
         } else
-            field.setValue(Integer.valueOf(revTime > 0xFFFF ? 0 : revTime));
+            field.setValue(revTime > 0xFFFF ? 0 : revTime);
     }
 
     public void setPartIndex(int partIndex) {
@@ -96,10 +96,10 @@ public class TorqueMesg extends Mesg {
         Field field = getField(part_index.fieldDefNum);
         if (field == null) {
             field = new SRMField(part_index.name(), part_index.fieldDefNum, part_index.fieldType, 1, 0, "", false);
-            field.setValue(Integer.valueOf(partIndex));
+            field.setValue(partIndex);
             addField(field);
         } else
-            field.setValue(Integer.valueOf(partIndex));
+            field.setValue(partIndex);
     }
 
     public int getPartIndex() {
@@ -109,14 +109,14 @@ public class TorqueMesg extends Mesg {
     }
 
     public void setRefTorque(int refTorque) {
-        MesgField offset = MesgField.refTorque;
-        Field field = getField(offset.fieldDefNum);
+        MesgField mesgField = MesgField.refTorque;
+        Field field = getField(mesgField.fieldDefNum);
         if (field == null) {
-            field = new SRMField(offset.name(), offset.fieldDefNum, offset.fieldType, 1, 0, "Nm", false);
-            field.setValue(Integer.valueOf(refTorque));
+            field = new SRMField(mesgField.name(), mesgField.fieldDefNum, mesgField.fieldType, 1, 0, "Nm", false);
+            field.setValue(refTorque);
             addField(field);
         } else
-            field.setValue(Integer.valueOf(refTorque));
+            field.setValue(refTorque);
     }
 
     public void setTorqueOffset(int index, byte offset) {
@@ -129,7 +129,7 @@ public class TorqueMesg extends Mesg {
 
         // The offset goes into array slot index, and the field grows as needed, so each pedal
         // offset keeps its own position.
-        field.setValue(index, Byte.valueOf(offset), 0xFFFF);
+        field.setValue(index, offset, Fit.SUBFIELD_INDEX_MAIN_FIELD);
     }
 
     public Byte[] getTorqueOffset() {
@@ -141,15 +141,15 @@ public class TorqueMesg extends Mesg {
     }
 
     public void setType(Type type) {
-        MesgField type1 = MesgField.type;
-        Field field = getField(type1.fieldDefNum);
+        MesgField mesgField = MesgField.type;
+        Field field = getField(mesgField.fieldDefNum);
         if (field == null) {
-            field = new SRMField(type1.name(), type1.fieldDefNum, type1.fieldType, 1, 0, "", false);
+            field = new SRMField(mesgField.name(), mesgField.fieldDefNum, mesgField.fieldType, 1, 0, "", false);
             // The enum is stored by ordinal, so reordering Type changes how existing files decode.
-            field.setValue(Integer.valueOf(type.ordinal()));
+            field.setValue(type.ordinal());
             addField(field);
         } else
-            field.setValue(Integer.valueOf(type.ordinal()));
+            field.setValue(type.ordinal());
     }
 
     public Type getType() {
