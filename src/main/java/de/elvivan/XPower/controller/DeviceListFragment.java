@@ -249,18 +249,18 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
         // The scan starts here, once per view creation. onPause stops it, and onResume does not
         // start it again; a slide down does.
         final View view = inflater.inflate(R.layout.fragment_deviceitem_list, container, false);
-        mListView = (AbsListView) view.findViewById(android.R.id.list);
+        mListView = view.findViewById(android.R.id.list);
         mListView.setAdapter(mAdapter);
         mAdapter.clear();
-        scanProgressBar = (ProgressBar) view.findViewById(R.id.progressBar2);
+        scanProgressBar = view.findViewById(R.id.progressBar2);
         mListView.setOnItemClickListener(this);
-        textView = (TextView) view.findViewById(R.id.listViewTitleTextview);
+        textView = view.findViewById(R.id.listViewTitleTextview);
 
-        view.setOnTouchListener((View.OnTouchListener) (v, event) -> mGestureDetector.onTouchEvent(event));
+        view.setOnTouchListener((v, event) -> mGestureDetector.onTouchEvent(event));
 
-        view.setOnClickListener((View.OnClickListener) v -> {});
+        view.setOnClickListener(v -> {});
 
-        mListView.setOnTouchListener((View.OnTouchListener) (v, event) -> mGestureDetector.onTouchEvent(event));
+        mListView.setOnTouchListener((v, event) -> mGestureDetector.onTouchEvent(event));
 
         // Same reset as after a fling: empty the lists, show the progress bar and request location
         // if it is off.

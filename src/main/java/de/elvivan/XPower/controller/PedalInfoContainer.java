@@ -283,7 +283,7 @@ public class PedalInfoContainer extends BaseFragment {
 
             // The temperature arrives in tenths of a degree, for example 235 becomes 23.5 °C. A
             // value of 100 °C or more is not shown, and the previous text stays.
-            double temperature = (double) pedal.srmService.temperature / 10.0;
+            double temperature = pedal.srmService.temperature / 10.0;
             if (temperature < 100) {
                 String temperatureText = getResources().getString(R.string.celsius, temperature);
                 temperatureTextView.get(index).setText(temperatureText);
@@ -294,9 +294,8 @@ public class PedalInfoContainer extends BaseFragment {
             batteryTextView.get(index).setText(batteryLevel);
             batteryMVTextView.get(index).setText(Integer.toString(pedal.srmService.batteryVoltage));
             // The lifetime counter is converted to milliseconds for the relative time text, for
-            // example 3600 becomes 3600000 ms. The cast to long comes before the multiplication so
-            // the product does not overflow an int.
-            lifetime.get(index).setText(Global.getRelTimeString((long) pedal.srmService.lifetimeCounter * 1000, false, false));
+            // example 3600 becomes 3600000 ms.
+            lifetime.get(index).setText(Global.getRelTimeString(pedal.srmService.lifetimeCounter * 1000, false, false));
             lifeAngleTextView.get(index).setText(Integer.toString(pedal.srmService.current_angle));
             referenceAngleTextView.get(index).setText(Integer.toString(pedal.srmService.stored_mounting_angle));
             lastReferenceAngleTextView.get(index).setText(Integer.toString(pedal.slavePedalOffset));
@@ -734,7 +733,7 @@ public class PedalInfoContainer extends BaseFragment {
                     stringBuilder.append("Stored Offset 2:").append(pedal.srmService.second_bridge_stored_offset).append("\n");
                     stringBuilder.append("Stored Compensated Offset 2:").append(pedal.srmService.second_bridge_stored_compensated_offset).append("\n");
                     stringBuilder.append("Offset 2:").append(pedal.srmService.second_bridge_instant_offset).append("\n");
-                    double temperature = (double) pedal.srmService.temperature / 10.0;
+                    double temperature = pedal.srmService.temperature / 10.0;
                     stringBuilder.append("Temperature:").append(getResources().getString(R.string.celsius, temperature)).append("\n");
                     if (index == 0) {
                         stringBuilder.append("SlaveSerial:").append(pedal.srmService.slaveSerial).append("\n");

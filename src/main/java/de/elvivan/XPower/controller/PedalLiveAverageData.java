@@ -205,27 +205,27 @@ public class PedalLiveAverageData extends BaseFragment {
         // Lists are cleared first because a recreated view would otherwise append after the old
         // entries and break the index order.
         powerTextView.clear();
-        powerTextView.add((TextView) v.findViewById(R.id.powerRightTextView));
+        powerTextView.add(v.findViewById(R.id.powerRightTextView));
         cadenceTextView.clear();
-        cadenceTextView.add((TextView) v.findViewById(R.id.cadenceRightTextView));
+        cadenceTextView.add(v.findViewById(R.id.cadenceRightTextView));
         torqueTextView.clear();
-        torqueTextView.add((TextView) v.findViewById(R.id.torqueRightTextView));
+        torqueTextView.add(v.findViewById(R.id.torqueRightTextView));
         powerBalanceTextView.clear();
-        powerBalanceTextView.add((TextView) v.findViewById(R.id.powerBalanceRightTextView));
+        powerBalanceTextView.add(v.findViewById(R.id.powerBalanceRightTextView));
 
-        powerTextView.add((TextView) v.findViewById(R.id.powerLeftTextView));
-        cadenceTextView.add((TextView) v.findViewById(R.id.cadenceLeftTextView));
-        torqueTextView.add((TextView) v.findViewById(R.id.torqueLeftTextView));
-        powerBalanceTextView.add((TextView) v.findViewById(R.id.powerBalanceLeftTextView));
+        powerTextView.add(v.findViewById(R.id.powerLeftTextView));
+        cadenceTextView.add(v.findViewById(R.id.cadenceLeftTextView));
+        torqueTextView.add(v.findViewById(R.id.torqueLeftTextView));
+        powerBalanceTextView.add(v.findViewById(R.id.powerBalanceLeftTextView));
 
-        combPowerTextView = (TextView) v.findViewById(R.id.combinedPowerTextView);
-        combTorqueTextView = (TextView) v.findViewById(R.id.combinedTorqueTextView);
-        combCadenceTextView = (TextView) v.findViewById(R.id.combinedCadenceTextView);
-        cp30secTextView = (TextView) v.findViewById(R.id.cp30secTextView);
-        cp1MinTextView = (TextView) v.findViewById(R.id.cp1MinTextView);
-        cp4MinTextView = (TextView) v.findViewById(R.id.cp4MinTextView);
-        cp16MinTextView = (TextView) v.findViewById(R.id.cp16MinTextView);
-        storageIntervalSpinner = (Spinner) v.findViewById(R.id.storageIntervalSpinner);
+        combPowerTextView = v.findViewById(R.id.combinedPowerTextView);
+        combTorqueTextView = v.findViewById(R.id.combinedTorqueTextView);
+        combCadenceTextView = v.findViewById(R.id.combinedCadenceTextView);
+        cp30secTextView = v.findViewById(R.id.cp30secTextView);
+        cp1MinTextView = v.findViewById(R.id.cp1MinTextView);
+        cp4MinTextView = v.findViewById(R.id.cp4MinTextView);
+        cp16MinTextView = v.findViewById(R.id.cp16MinTextView);
+        storageIntervalSpinner = v.findViewById(R.id.storageIntervalSpinner);
 
         String[] arraySpinner;
         arraySpinner = new String[]{"5 MSec", "10 MSec", "15 MSec", "20 MSec"};
@@ -251,8 +251,8 @@ public class PedalLiveAverageData extends BaseFragment {
             }
         });
 
-        recordingTime = (TextView) v.findViewById(R.id.recordingTimeTextView);
-        timeLabel = (TextView) v.findViewById(R.id.timeLabel);
+        recordingTime = v.findViewById(R.id.recordingTimeTextView);
+        timeLabel = v.findViewById(R.id.timeLabel);
 
         timeLabel.setText(getString(mainModel.isRecordingData ? R.string.recordingTime : R.string.rideTime));
 

@@ -105,7 +105,7 @@ public class PedalLiveMaxData extends BaseFragment {
 					if (sum > 0) {
 						// The right pedal's share goes to index 0 and the rest to index 1; for
 						// example, right 150 W and left 50 W give 75 and 25.
-						int leftBalance = (int) (((double) rightPower / (double) sum) * 100d);
+						int leftBalance = (int) (((double) rightPower / sum) * 100d);
 						powerBalanceTextView.get(0).setText(Integer.toString(leftBalance));
 						powerBalanceTextView.get(1).setText(Integer.toString(100 - leftBalance));
 					} else {
@@ -210,10 +210,10 @@ public class PedalLiveMaxData extends BaseFragment {
 		torqueTextView.add(fragView.findViewById(R.id.torqueLeftTextView));
 		powerBalanceTextView.add(fragView.findViewById(R.id.powerBalanceLeftTextView));
 
-		combPowerTextView = (TextView) fragView.findViewById(R.id.combinedPowerTextView);
-		combTorqueTextView = (TextView) fragView.findViewById(R.id.combinedTorqueTextView);
-		combCadenceTextView = (TextView) fragView.findViewById(R.id.combinedCadenceTextView);
-		recordingTime = (TextView) fragView.findViewById(R.id.recordingTimeTextView);
+		combPowerTextView = fragView.findViewById(R.id.combinedPowerTextView);
+		combTorqueTextView = fragView.findViewById(R.id.combinedTorqueTextView);
+		combCadenceTextView = fragView.findViewById(R.id.combinedCadenceTextView);
+		recordingTime = fragView.findViewById(R.id.recordingTimeTextView);
 		timeLabel = fragView.findViewById(R.id.timeLabel);
 		timeLabel.setText(getString(mainModel.isRecordingData ? R.string.recordingTime : R.string.rideTime));
 		// The lin3 section is always hidden in this screen.

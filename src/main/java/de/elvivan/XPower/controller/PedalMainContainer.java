@@ -381,17 +381,17 @@ public class PedalMainContainer extends BaseFragment {
 
         //View-Elemente Auslesen
         serialNumberTextView.clear();
-        serialNumberTextView.add((TextView) view.findViewById(R.id.serNumRightTextView));
+        serialNumberTextView.add(view.findViewById(R.id.serNumRightTextView));
 
         crankLengthTextView.clear();
-        crankLengthTextView.add((TextView) view.findViewById(R.id.crankLengthRightTextView));
+        crankLengthTextView.add(view.findViewById(R.id.crankLengthRightTextView));
 
 
         batteryImageView.clear();
-        batteryImageView.add((ImageView) view.findViewById(R.id.batteryRightImageView));
+        batteryImageView.add(view.findViewById(R.id.batteryRightImageView));
 
 
-        singleLegModeSwitch = (Switch) view.findViewById(R.id.singleLegModeSwitch);
+        singleLegModeSwitch = view.findViewById(R.id.singleLegModeSwitch);
         // The touch handler consumes events and sets the switch state itself, so the displayed
         // state only changes through the confirmation path below.
         singleLegModeSwitch.setOnTouchListener((view2, motionEvent) -> {
@@ -435,7 +435,7 @@ public class PedalMainContainer extends BaseFragment {
             return true;
         });
 
-        zwiftModeSwitch = (Switch) view.findViewById(R.id.zwiftModeSwitch);
+        zwiftModeSwitch = view.findViewById(R.id.zwiftModeSwitch);
         // Returning false lets a touch that opens no dialog fall through to the default switch
         // handling.
         zwiftModeSwitch.setOnTouchListener((View view1, MotionEvent motionEvent) -> {
@@ -478,7 +478,7 @@ public class PedalMainContainer extends BaseFragment {
             return false;
         });
 
-        dualModeSwitch = (Switch) view.findViewById(R.id.dualModeSwitch);
+        dualModeSwitch = view.findViewById(R.id.dualModeSwitch);
         dualModeSwitch.setOnTouchListener((view1, motionEvent) -> {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 if (dualModeSwitch.isChecked()) {
@@ -551,7 +551,7 @@ public class PedalMainContainer extends BaseFragment {
             return false;
         });
 
-        calibrateButton = (Button) view.findViewById(R.id.calibrateButton);
+        calibrateButton = view.findViewById(R.id.calibrateButton);
         // Resets both per-side results and the send count, cancels any pending button reset, then
         // sends the offset calibration command to every connected pedal.
         calibrateButton.setOnClickListener(view1 -> {
@@ -575,39 +575,39 @@ public class PedalMainContainer extends BaseFragment {
             }
         });
 
-        installationButton = (Button) view.findViewById(R.id.installationButton);
+        installationButton = view.findViewById(R.id.installationButton);
         installationButton.setOnClickListener(v -> {
             if (mainModel.pedal != null) {
                 mainModel.pedal.goToControllerWithID(R.id.action_item2);
             }
         });
 
-        infoDualModeButton = (Button) view.findViewById(R.id.infoDualModeButton);
+        infoDualModeButton = view.findViewById(R.id.infoDualModeButton);
         infoDualModeButton.setOnClickListener(v -> showDialog(DUAL_MODE_INFO_BUTTON));
 
-        infoZCButton = (Button) view.findViewById(R.id.infoZCButton);
+        infoZCButton = view.findViewById(R.id.infoZCButton);
         infoZCButton.setOnClickListener(v -> showDialog(ZAM_INFO_BUTTON));
 
-        infoSLMButton = (Button) view.findViewById(R.id.infoSLMButton);
+        infoSLMButton = view.findViewById(R.id.infoSLMButton);
         infoSLMButton.setOnClickListener(v -> showDialog(SLT_INFO_BUTTON));
 
-        infoCalibrateButton = (Button) view.findViewById(R.id.infoCalibrateButton);
+        infoCalibrateButton = view.findViewById(R.id.infoCalibrateButton);
         infoCalibrateButton.setOnClickListener(v -> showDialog(ZERO_OFFSET_INFO_BUTTON));
 
 
-        infoInstallationButton = (Button) view.findViewById(R.id.infoInstallationButton);
+        infoInstallationButton = view.findViewById(R.id.infoInstallationButton);
         infoInstallationButton.setOnClickListener(v -> showDialog(INSTALLATION_INFO_BUTTON));
 
 
 
 
         // Left-side views go in at index 1, after the right-side ones added above.
-        serialNumberTextView.add((TextView) view.findViewById(R.id.serNumLeftTextView));
+        serialNumberTextView.add(view.findViewById(R.id.serNumLeftTextView));
 
-        crankLengthTextView.add((TextView) view.findViewById(R.id.crankLengthLeftTextView));
+        crankLengthTextView.add(view.findViewById(R.id.crankLengthLeftTextView));
 
 
-        batteryImageView.add((ImageView) view.findViewById(R.id.batteryLeftImageView));
+        batteryImageView.add(view.findViewById(R.id.batteryLeftImageView));
 
         return view;
     }
