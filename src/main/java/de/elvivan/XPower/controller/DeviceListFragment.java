@@ -355,8 +355,7 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
                             dialog.cancel();
                             mainModel.deviceItemList.add(selectedDevice);
 
-                            int localSlave = Integer.parseInt(slave);
-                            mainModel.bluetoothLeService.accessSRMServiceControlPointCharacteristic(mainModel.mainPedal,SRMService.set_Slave_Serial(localSlave));
+                            mainModel.bluetoothLeService.accessSRMServiceControlPointCharacteristic(mainModel.mainPedal,SRMService.set_Slave_Serial(Integer.parseInt(slave)));
                             // Coming from SetSlave returns there. Any other origin continues to
                             // Welcome.
                             if (!(comingFromControllerName.compareTo("SetSlave") == 0)) {
@@ -382,8 +381,7 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
                 {
                     mainModel.deviceItemList.add(selectedDevice);
 
-                    int localSlave = Integer.parseInt(slave);
-                    mainModel.bluetoothLeService.accessSRMServiceControlPointCharacteristic(mainModel.mainPedal,SRMService.set_Slave_Serial(localSlave));
+                    mainModel.bluetoothLeService.accessSRMServiceControlPointCharacteristic(mainModel.mainPedal,SRMService.set_Slave_Serial(Integer.parseInt(slave)));
                     if (!(comingFromControllerName.compareTo("SetSlave") == 0)) {
                         moveTo("Welcome", false);
                     } else {

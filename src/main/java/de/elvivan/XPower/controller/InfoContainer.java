@@ -66,8 +66,7 @@ public class InfoContainer extends BaseFragment {
     }
 
     public static InfoContainer newInstance() {
-        InfoContainer fragment = new InfoContainer();
-        return fragment;
+        return new InfoContainer();
     }
 
     @Override

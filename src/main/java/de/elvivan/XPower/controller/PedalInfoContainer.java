@@ -130,7 +130,6 @@ public class PedalInfoContainer extends BaseFragment {
         motionAssistedForceThresholdSpinner.setSelection(mainModel.getPedal(deviceIndex).srmService.torque_threshold_for_cadence_detection);
 
         motionAssistedForceThresholdSpinner.setDropDownWidth(75);
-        ArrayAdapter adapter1 = (ArrayAdapter) motionAssistedForceThresholdSpinner.getAdapter();
 
         motionAssistedForceThresholdSpinner.setEnabled(true);
         motionAssistedForceThresholdSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -174,7 +173,6 @@ public class PedalInfoContainer extends BaseFragment {
         // position 15.
         std_torque_spinner.setSelection(Math.round(mainModel.getPedal(deviceIndex).srmService.motion_Assisted_Cadence_Threshold / 100));
         std_torque_spinner.setDropDownWidth(75);
-        ArrayAdapter adapter = (ArrayAdapter) std_torque_spinner.getAdapter();
 
         std_torque_spinner.setEnabled(true);
         std_torque_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

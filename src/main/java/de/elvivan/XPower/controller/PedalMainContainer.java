@@ -202,7 +202,6 @@ public class PedalMainContainer extends BaseFragment {
             serialNumberTextView.get(index).setText(deviceItem.deviceInformationService.serialNumber);
             // Crank length is stored in tenths of a millimetre; 1725 is shown as 172.5.
             crankLengthTextView.get(index).setText(Double.toString((double) deviceItem.getCrankLength() / 10));
-            long lifeTimeCounter = deviceItem.srmService.lifetimeCounter;
             if (deviceItem.batteryService.batteryLevel >= 80) {
                 batteryImageView.get(index).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.battery_icon_full, null));
             } else if (deviceItem.batteryService.batteryLevel >= 55) {

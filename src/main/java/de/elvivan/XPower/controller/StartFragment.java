@@ -1,6 +1,5 @@
 package de.elvivan.XPower.controller;
 
-import android.bluetooth.BluetoothGatt;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -54,17 +53,13 @@ public class StartFragment extends BaseFragment {
         // Every named pedal is disconnected and its GATT handle closed and cleared when this start
         // screen comes back, so a new connect begins from a clean state.
         for (DeviceItem pedal : mainModel.getPedals()) {
-            String name = pedal.deviceName;
-            if (name != null) {
+            if (pedal.deviceName != null) {
 
-                boolean isConnected = pedal.isConnected();
-
-                if (isConnected) {
+                if (pedal.isConnected()) {
                     mainModel.bluetoothLeService.disconnect(pedal);
 
                     if (pedal.mBluetoothGatt != null) {
-                        BluetoothGatt mBluetoothGatt = pedal.mBluetoothGatt;
-                        mBluetoothGatt.close();
+                        pedal.mBluetoothGatt.close();
                         pedal.mBluetoothGatt = null;
                     }
 
