@@ -1,5 +1,6 @@
 package de.elvivan.XPower.controller;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -32,13 +33,13 @@ public class InfoContainer extends BaseFragment {
         frag = this;
         View view = inflater.inflate(R.layout.fragment_info_container, container, false);
         expertModeSwitch = view.findViewById(R.id.exportModeSwitch);
-        SharedPreferences pref = mainModel.mainActivity.getPreferences(0);
+        SharedPreferences pref = mainModel.mainActivity.getPreferences(Context.MODE_PRIVATE);
 
         // Both switches read preferences only when the view is created; changes take effect
         // through their listeners.
         expertModeSwitch.setChecked(pref.getBoolean("expert_Mode", false));
         expertModeSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            SharedPreferences.Editor editor = mainModel.mainActivity.getPreferences(0).edit();
+            SharedPreferences.Editor editor = mainModel.mainActivity.getPreferences(Context.MODE_PRIVATE).edit();
             editor.putBoolean("expert_Mode", isChecked);
             editor.apply();
         });
@@ -57,7 +58,7 @@ public class InfoContainer extends BaseFragment {
     }
 
     private void onTorqueCheckedChange(boolean isChecked) {
-        SharedPreferences.Editor editor = mainModel.mainActivity.getPreferences(0).edit();
+        SharedPreferences.Editor editor = mainModel.mainActivity.getPreferences(Context.MODE_PRIVATE).edit();
         editor.putBoolean("torque_Mode", isChecked);
         mainModel.supportTorqueData = isChecked;
         // Setting the switch to the value it already holds does not call the listener again.

@@ -18,6 +18,8 @@ import de.elvivan.XPower.helper.BaseFragment;
 import de.elvivan.XPower.helper.Global;
 import de.elvivan.XPower.io.RestAPI;
 
+import java.net.HttpURLConnection;
+
 /**
  * A simple {@link Fragment} subclass.
  */
@@ -176,7 +178,7 @@ public class SendLogFragment extends BaseFragment {
                                     String result = restAPI.response;
                                     // Only HTTP 201 counts as success; any other code shows the response
                                     // text in an overlay.
-                                    if (restAPI.code == 201) {
+                                    if (restAPI.code == HttpURLConnection.HTTP_CREATED) {
                                         onBackPressed();
                                     } else {
                                         ImportantInfoFragment infoFragment = new ImportantInfoFragment();
