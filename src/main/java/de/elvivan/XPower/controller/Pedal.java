@@ -228,7 +228,7 @@ public class Pedal extends BaseFragment {
      * Runs every 2 s on the Timer's background thread. The status is refreshed first, then the
      * connect and request logic runs.
      */
-    class MyTimerTask extends TimerTask {
+    class CheckConnectDeviceTask extends TimerTask {
         public void run() {
             checkDeviceConnected();
             connectDevice();
@@ -346,7 +346,7 @@ public class Pedal extends BaseFragment {
     }
 
     /**
-     * Called every 2 s from MyTimerTask, off the UI thread. UI changes made here are posted to the
+     * Called every 2 s from CheckConnectDeviceTask, off the UI thread. UI changes made here are posted to the
      * main handler. The steps run in this order: refresh pending data requests, reconnect known
      * pedals, switch to firmware update when a DFU name appears, then rediscover and rescan.
      */
@@ -879,10 +879,10 @@ public class Pedal extends BaseFragment {
         mainModel.localBroadcastManager.registerReceiver(mReceiver, intentSlave);
 
         checkConnectDeviceTimer = new Timer();
-        MyTimerTask myTimerTask = new MyTimerTask();
+        CheckConnectDeviceTask checkConnectDeviceTask = new CheckConnectDeviceTask();
         // Both timers start immediately. They tick every 2 s for connect handling and every 10 s
         // for keep-alive, and run until cleanUp cancels them.
-        checkConnectDeviceTimer.scheduleAtFixedRate(myTimerTask, 0, 2000);
+        checkConnectDeviceTimer.scheduleAtFixedRate(checkConnectDeviceTask, 0, 2000);
 
         ReadRSSIAndKeepAliveTask readRSSIAndKeepAliveTask = new ReadRSSIAndKeepAliveTask();
         keepAliveTimer = new Timer();

@@ -205,7 +205,7 @@ public class PedalInfoContainer extends BaseFragment {
             }
         } else {
             mainModel.blockInput = false;
-            task = new MyTimerTask();
+            task = new ReadRSSITask();
         }
     }
 
@@ -356,7 +356,7 @@ public class PedalInfoContainer extends BaseFragment {
         pedalIndexUpdating = 0;
         mainModel.blockInput = false;
         requestPedalData(true);
-        task = new MyTimerTask();
+        task = new ReadRSSITask();
         updateViews();
 
         // NordicDFU registrieren
@@ -935,7 +935,7 @@ public class PedalInfoContainer extends BaseFragment {
      * Polls RSSI of each connected pedal. This is skipped during any firmware update so the DFU
      * link is left alone.
      */
-    class MyTimerTask extends TimerTask {
+    class ReadRSSITask extends TimerTask {
         int deviceIndex = 1;
 
         @Override
