@@ -123,7 +123,7 @@ public class PedalInfoContainer extends BaseFragment {
             threshold.add(Short.toString(j));
         }
 
-        MyAdapter adapter = new MyAdapter(motionAssistedForceThresholdSpinner, mainModel.mainActivity, R.layout.spinnertext, threshold);
+        SelectionHighlightAdapter adapter = new SelectionHighlightAdapter(motionAssistedForceThresholdSpinner, mainModel.mainActivity, R.layout.spinnertext, threshold);
         adapter.setDropDownViewResource(R.layout.spinner_textview_align);
 
         motionAssistedForceThresholdSpinner.setAdapter(adapter);
@@ -154,28 +154,28 @@ public class PedalInfoContainer extends BaseFragment {
     /**
      * Setzt die Spinner für die MAC-Threshold Auswahl
      */
-    private void setupMACThresholdSpinner(Spinner std_torque_spinner) {
+    private void setupMACThresholdSpinner(Spinner spinner) {
         int deviceIndex = 0;
-        if (!std_torque_spinner.equals(macThresholdSpinner.get(0))) {
+        if (!spinner.equals(macThresholdSpinner.get(0))) {
             deviceIndex = 1;
         }
         int finalDeviceIndex = deviceIndex;
         // The entries run from 0.0 to 8.9 in steps of 0.1. Position p is sent as p * 100, so
         // position 15 ("1.5") sends 1500, and a stored 1500 selects position 15.
-        List<String> lll = new ArrayList<String>();
+        List<String> thresholds = new ArrayList<String>();
         for (short j = 0; j < 90; j++) {
-            lll.add(Float.toString((float) (j / 10.0)));
+            thresholds.add(Float.toString((float) (j / 10.0)));
         }
-        MyAdapter adapter22 = new MyAdapter(std_torque_spinner, mainModel.mainActivity, R.layout.spinnertext, lll);
-        adapter22.setDropDownViewResource(R.layout.spinner_textview_align);
-        std_torque_spinner.setAdapter(adapter22);
+        SelectionHighlightAdapter adapter = new SelectionHighlightAdapter(spinner, mainModel.mainActivity, R.layout.spinnertext, thresholds);
+        adapter.setDropDownViewResource(R.layout.spinner_textview_align);
+        spinner.setAdapter(adapter);
         // The stored value is divided as an integer before rounding, so a value of 1550 selects
         // position 15.
-        std_torque_spinner.setSelection(Math.round(mainModel.getPedal(deviceIndex).srmService.motion_Assisted_Cadence_Threshold / 100));
-        std_torque_spinner.setDropDownWidth(75);
+        spinner.setSelection(Math.round(mainModel.getPedal(deviceIndex).srmService.motion_Assisted_Cadence_Threshold / 100));
+        spinner.setDropDownWidth(75);
 
-        std_torque_spinner.setEnabled(true);
-        std_torque_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spinner.setEnabled(true);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (mainModel.getPedal(finalDeviceIndex).isConnected() && mainModel.getPedal(finalDeviceIndex).getDataReceived().contains(DeviceData.MACThreshold))
@@ -954,14 +954,14 @@ public class PedalInfoContainer extends BaseFragment {
      * Spinner adapter that highlights the entry currently selected in its own spinner in the
      * drop-down list.
      */
-    class MyAdapter extends ArrayAdapter<String> {
+    class SelectionHighlightAdapter extends ArrayAdapter<String> {
         private List<String> items;
-        private Spinner motionAssistedForceThresholdSpinner;
+        private Spinner spinner;
 
-        MyAdapter(Spinner motionAssistedForceThresholdSpinner, Context context, int resource, List<String> items) {
+        SelectionHighlightAdapter(Spinner spinner, Context context, int resource, List<String> items) {
             super(context, resource, items);
             this.items = items;
-            this.motionAssistedForceThresholdSpinner = motionAssistedForceThresholdSpinner;
+            this.spinner = spinner;
         }
 
         @Override
@@ -972,7 +972,7 @@ public class PedalInfoContainer extends BaseFragment {
             TextView textView = row.findViewById(R.id.spinnertext1);
             textView.setText(items.get(position));
             // highlight the currently selected entry
-            if (position == this.motionAssistedForceThresholdSpinner.getSelectedItemPosition()) {
+            if (position == this.spinner.getSelectedItemPosition()) {
                 // Below Android 6.0 the one-argument getColor is used, because the overload that
                 // takes a theme only exists from that version.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
