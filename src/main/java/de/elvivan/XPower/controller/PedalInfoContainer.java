@@ -671,7 +671,7 @@ public class PedalInfoContainer extends BaseFragment {
 
         // onclick Listeners ausgelagert
 
-        View.OnClickListener sendListener = v -> {
+        View.OnClickListener updateListener = v -> {
 
             // If either pedal has reported a battery level below 30, the firmware update is
             // refused and a charge hint is shown instead.
@@ -706,7 +706,7 @@ public class PedalInfoContainer extends BaseFragment {
         };
 
         // Central Email Click
-        View.OnClickListener centralListener = v -> {
+        View.OnClickListener sendLogListener = v -> {
             if (!mainModel.blockInput) {
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 emailIntent.setType("message/rfc822");
@@ -909,10 +909,10 @@ public class PedalInfoContainer extends BaseFragment {
 
         // all buttons and other stuff
         updateButton = view.findViewById(R.id.fwUpdateButton);
-        updateButton.setOnClickListener(sendListener);
+        updateButton.setOnClickListener(updateListener);
 
         sendButton = view.findViewById(R.id.sendButton);
-        sendButton.setOnClickListener(centralListener);
+        sendButton.setOnClickListener(sendLogListener);
 
         Button resetButton = view.findViewById(R.id.resetButton);
         resetButton.setOnClickListener(v -> enableReset(true));
