@@ -350,7 +350,7 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
                 AlertDialog.Builder builder = new AlertDialog.Builder(mainModel.mainActivity);
                 builder.setMessage(getString(R.string.slave_pedal_error_msg))
                         .setCancelable(true)
-                        .setPositiveButton(getString(R.string.yes), (dialog, id1) -> {
+                        .setPositiveButton(getString(R.string.yes), (dialog, which) -> {
                             //set left side pedal deviceName and address
                             dialog.cancel();
                             mainModel.deviceItemList.add(selectedDevice);
@@ -364,7 +364,7 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
                                 moveBackward();
                             }
                         })
-                        .setNegativeButton(getString(R.string.no), (dialog, id1) -> {
+                        .setNegativeButton(getString(R.string.no), (dialog, which) -> {
                             dialog.cancel();
                             //close activity
                             moveBackward();
@@ -430,7 +430,7 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
             BluetoothDevice device = result.getDevice();
             short rssi = (short) result.getRssi();
 
-            boolean isNewDevice = false;
+            boolean alreadyShown = false;
 
             for (int devCount = 0; devCount < mAdapter.getCount(); devCount++) {
 
@@ -443,10 +443,10 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
                 // is already listed, so each device appears once.
                 if (deviceItem != null && deviceItem.getAddress() != null && device.getAddress() != null && deviceItem.getAddress().equalsIgnoreCase(device.getAddress())) {
                     //device is already in devicelist ->don't add again
-                    isNewDevice = true;
+                    alreadyShown = true;
                 }
             }
-            if (!isNewDevice) {
+            if (!alreadyShown) {
 
                 // A missing name or address becomes "" so the contains checks below never see
                 // null.
