@@ -97,9 +97,9 @@ public class PedalMainContainer extends BaseFragment {
 
                 // A missing device number defaults to 0 here, so an extra-less report is booked as
                 // the right (master) pedal.
-                boolean DeviceNumber_R = intent.getIntExtra("de.elvivan.ExactApp.model.SRMSERVICE.DeviceNumber", 0) == 0;
+                boolean fromRightPedal = intent.getIntExtra("de.elvivan.ExactApp.model.SRMSERVICE.DeviceNumber", 0) == 0;
                 boolean calibrationSuccess = intent.getBooleanExtra("calibrationSuccess", false);
-                if (DeviceNumber_R) {
+                if (fromRightPedal) {
                     calibrationResult.master = calibrationSuccess;
                 } else {
                     calibrationResult.slave = calibrationSuccess;
@@ -133,7 +133,7 @@ public class PedalMainContainer extends BaseFragment {
     private void setResultOfCalibration(boolean calibrationSuccess) {
         calibrating = false;
         // The button's own caption, which the timer puts back even after an earlier result.
-        final CharSequence oldText = mainModel.mainActivity.getString(R.string.zero_offset_calibration);
+        final CharSequence caption = mainModel.mainActivity.getString(R.string.zero_offset_calibration);
         Activity mainActivity = mainModel.mainActivity;
         String resultString = calibrationSuccess ? mainActivity.getResources().getString(R.string.calibrationSuccess) : mainActivity.getResources().getString(R.string.calibrationFailed);
 
@@ -159,7 +159,7 @@ public class PedalMainContainer extends BaseFragment {
                         return;
                     }
                     calibrateButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary, null)));
-                    calibrateButton.setText(oldText);
+                    calibrateButton.setText(caption);
                 });
             }
         };
