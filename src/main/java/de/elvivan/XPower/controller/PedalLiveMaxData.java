@@ -105,16 +105,16 @@ public class PedalLiveMaxData extends BaseFragment {
 					if (sum > 0) {
 						// The right pedal's share goes to index 0 and the rest to index 1; for
 						// example, right 150 W and left 50 W give 75 and 25.
-						int leftBalance = (int) (((double) rightPower / sum) * 100d);
-						powerBalanceTextView.get(0).setText(Integer.toString(leftBalance));
-						powerBalanceTextView.get(1).setText(Integer.toString(100 - leftBalance));
+						int rightBalance = (int) (((double) rightPower / sum) * 100d);
+						powerBalanceTextView.get(0).setText(Integer.toString(rightBalance));
+						powerBalanceTextView.get(1).setText(Integer.toString(100 - rightBalance));
 					} else {
 						powerBalanceTextView.get(0).setText(Integer.toString(0));
 						powerBalanceTextView.get(1).setText(Integer.toString(0));
 					}
 					if (mainModel.dataRecorder.getMaxCad(p.getIndex()) > 0) {
-						float RightTorque = mainModel.dataRecorder.getMaxTorque(p.getIndex());
-						String torque = getResources().getString(R.string.NewtonMeters, RightTorque);
+						float maxTorque = mainModel.dataRecorder.getMaxTorque(p.getIndex());
+						String torque = getResources().getString(R.string.NewtonMeters, maxTorque);
 						torqueTextView.get(p.getIndex()).setText(torque);
 					} else {
 						torqueTextView.get(p.getIndex()).setText(getString(R.string.n_a));
