@@ -288,8 +288,8 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
         // Without a BluetoothManager the scan cannot start, so the Bluetooth error screen is shown
         // instead. With Bluetooth off there is no scanner; a slide down scans once it is on.
         if(bluetoothManager != null) {
-            BluetoothAdapter bluetoothAdapter1 = bluetoothManager.getAdapter();
-            BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter1.getBluetoothLeScanner();
+            BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+            BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
             if (bluetoothLeScanner != null) bluetoothLeScanner.startScan(filters, settings, mScanCallback);
         } else {
             moveTo("ImportantInfo", false);
