@@ -314,7 +314,7 @@ public class PedalMainContainer extends BaseFragment {
         blockZwiftButtonUpdate = 0;
 
         // The task is created but never scheduled.
-        MyTimerTask pullFromDeviceItems = new MyTimerTask();
+        PullFromDeviceItemsTask pullFromDeviceItems = new PullFromDeviceItemsTask();
 
         updateViews();
 
@@ -635,7 +635,7 @@ public class PedalMainContainer extends BaseFragment {
     ################################################################################################
     */
 
-    class MyTimerTask extends java.util.TimerTask {
+    class PullFromDeviceItemsTask extends java.util.TimerTask {
 
         /**
          * Starts at 1 but is not read in run.
