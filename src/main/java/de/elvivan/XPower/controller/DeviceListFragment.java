@@ -249,18 +249,18 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
         // The scan starts here, once per view creation. onPause stops it, and onResume does not
         // start it again; a slide down does.
         final View view = inflater.inflate(R.layout.fragment_deviceitem_list, container, false);
-        mListView = (AbsListView) view.findViewById(android.R.id.list);
+        mListView = view.findViewById(android.R.id.list);
         mListView.setAdapter(mAdapter);
         mAdapter.clear();
-        scanProgressBar = (ProgressBar) view.findViewById(R.id.progressBar2);
+        scanProgressBar = view.findViewById(R.id.progressBar2);
         mListView.setOnItemClickListener(this);
-        textView = (TextView) view.findViewById(R.id.listViewTitleTextview);
+        textView = view.findViewById(R.id.listViewTitleTextview);
 
-        view.setOnTouchListener((View.OnTouchListener) (v, event) -> mGestureDetector.onTouchEvent(event));
+        view.setOnTouchListener((v, event) -> mGestureDetector.onTouchEvent(event));
 
-        view.setOnClickListener((View.OnClickListener) v -> {});
+        view.setOnClickListener(v -> {});
 
-        mListView.setOnTouchListener((View.OnTouchListener) (v, event) -> mGestureDetector.onTouchEvent(event));
+        mListView.setOnTouchListener((v, event) -> mGestureDetector.onTouchEvent(event));
 
         // Same reset as after a fling: empty the lists, show the progress bar and request location
         // if it is off.
@@ -275,8 +275,6 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         }
 
-        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-
         ScanSettings settings = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setReportDelay(0)
@@ -290,8 +288,8 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
         // Without a BluetoothManager the scan cannot start, so the Bluetooth error screen is shown
         // instead. With Bluetooth off there is no scanner; a slide down scans once it is on.
         if(bluetoothManager != null) {
-            BluetoothAdapter bluetoothAdapter1 = bluetoothManager.getAdapter();
-            BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter1.getBluetoothLeScanner();
+            BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+            BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
             if (bluetoothLeScanner != null) bluetoothLeScanner.startScan(filters, settings, mScanCallback);
         } else {
             moveTo("ImportantInfo", false);
@@ -350,13 +348,12 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
                 AlertDialog.Builder builder = new AlertDialog.Builder(mainModel.mainActivity);
                 builder.setMessage(getString(R.string.slave_pedal_error_msg))
                         .setCancelable(true)
-                        .setPositiveButton(getString(R.string.yes), (dialog, id1) -> {
+                        .setPositiveButton(getString(R.string.yes), (dialog, which) -> {
                             //set left side pedal deviceName and address
                             dialog.cancel();
                             mainModel.deviceItemList.add(selectedDevice);
 
-                            int localSlave = Integer.parseInt(slave);
-                            mainModel.bluetoothLeService.accessSRMServiceControlPointCharacteristic(mainModel.mainPedal,SRMService.set_Slave_Serial(localSlave));
+                            mainModel.bluetoothLeService.accessSRMServiceControlPointCharacteristic(mainModel.mainPedal,SRMService.set_Slave_Serial(Integer.parseInt(slave)));
                             // Coming from SetSlave returns there. Any other origin continues to
                             // Welcome.
                             if (!(comingFromControllerName.compareTo("SetSlave") == 0)) {
@@ -365,7 +362,7 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
                                 moveBackward();
                             }
                         })
-                        .setNegativeButton(getString(R.string.no), (dialog, id1) -> {
+                        .setNegativeButton(getString(R.string.no), (dialog, which) -> {
                             dialog.cancel();
                             //close activity
                             moveBackward();
@@ -382,8 +379,7 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
                 {
                     mainModel.deviceItemList.add(selectedDevice);
 
-                    int localSlave = Integer.parseInt(slave);
-                    mainModel.bluetoothLeService.accessSRMServiceControlPointCharacteristic(mainModel.mainPedal,SRMService.set_Slave_Serial(localSlave));
+                    mainModel.bluetoothLeService.accessSRMServiceControlPointCharacteristic(mainModel.mainPedal,SRMService.set_Slave_Serial(Integer.parseInt(slave)));
                     if (!(comingFromControllerName.compareTo("SetSlave") == 0)) {
                         moveTo("Welcome", false);
                     } else {
@@ -432,7 +428,7 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
             BluetoothDevice device = result.getDevice();
             short rssi = (short) result.getRssi();
 
-            boolean isNewDevice = false;
+            boolean alreadyShown = false;
 
             for (int devCount = 0; devCount < mAdapter.getCount(); devCount++) {
 
@@ -445,10 +441,10 @@ public class DeviceListFragment extends BaseFragment implements AdapterView.OnIt
                 // is already listed, so each device appears once.
                 if (deviceItem != null && deviceItem.getAddress() != null && device.getAddress() != null && deviceItem.getAddress().equalsIgnoreCase(device.getAddress())) {
                     //device is already in devicelist ->don't add again
-                    isNewDevice = true;
+                    alreadyShown = true;
                 }
             }
-            if (!isNewDevice) {
+            if (!alreadyShown) {
 
                 // A missing name or address becomes "" so the contains checks below never see
                 // null.

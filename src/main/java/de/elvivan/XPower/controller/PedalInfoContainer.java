@@ -123,14 +123,13 @@ public class PedalInfoContainer extends BaseFragment {
             threshold.add(Short.toString(j));
         }
 
-        MyAdapter adapter = new MyAdapter(motionAssistedForceThresholdSpinner, mainModel.mainActivity, R.layout.spinnertext, threshold);
+        SelectionHighlightAdapter adapter = new SelectionHighlightAdapter(motionAssistedForceThresholdSpinner, mainModel.mainActivity, R.layout.spinnertext, threshold);
         adapter.setDropDownViewResource(R.layout.spinner_textview_align);
 
         motionAssistedForceThresholdSpinner.setAdapter(adapter);
         motionAssistedForceThresholdSpinner.setSelection(mainModel.getPedal(deviceIndex).srmService.torque_threshold_for_cadence_detection);
 
         motionAssistedForceThresholdSpinner.setDropDownWidth(75);
-        ArrayAdapter adapter1 = (ArrayAdapter) motionAssistedForceThresholdSpinner.getAdapter();
 
         motionAssistedForceThresholdSpinner.setEnabled(true);
         motionAssistedForceThresholdSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -155,29 +154,28 @@ public class PedalInfoContainer extends BaseFragment {
     /**
      * Setzt die Spinner für die MAC-Threshold Auswahl
      */
-    private void setupMACThresholdSpinner(Spinner std_torque_spinner) {
+    private void setupMACThresholdSpinner(Spinner spinner) {
         int deviceIndex = 0;
-        if (!std_torque_spinner.equals(macThresholdSpinner.get(0))) {
+        if (!spinner.equals(macThresholdSpinner.get(0))) {
             deviceIndex = 1;
         }
         int finalDeviceIndex = deviceIndex;
         // The entries run from 0.0 to 8.9 in steps of 0.1. Position p is sent as p * 100, so
         // position 15 ("1.5") sends 1500, and a stored 1500 selects position 15.
-        List<String> lll = new ArrayList<String>();
+        List<String> thresholds = new ArrayList<String>();
         for (short j = 0; j < 90; j++) {
-            lll.add(Float.toString((float) (j / 10.0)));
+            thresholds.add(Float.toString((float) (j / 10.0)));
         }
-        MyAdapter adapter22 = new MyAdapter(std_torque_spinner, mainModel.mainActivity, R.layout.spinnertext, lll);
-        adapter22.setDropDownViewResource(R.layout.spinner_textview_align);
-        std_torque_spinner.setAdapter(adapter22);
+        SelectionHighlightAdapter adapter = new SelectionHighlightAdapter(spinner, mainModel.mainActivity, R.layout.spinnertext, thresholds);
+        adapter.setDropDownViewResource(R.layout.spinner_textview_align);
+        spinner.setAdapter(adapter);
         // The stored value is divided as an integer before rounding, so a value of 1550 selects
         // position 15.
-        std_torque_spinner.setSelection(Math.round(mainModel.getPedal(deviceIndex).srmService.motion_Assisted_Cadence_Threshold / 100));
-        std_torque_spinner.setDropDownWidth(75);
-        ArrayAdapter adapter = (ArrayAdapter) std_torque_spinner.getAdapter();
+        spinner.setSelection(Math.round(mainModel.getPedal(deviceIndex).srmService.motion_Assisted_Cadence_Threshold / 100));
+        spinner.setDropDownWidth(75);
 
-        std_torque_spinner.setEnabled(true);
-        std_torque_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spinner.setEnabled(true);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (mainModel.getPedal(finalDeviceIndex).isConnected() && mainModel.getPedal(finalDeviceIndex).getDataReceived().contains(DeviceData.MACThreshold))
@@ -207,7 +205,7 @@ public class PedalInfoContainer extends BaseFragment {
             }
         } else {
             mainModel.blockInput = false;
-            task = new MyTimerTask();
+            task = new ReadRSSITask();
         }
     }
 
@@ -283,7 +281,7 @@ public class PedalInfoContainer extends BaseFragment {
 
             // The temperature arrives in tenths of a degree, for example 235 becomes 23.5 °C. A
             // value of 100 °C or more is not shown, and the previous text stays.
-            double temperature = (double) pedal.srmService.temperature / 10.0;
+            double temperature = pedal.srmService.temperature / 10.0;
             if (temperature < 100) {
                 String temperatureText = getResources().getString(R.string.celsius, temperature);
                 temperatureTextView.get(index).setText(temperatureText);
@@ -294,9 +292,8 @@ public class PedalInfoContainer extends BaseFragment {
             batteryTextView.get(index).setText(batteryLevel);
             batteryMVTextView.get(index).setText(Integer.toString(pedal.srmService.batteryVoltage));
             // The lifetime counter is converted to milliseconds for the relative time text, for
-            // example 3600 becomes 3600000 ms. The cast to long comes before the multiplication so
-            // the product does not overflow an int.
-            lifetime.get(index).setText(Global.getRelTimeString((long) pedal.srmService.lifetimeCounter * 1000, false, false));
+            // example 3600 becomes 3600000 ms.
+            lifetime.get(index).setText(Global.getRelTimeString(pedal.srmService.lifetimeCounter * 1000, false, false));
             lifeAngleTextView.get(index).setText(Integer.toString(pedal.srmService.current_angle));
             referenceAngleTextView.get(index).setText(Integer.toString(pedal.srmService.stored_mounting_angle));
             lastReferenceAngleTextView.get(index).setText(Integer.toString(pedal.slavePedalOffset));
@@ -359,7 +356,7 @@ public class PedalInfoContainer extends BaseFragment {
         pedalIndexUpdating = 0;
         mainModel.blockInput = false;
         requestPedalData(true);
-        task = new MyTimerTask();
+        task = new ReadRSSITask();
         updateViews();
 
         // NordicDFU registrieren
@@ -674,7 +671,7 @@ public class PedalInfoContainer extends BaseFragment {
 
         // onclick Listeners ausgelagert
 
-        View.OnClickListener sendListener = v -> {
+        View.OnClickListener updateListener = v -> {
 
             // If either pedal has reported a battery level below 30, the firmware update is
             // refused and a charge hint is shown instead.
@@ -709,7 +706,7 @@ public class PedalInfoContainer extends BaseFragment {
         };
 
         // Central Email Click
-        View.OnClickListener centralListener = v -> {
+        View.OnClickListener sendLogListener = v -> {
             if (!mainModel.blockInput) {
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 emailIntent.setType("message/rfc822");
@@ -734,7 +731,7 @@ public class PedalInfoContainer extends BaseFragment {
                     stringBuilder.append("Stored Offset 2:").append(pedal.srmService.second_bridge_stored_offset).append("\n");
                     stringBuilder.append("Stored Compensated Offset 2:").append(pedal.srmService.second_bridge_stored_compensated_offset).append("\n");
                     stringBuilder.append("Offset 2:").append(pedal.srmService.second_bridge_instant_offset).append("\n");
-                    double temperature = (double) pedal.srmService.temperature / 10.0;
+                    double temperature = pedal.srmService.temperature / 10.0;
                     stringBuilder.append("Temperature:").append(getResources().getString(R.string.celsius, temperature)).append("\n");
                     if (index == 0) {
                         stringBuilder.append("SlaveSerial:").append(pedal.srmService.slaveSerial).append("\n");
@@ -912,10 +909,10 @@ public class PedalInfoContainer extends BaseFragment {
 
         // all buttons and other stuff
         updateButton = view.findViewById(R.id.fwUpdateButton);
-        updateButton.setOnClickListener(sendListener);
+        updateButton.setOnClickListener(updateListener);
 
         sendButton = view.findViewById(R.id.sendButton);
-        sendButton.setOnClickListener(centralListener);
+        sendButton.setOnClickListener(sendLogListener);
 
         Button resetButton = view.findViewById(R.id.resetButton);
         resetButton.setOnClickListener(v -> enableReset(true));
@@ -938,7 +935,7 @@ public class PedalInfoContainer extends BaseFragment {
      * Polls RSSI of each connected pedal. This is skipped during any firmware update so the DFU
      * link is left alone.
      */
-    class MyTimerTask extends TimerTask {
+    class ReadRSSITask extends TimerTask {
         int deviceIndex = 1;
 
         @Override
@@ -957,14 +954,14 @@ public class PedalInfoContainer extends BaseFragment {
      * Spinner adapter that highlights the entry currently selected in its own spinner in the
      * drop-down list.
      */
-    class MyAdapter extends ArrayAdapter<String> {
+    class SelectionHighlightAdapter extends ArrayAdapter<String> {
         private List<String> items;
-        private Spinner motionAssistedForceThresholdSpinner;
+        private Spinner spinner;
 
-        MyAdapter(Spinner motionAssistedForceThresholdSpinner, Context context, int resource, List<String> items) {
+        SelectionHighlightAdapter(Spinner spinner, Context context, int resource, List<String> items) {
             super(context, resource, items);
             this.items = items;
-            this.motionAssistedForceThresholdSpinner = motionAssistedForceThresholdSpinner;
+            this.spinner = spinner;
         }
 
         @Override
@@ -975,7 +972,7 @@ public class PedalInfoContainer extends BaseFragment {
             TextView textView = row.findViewById(R.id.spinnertext1);
             textView.setText(items.get(position));
             // highlight the currently selected entry
-            if (position == this.motionAssistedForceThresholdSpinner.getSelectedItemPosition()) {
+            if (position == this.spinner.getSelectedItemPosition()) {
                 // Below Android 6.0 the one-argument getColor is used, because the overload that
                 // takes a theme only exists from that version.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
